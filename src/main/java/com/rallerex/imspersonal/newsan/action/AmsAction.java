@@ -1,0 +1,12 @@
+package com.rallerex.imspersonal.newsan.action;
+
+import android.app.Activity;
+
+public abstract class AmsAction implements Runnable {
+	protected Activity context;
+	
+	public AmsAction(Activity context) {
+		this.context = context;
+	}
+
+}

@@ -1,0 +1,121 @@
+package com.rallerex.imspersonal.newsan.action;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.service.RemoteGateway;
+import com.rallerex.imspersonal.newsan.ui.HomeActivity;
+import com.rallerex.imspersonal.newsan.upnp.UPnP;
+import com.rallerex.imspersonal.newsan.util.AmsProperties;
+import com.rallerex.imspersonal.newsan.util.NetworkUtil;
+import com.rallerex.imspersonal.newsan.util.ParamCrypt;
+import com.urbanairship.push.PushManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+public class StartSessionAction extends AmsAction {
+
+	private static boolean executed = false;
+	
+	public StartSessionAction(Activity context) {
+		super(context);
+	}
+
+	@Override
+	public void run() {
+		runSyncronized();
+	}
+
+    public void runSyncronized() {
+        try {
+ 	        if (NetworkUtil.isOnline() && !executed) {
+	        	executed = true;
+	            Thread.sleep(1000);
+				String basePath = "http://gateway.example:8080/app/";
+				
+	            AmsProperties params = AmsProperties.getDefaultInstance();
+				params.setProperty("a", "S");
+				params.remove("l");
+				params.setProperty("s", UPnP.createSessionId());
+				params.setProperty("y", "Android");
+	
+				try {
+					TelephonyManager tmanager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+					params.setProperty("o", tmanager.getSimOperator());
+					if (tmanager.getNetworkOperator() != null) {
+						params.setProperty("w", tmanager.getNetworkOperator());
+					}
+				} catch (Throwable e) {
+				}
+				
+				try {
+					String appId = RemoteGateway.getAppId(context);
+					params.setProperty("h", appId);
+					params.setProperty("k", appId);
+					
+					Set<String> tags = new HashSet<String>();
+					tags.add("device_" + appId);
+					PushManager.shared().setTags(tags);
+					PushManager.shared().setAlias(appId);
+				} catch (Throwable e) {
+				}
+
+				Session session = Session.getActiveSession();
+				if(session == null) {
+					session = new Session.Builder(context).setApplicationId("YOUR_FACEBOOK_APP_ID").build();
+				}
+				if (session != null && (session.getState().isOpened() || session.getState().equals(SessionState.CREATED_TOKEN_LOADED)))
+					params.setProperty("q", session.getAccessToken());
+
+				params.setProperty("p", android.os.Build.MANUFACTURER);
+				params.setProperty("m", android.os.Build.MODEL);
+				params.setProperty("f", android.os.Build.VERSION.RELEASE);
+	
+				String url = basePath + ParamCrypt.encrypt(params) + ".info";
+				
+				String acceptLang = java.util.Locale.getDefault().getLanguage();
+	            String country = Locale.getDefault().getCountry();
+	            if (country != null && country.length() > 0)
+	            	acceptLang = acceptLang + "-" + country;
+	            
+	            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+	        	conn.setConnectTimeout(15000);
+	        	conn.setReadTimeout(15000);
+	        	conn.setRequestProperty("Accept-Language", acceptLang);
+	        	conn.getInputStream();
+				String sessionId = conn.getHeaderField("IMS-SESS-ID");
+				
+				if (sessionId != null) {
+					AmsApplication.getApplication().setGWSessionId(sessionId, conn.getHeaderField("IMS-RALLEREX-ICON"), conn.getHeaderField("IMS-RALLEREX-LINK"));
+					AmsApplication.getApplication().getSharingService().search();
+				}
+				String ytFormulasLastUpdate = conn.getHeaderField("IMS-FORMULAS-UPD");
+				if (ytFormulasLastUpdate != null) {
+					AmsApplication.getApplication().setFormulasLastUpdate(Long.parseLong(ytFormulasLastUpdate));
+				}
+
+				String ytDS = conn.getHeaderField("IMS-YT-DS");
+				boolean youtubeDirectStreaming = false;
+				if (ytDS != null) {
+					youtubeDirectStreaming = ytDS.equalsIgnoreCase("true");
+				}
+				AmsApplication.getApplication().setYoutubeDS(youtubeDirectStreaming);
+
+				String suspend = conn.getHeaderField("SUSPEND");
+				if (suspend != null)
+					((HomeActivity)context).finish();
+	        }
+        } catch (Exception e) {
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.rallerex.imspersonal.newsan.airplay.command;
+
+import com.rallerex.imspersonal.newsan.airplay.AppleTV;
+
+public class ScrubCommand extends DeviceCommand {
+	
+	/**
+	 * Without a position this is a GET, which reads the current position.
+	 */
+	public ScrubCommand()
+	{
+		super();
+		
+		requestType="GET";
+	}
+	
+	/**
+	 * With a position the request stays POST and sets the position.
+	 */
+	public ScrubCommand(double newtime)
+	{
+		super();
+		addParameter("position", newtime);
+	}
+	
+	@Override
+	public String getCommandString(AppleTV tv) {
+		return super.constructCommand(tv, "scrub", null);
+	}
+}

@@ -1,0 +1,38 @@
+package com.rallerex.imspersonal.newsan.ui;
+
+import android.os.Bundle;
+
+/**
+ * Selector for local content: source type 1, empty label and root info, ads toggled by the number
+ * of filters.
+ */
+public abstract class LocalSelector extends Selector {
+	
+	@Override
+	protected int getSourceType() {
+		return 1;
+	}
+	
+	@Override
+	protected boolean rootLevelIsOnLeft() {
+		return false;
+		
+	}
+	
+	@Override
+	protected String getRootLevelInfo() {
+
+		return "";
+	}
+	@Override
+	protected String getLabel() {
+		return "";
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		toggleAds(getFilters().size());
+	}
+}

@@ -1,0 +1,45 @@
+package com.rallerex.imspersonal.newsan.ui.filter;
+
+import android.app.Activity;
+
+import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.util.StringUtil;
+
+/**
+ * Local filter that starts browsing at container "30". getId hashes this id, so changing it
+ * changes how instances compare as equal.
+ */
+public class AllPhotosFilter extends LocalContentFilter {
+
+    
+    public AllPhotosFilter(Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    public String getTitle() {
+        return StringUtil.getString(R.string.lstr_feed_photo_dir_all_picutres_title);
+    }
+
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+
+    @Override
+    public String getRootId() {
+        return "30";
+    }
+    
+    
+    @Override
+    public int getImageResource() {
+        // The active icon is used only while the filter is active on a screen that is not extra
+        // large.
+        return (isActive() && ! AmsApplication.isXLarge() ? R.drawable.all_photos_active : R.drawable.all_photos);
+    }
+
+    
+
+}

@@ -1,0 +1,44 @@
+package com.rallerex.imspersonal.newsan.ui.filter;
+
+import android.app.Activity;
+
+import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.util.StringUtil;
+
+/**
+ * Local filter that starts browsing at container "7". getId hashes this id, so changing it changes
+ * how instances compare as equal.
+ */
+public class AudioAlbumsFilter extends LocalContentFilter {
+
+    public AudioAlbumsFilter(Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    public String getTitle() {
+        return StringUtil.getString(R.string.lstr_feed_audio_dir_albums);
+    }
+
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+    
+    @Override
+    public String getRootId() {
+        return "7";
+    }
+    
+    
+    @Override
+    public int getImageResource() {
+        // The active icon is used only while the filter is active on a screen that is not extra
+        // large.
+        return (isActive() && ! AmsApplication.isXLarge() ? R.drawable.album_active :R.drawable.album );
+    }
+
+
+
+}

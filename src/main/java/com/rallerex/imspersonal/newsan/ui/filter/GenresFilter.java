@@ -1,0 +1,43 @@
+package com.rallerex.imspersonal.newsan.ui.filter;
+
+import android.app.Activity;
+
+import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.util.StringUtil;
+
+/**
+ * Local filter that starts browsing at container "5". getId hashes this id, so changing it changes
+ * how instances compare as equal.
+ */
+public class GenresFilter extends LocalContentFilter {
+
+    public GenresFilter(Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    public String getRootId() {
+        return "5";
+    }
+
+    @Override
+    public int getImageResource() {
+        // The active icon is used only while the filter is active on a screen that is not extra
+        // large.
+        return (isActive() && ! AmsApplication.isXLarge() ? R.drawable.genre_active : R.drawable.genre);
+    }
+
+    @Override
+    public String getTitle() {
+        return StringUtil.getString(R.string.lstr_feed_audio_dir_genres);
+    }
+
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+
+  
+
+}

@@ -1,0 +1,42 @@
+package com.rallerex.imspersonal.newsan.ui.filter;
+
+import android.app.Activity;
+
+import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.util.StringUtil;
+
+/**
+ * Local filter that starts browsing at container "F". getId hashes this id, so changing it changes
+ * how instances compare as equal.
+ */
+public class PlaylistsFilter extends LocalContentFilter {
+
+    public PlaylistsFilter(Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    public String getRootId() {
+        return "F";
+    }
+
+    @Override
+    public int getImageResource() {
+        // The active icon is used only while the filter is active on a screen that is not extra
+        // large.
+        return (isActive() && ! AmsApplication.isXLarge() ? R.drawable.playlist_active : R.drawable.playlist);
+    }
+
+    @Override
+    public String getTitle() {
+        return StringUtil.getString(R.string.lstr_feed_audio_dir_playlists);
+    }
+
+    @Override
+    public boolean isDefault() {
+        return false;
+    }
+
+
+}

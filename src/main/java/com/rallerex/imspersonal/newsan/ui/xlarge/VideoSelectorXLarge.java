@@ -1,0 +1,6 @@
+package com.rallerex.imspersonal.newsan.ui.xlarge;
+
+import com.rallerex.imspersonal.newsan.ui.VideoSelector;
+
+public class VideoSelectorXLarge extends VideoSelector{
+}
