@@ -2,9 +2,10 @@
 // the back end (gateway.example and ims-gw.example :8080, each channel's streaming server from
 // channels.json), thumbs.example :80 (data/web), www.google.com and api.twitter.com :443 (https,
 // with a key pair made at start) and an Apple TV on :7000 advertised by mDNS.
-// Usage: java stubs.server.StandIns <address> <state dir> [data dir]
+// Usage: java stubs.server.StandIns [--prepare] <address> <state dir> [data dir]
 // writes <state dir>/hosts (for -Djdk.net.hosts.file) and <state dir>/truststore.p12 (for
-// -Djavax.net.ssl.trustStore, password "changeit"), then serves until killed.
+// -Djavax.net.ssl.trustStore, password "changeit"), then serves until killed; with --prepare it
+// only writes those two files (for a run whose tests start the stand-ins through start()).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -26,8 +27,10 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -130,15 +133,13 @@ public final class StandIns implements Closeable {
 
 	/** Writes a hosts file that maps every host name the stand-ins answer for to address. */
 	public static void writeHosts(File data, File file, String address) throws Exception {
-		StringBuilder names = new StringBuilder("gateway.example ims-gw.example thumbs.example www.google.com api.twitter.com");
-		for (String host : streamingServers(Gateway.json(data, "channels.json").getJSONArray("channels")).keySet())
-			if (names.indexOf(host) < 0)
-				names.append(' ').append(host);
+		Set<String> names = new LinkedHashSet<>(List.of("gateway.example", "ims-gw.example", "thumbs.example", "www.google.com", "api.twitter.com"));
+		names.addAll(streamingServers(Gateway.json(data, "channels.json").getJSONArray("channels")).keySet());
 		String local = "127.0.0.1 localhost\n::1 localhost ip6-localhost\n";
 		File hostname = new File("/etc/hostname");
 		if (hostname.isFile())
 			local += "127.0.1.1 " + new String(Files.readAllBytes(hostname.toPath()), StandardCharsets.UTF_8).trim() + "\n";
-		Files.write(file.toPath(), (local + address + " " + names + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), (local + address + " " + String.join(" ", names) + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Makes the https key pair (server.p12) and the trust store that trusts it, once per state dir. */
@@ -182,14 +183,21 @@ public final class StandIns implements Closeable {
 	}
 
 	public static void main(String[] args) throws Exception {
+		boolean prepare = args.length > 0 && args[0].equals("--prepare");
+		if (prepare)
+			args = java.util.Arrays.copyOfRange(args, 1, args.length);
 		if (args.length < 2) {
-			System.err.println("usage: StandIns <address> <state dir> [data dir]");
+			System.err.println("usage: StandIns [--prepare] <address> <state dir> [data dir]");
 			System.exit(2);
 		}
 		File state = new File(args[1]);
 		File data = new File(args.length > 2 ? args[2] : "stubs/server/data");
 		state.mkdirs();
 		writeHosts(data, new File(state, "hosts"), args[0]);
+		if (prepare) {
+			keys(state);
+			return;
+		}
 		StandIns s = start(InetAddress.getByName(args[0]), data, state);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try {

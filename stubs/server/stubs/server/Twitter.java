@@ -75,7 +75,10 @@ public class Twitter {
 			}
 			if (path.equals("/oauth/request_token")) {
 				String token = UUID.randomUUID().toString().replace("-", "");
-				requestTokens.put(token, o.getOrDefault("oauth_callback", "oob"));
+				String callback = o.get("oauth_callback");
+				if (callback == null)
+					callback = Http.form(new String(Http.body(x), StandardCharsets.UTF_8)).getOrDefault("oauth_callback", "oob");
+				requestTokens.put(token, callback);
 				Http.text(x, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID().toString().replace("-", "")
 						+ "&oauth_callback_confirmed=true");
 			} else if (path.equals("/oauth/access_token")) {
