@@ -20,6 +20,8 @@ if [ "$cmd" = stop ]; then
   for f in "$state"/*.pid; do
     [ -f "$f" ] || continue
     pid=$(cat "$f"); kill "$pid" 2>/dev/null || true; rm -f "$f"
+    for i in $(seq 40); do kill -0 "$pid" 2>/dev/null || break; sleep 0.25; done
+    kill -9 "$pid" 2>/dev/null || true
   done
   if [ -f "$state/netns" ]; then
     ns=$(cat "$state/netns")
