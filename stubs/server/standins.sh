@@ -58,12 +58,12 @@ for i in all $(in_ns ls /sys/class/net); do in_ns sysctl -q -w "net.ipv4.conf.$i
 iface=$(in_ns ip -o -4 addr show | awk -v a="$srv" '{split($4, p, "/"); if (p[1] == a) print $2}' | head -1)
 [ -n "$iface" ] || { echo "no interface holds $srv in namespace $ns" >&2; exit 1; }
 
-mvn -o -q test-compile
-mvn -o -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$state/cp.txt" >/dev/null
+mvn -B -o -q test-compile
+mvn -B -o -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$state/cp.txt" >/dev/null
 cp="target/test-classes:target/classes:$(cat "$state/cp.txt")"
 data=$(realpath stubs/server/data)
 if [ $java = yes ]; then
-  ip netns exec "$ns" java -cp "$cp" stubs.server.StandIns "$srv" "$state" "$data" > "$state/standins.log" 2>&1 &
+  ip netns exec "$ns" java -Djdk.net.hosts.file="$state/hosts" -cp "$cp" stubs.server.StandIns "$srv" "$state" "$data" > "$state/standins.log" 2>&1 &
   echo $! > "$state/standins.pid"
   for i in $(seq 60); do grep -q 'stand-ins ready' "$state/standins.log" && break; sleep 0.5; done
   grep -q 'stand-ins ready' "$state/standins.log" || { cat "$state/standins.log" >&2; exit 1; }
