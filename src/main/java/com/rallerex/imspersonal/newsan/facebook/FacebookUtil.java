@@ -24,7 +24,6 @@ import com.rallerex.imspersonal.newsan.ui.FacebookSelector;
 import com.rallerex.imspersonal.newsan.ui.FacebookSettingsActivity;
 import com.rallerex.imspersonal.newsan.ui.GetShortURLTask;
 import com.rallerex.imspersonal.newsan.ui.URLShortenerListener;
-import com.rallerex.imspersonal.newsan.ui.xlarge.FacebookSettingsDialogActivity;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.AmsProperties;
 import com.rallerex.imspersonal.newsan.util.NetworkUtil;
@@ -234,7 +233,7 @@ public class FacebookUtil {
             public void onClick(DialogInterface dialog, int whichButton) {
             	Intent i;
             	if (AmsApplication.isXLarge()) {
-            		i = new Intent(context, FacebookSettingsDialogActivity.class);
+            		i = new Intent(context, FacebookSettingsActivity.class);
             	} else {
             		i = new Intent(context, FacebookSettingsActivity.class);
             	}

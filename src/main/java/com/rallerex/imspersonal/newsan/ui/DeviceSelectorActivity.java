@@ -36,7 +36,6 @@ import com.rallerex.imspersonal.newsan.service.ParcelableDevice;
 import com.rallerex.imspersonal.newsan.service.RemoteGateway;
 import com.rallerex.imspersonal.newsan.ui.view.DeviceSelector;
 import com.rallerex.imspersonal.newsan.ui.view.RenderersAdapter;
-import com.rallerex.imspersonal.newsan.ui.xlarge.TroubleShootActivityXLarge;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.ShareUtils;
 import com.flurry.android.FlurryAgent;
@@ -528,7 +527,7 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 		// For -3 the dialog is built but never shown; the troubleshoot screen opens with request
 		// code 1001 instead.
 		if(action == -3) {
-			Intent intent = new Intent(DeviceSelectorActivity.this, AmsApplication.isXLarge() ? TroubleShootActivityXLarge.class : TroubleShootActivity.class);
+			Intent intent = new Intent(DeviceSelectorActivity.this, TroubleShootActivity.class);
 			startActivityForResult(intent, 1001);
 		} else {
 			if(action == -2) {

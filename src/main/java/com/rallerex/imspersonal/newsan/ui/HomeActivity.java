@@ -41,7 +41,6 @@ import com.rallerex.imspersonal.newsan.facebook.FacebookLoginUtil;
 import com.rallerex.imspersonal.newsan.facebook.FacebookUtil;
 import com.rallerex.imspersonal.newsan.ui.view.GridViewAdapter;
 import com.rallerex.imspersonal.newsan.ui.view.SettingsListAdapter;
-import com.rallerex.imspersonal.newsan.ui.xlarge.FacebookSettingsDialogActivity;
 import com.rallerex.imspersonal.newsan.util.NetworkUtil;
 import com.flurry.android.FlurryAgent;
 import com.telly.wasp.BitmapHelper;
@@ -311,7 +310,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
                     break;
                 case LOGIN_REQUEST_FROM_SETTINS_ITEM:
 					if(AmsApplication.isXLarge())
-						i = new Intent(this, FacebookSettingsDialogActivity.class);
+						i = new Intent(this, FacebookSettingsActivity.class);
 					else
 						i = new Intent(this, FacebookSettingsActivity.class);
 					startActivity(i);
@@ -434,7 +433,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
         if(session != null && session.getState().isOpened()){
             Intent i ;
             if(AmsApplication.isXLarge())
-                i = new Intent(this, FacebookSettingsDialogActivity.class);
+                i = new Intent(this, FacebookSettingsActivity.class);
             else
                 i = new Intent(this, FacebookSettingsActivity.class);
             startActivity(i);

@@ -12,7 +12,6 @@ import com.rallerex.imspersonal.newsan.content.AmsContentProvider;
 import com.rallerex.imspersonal.newsan.content.AmsDbHelper;
 import com.rallerex.imspersonal.newsan.exception.LoginException;
 import com.rallerex.imspersonal.newsan.picasa.PicasaLogin;
-import com.rallerex.imspersonal.newsan.ui.view.PicasaLoginActivity;
 import com.rallerex.imspersonal.newsan.ui.xlarge.PicasaLoginActivityXLarge;
 
 /**
@@ -97,7 +96,7 @@ public class PicasaSelector extends LoginSelector {
 
 	@Override
 	protected Class<? extends Activity> getLoginActivityClass() {
-		return AmsApplication.isXLarge() ? PicasaLoginActivityXLarge.class : PicasaLoginActivity.class;
+		return PicasaLoginActivityXLarge.class;
 	}
 
 	@Override

@@ -38,7 +38,6 @@ import com.rallerex.imspersonal.newsan.content.AmsDbHelper;
 import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.ui.view.ChannelsScrollView;
 import com.rallerex.imspersonal.newsan.ui.view.ProgramsGridView;
-import com.rallerex.imspersonal.newsan.ui.xlarge.VideoDetailsDialog;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 import com.flurry.android.FlurryAgent;
@@ -586,7 +585,7 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 
         Intent i;
         if (AmsApplication.isXLarge()) {
-            i = new Intent(this, VideoDetailsDialog.class);
+            i = new Intent(this, VideoDetails.class);
         } else {
             i = new Intent(this, VideoDetails.class);
         }

@@ -24,7 +24,6 @@ import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.service.ParcelableDevice;
 import com.rallerex.imspersonal.newsan.ui.view.UserGuideDevicesAdapter;
-import com.rallerex.imspersonal.newsan.ui.xlarge.ContactSupportActivityXLarge;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -396,7 +395,7 @@ public class TroubleShootActivity extends Activity implements AdapterView.OnItem
 		final Intent intent;
 		if(AmsApplication.isXLarge())
 		{
-			intent = new Intent(TroubleShootActivity.this, ContactSupportActivityXLarge.class);
+			intent = new Intent(TroubleShootActivity.this, ContactSupportActivity.class);
 		}
 		else
 		{
