@@ -53,10 +53,10 @@ public class SharingService extends Service {
 	/** Starts and stops run here in the order they were asked for, off the caller's thread. */
 	private final ExecutorService sharingExecutor = Executors.newSingleThreadExecutor();
 
-	private IMSServer ims;
+	private volatile IMSServer ims;
 	private MediaController controller;
 	private volatile boolean sharing;
-	private boolean controlPointStarted;
+	private volatile boolean controlPointStarted;
 	private WifiManager.MulticastLock multicastLock;
 
 	public static void addSessionListener(SessionListener listener) {
