@@ -135,6 +135,8 @@ public class HTTPRequest extends HTTPPacket
 	 */
 	public boolean post(HTTPResponse res)
 	{
+		if (socket == null)
+			return false;
 		answered = true;
 		if (!isKeepAlive())
 			res.setConnection("close");
