@@ -208,13 +208,20 @@ public class ControlPoint implements NotifyListener, SearchResponseListener, HTT
 		addDevice(packet);
 	}
 
-	/** Loads a device not known yet, on a thread of its own, and reports it. */
+	/**
+	 * Loads a device not known yet (by UDN or description URL), on a thread of its own, and
+	 * reports it. An embedded device's USN leads to its root device.
+	 */
 	private void addDevice(final SSDPPacket packet)
 	{
 		final String udn = USN.getUDN(packet.getUSN());
 		final String location = packet.getLocation();
 		if (udn.length() == 0 || location.length() == 0 || getDevice(udn) != null)
 			return;
+		for (Device dev : getDeviceList()) {
+			if (location.equals(dev.getLocation()))
+				return;
+		}
 		synchronized (loading) {
 			if (!loading.add(udn))
 				return;
@@ -240,6 +247,8 @@ public class ControlPoint implements NotifyListener, SearchResponseListener, HTT
 						}
 					}
 					synchronized (devices) {
+						if (getDevice(dev.getUDN()) != null)
+							return;
 						devices.add(dev);
 					}
 					for (Object listener : deviceChangeListeners.toArray())

@@ -40,6 +40,8 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 
 	public static final long DEFAULT_LEASE_TIME = 1800;
 
+	public static final int DEFAULT_HTTP_PORT = 4004;
+
 	private Node rootNode = null;
 
 	private Node deviceNode = null;
@@ -54,7 +56,7 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 
 	private long leaseTime = DEFAULT_LEASE_TIME;
 
-	private int httpPort = 0;
+	private int httpPort = DEFAULT_HTTP_PORT;
 
 	private String interfaceAddress = "";
 
@@ -275,7 +277,10 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 		leaseTime = seconds;
 	}
 
-	/** Port of the started device's HTTP server; before start, the one it will ask for (0: any). */
+	/**
+	 * Port of the started device's HTTP server; before start, the one it will ask for first (the
+	 * next ones are tried when it is taken; 0: any).
+	 */
 	public int getHTTPPort()
 	{
 		return httpPort;
@@ -379,8 +384,10 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 		stop();
 		interfaceAddress = HostInterface.getInterface();
 		HTTPServer server = new HTTPServer();
-		if (!server.open(interfaceAddress, httpPort))
-			return false;
+		for (int port = httpPort; !server.open(interfaceAddress, port); port++) {
+			if (port == 0 || port >= httpPort + 100)
+				return false;
+		}
 		httpServer = server;
 		httpPort = server.getBindPort();
 		server.addRequestListener(this);

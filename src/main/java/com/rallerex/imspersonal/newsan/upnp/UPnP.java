@@ -18,7 +18,7 @@ public class UPnP
 	public static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 
 	/** Session id given by the gateway; "-1" while there is none. */
-	public static String gwSessionId = "-1";
+	public static volatile String gwSessionId = "-1";
 
 	public static String createUUID()
 	{
