@@ -222,13 +222,18 @@ public class Service
 	/** The live subscriber with the SID, or null; expired ones are dropped. */
 	synchronized Subscriber getSubscriber(String sid)
 	{
-		long now = System.currentTimeMillis();
-		subscribers.removeIf(s -> s.expiry < now);
+		removeExpiredSubscribers();
 		for (Subscriber sub : subscribers) {
 			if (sub.sid.equals(sid))
 				return sub;
 		}
 		return null;
+	}
+
+	private synchronized void removeExpiredSubscribers()
+	{
+		long now = System.currentTimeMillis();
+		subscribers.removeIf(s -> s.expiry < now);
 	}
 
 	synchronized boolean removeSubscriber(String sid)
@@ -241,7 +246,7 @@ public class Service
 	{
 		List<Subscriber> subs;
 		synchronized (this) {
-			getSubscriber("");
+			removeExpiredSubscribers();
 			subs = new ArrayList<Subscriber>(subscribers);
 		}
 		List<StateVariable> vars = new ArrayList<StateVariable>();
