@@ -38,8 +38,7 @@ public class Action
 		for (int i = 0; list != null && i < list.getNNodes(); i++) {
 			Node arg = list.getNode(i);
 			if (arg.getName().equals(UPnPElements.ARGUMENT))
-				arguments.add(new Argument(arg.getNodeValue("name").trim(), arg.getNodeValue(UPnPElements.DIRECTION),
-						arg.getNodeValue(UPnPElements.RELATED_STATE_VARIABLE).trim()));
+				arguments.add(new Argument(arg.getNodeValue("name").trim(), arg.getNodeValue(UPnPElements.DIRECTION)));
 		}
 	}
 
@@ -109,11 +108,6 @@ public class Action
 	public void setStatus(int code, String description)
 	{
 		controlStatus = new UPnPStatus(code, description);
-	}
-
-	public void setStatus(int code)
-	{
-		setStatus(code, UPnPStatus.code2String(code));
 	}
 
 	public void print()

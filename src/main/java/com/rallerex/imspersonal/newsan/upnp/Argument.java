@@ -12,30 +12,22 @@ public class Argument
 
 	private final String direction;
 
-	private final String relatedStateVariable;
-
 	private String value = "";
 
-	public Argument(String name, String direction, String relatedStateVariable)
+	public Argument(String name, String direction)
 	{
 		this.name = name;
 		this.direction = direction;
-		this.relatedStateVariable = relatedStateVariable;
 	}
 
 	Argument(Argument other)
 	{
-		this(other.name, other.direction, other.relatedStateVariable);
+		this(other.name, other.direction);
 	}
 
 	public String getName()
 	{
 		return name;
-	}
-
-	public String getRelatedStateVariableName()
-	{
-		return relatedStateVariable;
 	}
 
 	public boolean isInDirection()

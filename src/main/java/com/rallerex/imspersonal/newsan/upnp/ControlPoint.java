@@ -138,11 +138,6 @@ public class ControlPoint implements NotifyListener, SearchResponseListener, HTT
 		deviceChangeListeners.add(listener);
 	}
 
-	public void removeDeviceChangeListener(DeviceChangeListener listener)
-	{
-		deviceChangeListeners.remove(listener);
-	}
-
 	public void addNotifyListener(NotifyListener listener)
 	{
 		notifyListeners.add(listener);

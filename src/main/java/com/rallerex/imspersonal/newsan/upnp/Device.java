@@ -54,8 +54,6 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 
 	private volatile SSDPPacket ssdpPacket = null;
 
-	private long leaseTime = DEFAULT_LEASE_TIME;
-
 	private int httpPort = DEFAULT_HTTP_PORT;
 
 	private String interfaceAddress = "";
@@ -269,26 +267,16 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 
 	public long getLeaseTime()
 	{
-		return leaseTime;
-	}
-
-	public void setLeaseTime(long seconds)
-	{
-		leaseTime = seconds;
+		return DEFAULT_LEASE_TIME;
 	}
 
 	/**
 	 * Port of the started device's HTTP server; before start, the one it will ask for first (the
-	 * next ones are tried when it is taken; 0: any).
+	 * next ones are tried when it is taken).
 	 */
 	public int getHTTPPort()
 	{
 		return httpPort;
-	}
-
-	public void setHTTPPort(int port)
-	{
-		httpPort = port;
 	}
 
 	/** Address the started device serves on. */
@@ -385,7 +373,7 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 		interfaceAddress = HostInterface.getInterface();
 		HTTPServer server = new HTTPServer();
 		for (int port = httpPort; !server.open(interfaceAddress, port); port++) {
-			if (port == 0 || port >= httpPort + 100)
+			if (port >= httpPort + 100)
 				return false;
 		}
 		httpServer = server;
@@ -454,7 +442,7 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 		for (String[] target : getTargets()) {
 			SSDPNotifyRequest req = new SSDPNotifyRequest();
 			if (nts.equals("ssdp:alive")) {
-				req.setHeader("CACHE-CONTROL", "max-age=" + leaseTime);
+				req.setHeader("CACHE-CONTROL", "max-age=" + getLeaseTime());
 				req.setHeader("LOCATION", location);
 				req.setHeader("SERVER", UPnP.SERVER_NAME);
 			}
@@ -489,7 +477,7 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 				SSDPSocket sock = ssdpSocket;
 				for (String[] target : answers) {
 					HTTPResponse res = new HTTPResponse();
-					res.setHeader("CACHE-CONTROL", "max-age=" + leaseTime);
+					res.setHeader("CACHE-CONTROL", "max-age=" + getLeaseTime());
 					res.setHeader("EXT", "");
 					res.setHeader("LOCATION", location);
 					res.setHeader("SERVER", UPnP.SERVER_NAME);

@@ -100,8 +100,7 @@ public class Service
 		for (int i = 0; list != null && i < list.getNNodes(); i++) {
 			Node var = list.getNode(i);
 			if (var.getName().equals(UPnPElements.STATE_VARIABLE))
-				newVariables.add(new StateVariable(this, var.getNodeValue("name").trim(), var.getNodeValue("dataType").trim(),
-						!"no".equalsIgnoreCase(var.getAttributeValue("sendEvents").trim())));
+				newVariables.add(new StateVariable(this, var.getNodeValue("name").trim(), !"no".equalsIgnoreCase(var.getAttributeValue("sendEvents").trim())));
 		}
 		synchronized (this) {
 			this.scpd = scpd;
@@ -144,11 +143,6 @@ public class Service
 	public synchronized String getScpd()
 	{
 		return scpd;
-	}
-
-	public synchronized List<Action> getActionList()
-	{
-		return new ArrayList<Action>(actions);
 	}
 
 	public synchronized Action getAction(String name)

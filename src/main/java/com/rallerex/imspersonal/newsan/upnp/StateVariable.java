@@ -10,17 +10,14 @@ public class StateVariable
 
 	private final String name;
 
-	private final String dataType;
-
 	private final boolean sendEvents;
 
 	private volatile String value = "";
 
-	StateVariable(Service service, String name, String dataType, boolean sendEvents)
+	StateVariable(Service service, String name, boolean sendEvents)
 	{
 		this.service = service;
 		this.name = name;
-		this.dataType = dataType;
 		this.sendEvents = sendEvents;
 	}
 
@@ -32,11 +29,6 @@ public class StateVariable
 	public String getName()
 	{
 		return name;
-	}
-
-	public String getDataType()
-	{
-		return dataType;
 	}
 
 	public boolean isSendEvents()

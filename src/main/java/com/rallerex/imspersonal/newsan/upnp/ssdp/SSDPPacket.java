@@ -63,11 +63,6 @@ public class SSDPPacket
 		return getHeaderValue("ST");
 	}
 
-	public String getNT()
-	{
-		return getHeaderValue("NT");
-	}
-
 	public String getNTS()
 	{
 		return getHeaderValue("NTS");
