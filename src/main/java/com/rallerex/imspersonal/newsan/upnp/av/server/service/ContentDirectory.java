@@ -235,6 +235,9 @@ public class ContentDirectory extends MediaServiceWrapper implements ActionListe
 			action.setStatus(INVALID_ARGS, "Invalid Args");
 			return false;
 		}
+		// a phone directory builds its tree when first browsed
+		if (directories.contains(node))
+			((Directory) node).updateDir();
 		DIDLLite didl;
 		int returned, total;
 		if (flag.equals(BROWSE_METADATA)) {
@@ -242,8 +245,6 @@ public class ContentDirectory extends MediaServiceWrapper implements ActionListe
 			didl.addContentNode(node);
 			returned = total = 1;
 		} else {
-			if (directories.contains(node))
-				((Directory) node).updateDir();
 			didl = new DIDLLite(node.getID());
 			total = node.getNNodes();
 			int end = (count == 0) ? total : Math.min(total, start + count);
