@@ -26,8 +26,6 @@ import java.net.URL;
  * requests to the gateway.
  */
 public class MediaServer extends Device {
-	public static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaServer:1";
-
 	/** "/proxy/<token>.<suffix>" stands for the gateway's "/app/<token>.<suffix>". */
 	public static final String PROXY_PATH = "/proxy/";
 
