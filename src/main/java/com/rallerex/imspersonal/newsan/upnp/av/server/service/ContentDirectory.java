@@ -125,9 +125,10 @@ public class ContentDirectory extends MediaServiceWrapper implements ActionListe
 
 	/** The format of the file among those of the upnp:class's kind (image, audio, video), else any. */
 	public Format getFormat(File file, String upnpClass) {
-		String kind = upnpClass.split("\\.").length > 2 ? upnpClass.split("\\.")[2] : upnpClass;
+		String[] parts = upnpClass.split("\\.");
+		String kind = parts.length > 2 ? "object.item." + parts[2] : upnpClass;
 		for (Format format : formats)
-			if (format.matches(file) && format.getMediaClass().startsWith("object.item." + kind))
+			if (format.matches(file) && format.getMediaClass().startsWith(kind))
 				return format;
 		return getFormat(file);
 	}
