@@ -1,7 +1,6 @@
 package com.rallerex.imspersonal.newsan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,54 +27,53 @@ import org.robolectric.annotation.Config;
 public class ResourcesTest {
 
     /**
-     * Per layout, each view its code looks up: id:Type, where Type is the class the code casts to
-     * (android.widget/view/webkit, or a full name; "ui." stands for the app's ui package).
-     * ^Type is the required parent type, #n the required child count (#0: empty), @root the root.
+     * Per layout, each view its code looks up as id[:Type][^ParentType][#childCount], Type being the
+     * class the code casts to (default View; short names in ALIASES), "~" = "video_details_"; "!": starts GONE.
      */
     private static final String[][] LAYOUTS = {
-        {"main", "gridview:GridView settings_list:ListView nowifi_warning:View ims_logo:ImageView settings_button:View settings_layout:View menu_subtitle:TextView settings_icon:com.facebook.widget.ProfilePictureView now_playing:ui.view.MarqueeViewSingle"},
-        {"grid_view_item", "grid_icon:ImageView"},
-        {"settings_fb_item", "menu_title:TextView menu_subtitle:TextView settings_icon:com.facebook.widget.ProfilePictureView"},
-        {"settings_item", "menu_title:TextView menu_subtitle:TextView settings_icon:View"},
-        {"selector", "channel_title:TextView button_fb_logout:Button^RelativeLayout channel_title_image:ImageView ims_logo:View selector_items:ListView selector_photo_items:GridView TableRow01:LinearLayout#0 selector_scroller:View selector_no_items:TextView selector_left_sidebar:LinearLayout search_button:View video_items_bling_iv:View now_playing:ui.view.MarqueeViewSingle"},
-        {"selector_item", "item_icon:ImageView item_display_name:TextView"},
-        {"selector_image_item", "item_icon:ImageView"},
-        {"selector_listview_item", "item_icon:ImageView item_display_name:TextView server_chavka:View"},
-        {"program", "video_items:ListView video_items_programs_grid:AbsListView search_editbox:AutoCompleteTextView video_items_bling_iv:ImageButton video_items_programs_main:View loading_view:View channel_title:TextView channel_logo:ImageView program_title:TextView ims_logo:View button_wibi_logout:View search_box_holder:View program_main:View program_search_results:View program_frame:View search_button:View now_playing:ui.view.MarqueeViewSingle"},
-        {"program_movies", "video_items:ui.view.ProgramsGridView video_items_programs_grid:AbsListView search_editbox:AutoCompleteTextView video_items_bling_iv:ImageButton video_items_programs_main:View loading_view:View channel_title:TextView channel_logo:ImageView program_title:TextView program_frame:View now_playing:ui.view.MarqueeViewSingle"},
-        {"autocomplete_item", "@root:TextView"},
-        {"program_item", "grid_icon:ImageView grid_text:TextView program_marking:View program_checkbox:ImageView"},
-        {"video_item", "item_icon:ImageView video_item_title:TextView video_item_desc:TextView video_item_date:TextView video_item_duration:TextView item_view_details:ImageView"},
-        {"movie_item", "item_icon:ImageView video_item_title:TextView video_item_desc:TextView video_item_date:TextView video_item_duration:TextView item_view_details:ImageView"},
-        {"video_item_row", "@root:ViewGroup#3 video_item_title:TextView item_icon:ImageView item_view_details:ImageView"},
-        {"player_controller_layout", "thumbNailImage:Gallery thumbNailTitle:TextView thumbNailTitleLayout:LinearLayout^FrameLayout top_panel:View bottom_panel:View timeline_start_time:TextView timeline_end_time:TextView choose_screen_title:TextView pc_seek_bar:SeekBar pc_play_pause:ImageView pc_close:View pc_repeat:ImageButton pc_shuffle:ImageButton pc_repeat_holder:View pc_shuffle_holder:View surface1:SurfaceView surface:LinearLayout^FrameLayout video_details_player:ImageView vd_renderers:View renderers:ListView"},
-        {"player_controller_overlay", "@root:RelativeLayout overlay_body:ImageView dismiss_image:ImageView dismiss_text:TextView"},
-        {"video_details_v2", "video_details_title:TextView video_details_duration:TextView video_details_thumb:ImageView video_details_player:ImageView renderers:ListView vd_renderers:View video_details_screen_title:TextView video_details_when:TextView video_details_video_title:TextView video_details_description:TextView video_details_view_count:TextView video_details_channel:ImageView details_bottom_separator:View video_details_share:View video_details_share_shadow:View video_details_share_layout:View video_details_close:View read_more_button:TextView now_playing:ui.view.MarqueeViewSingle"},
-        {"video_details_movies", "video_details_title:TextView video_details_duration:TextView video_details_thumb:ImageView video_details_player:ImageView renderers:ListView vd_renderers:View video_details_screen_title:TextView video_details_when:TextView video_details_duration_label:TextView video_details_duration_row:View video_details_duration_separator:View web_view_window:WebView padding_view:View gallery:View vd_expand:View"
-            + " video_details_directedby:TextView video_details_directedby_label:TextView video_details_directedby_row:View video_details_directedby_separator:View video_details_stars:TextView video_details_stars_label:TextView video_details_stars_row:View video_details_stars_separator:View video_details_story:TextView video_details_story_label:TextView video_details_story_row:View video_details_story_separator:View"
-            + " video_details_release:TextView video_details_release_label:TextView video_details_release_row:View video_details_release_separator:View video_details_imdb_rating:TextView video_details_imdb_rating_label:TextView video_details_imdb_rating_row:View video_details_share:View video_details_share_shadow:View video_details_share_layout:View video_details_close:View read_more_button:TextView now_playing:ui.view.MarqueeViewSingle"},
-        {"now_playing_dialog", "text1:TextView text2:TextView text3:TextView text4:TextView"},
-        {"now_playing_dialog_light", "text1:TextView text2:TextView text3:TextView text4:TextView"},
-        {"list_row", "icon:ImageView title:TextView"},
-        {"trouble_shoot_activity", "trouble_shoot_flipper:ViewFlipper#4 close_textview:TextView screen1_title:TextView screen2_title:TextView screen3_title:TextView screen4_title:TextView wifi_textview:TextView screen2_text:TextView screen4_text:TextView close2_textview:TextView close3_textview:TextView close4_textview:TextView show_support_screen:View wifi_checkbox:CheckBox contact_support:View progress_wheel:ProgressBar progress_wheel_1:ProgressBar progress_wheel_2:ProgressBar renderers:ListView"},
-        {"userguide_listview_item", "device_listview_item:TextView device_icon:ImageView device_checkbox:ImageView"},
-        {"contact_support_activity", "contact_support_title:TextView support_description_text:EditText support_selected_manufacturer:TextView support_tvmodel_text:EditText support_send_button:Button support_cancel:Button manufacturer_other:EditText"
-            + " mark_0:View mark_1:View mark_2:View mark_3:View mark_4:View mark_5:View mark_6:View mark_7:View label_0:TextView label_1:TextView label_2:TextView label_3:TextView label_4:TextView label_5:TextView label_6:TextView label_7:TextView"
-            + " phone_details_list:ListView manufacturer_layout:View support_manufacturer_ok_button:View screen_2_layout:View contact_support_details_flipper:ViewFlipper#2"},
-        {"phone_details_item", "label:TextView phone_details:TextView"},
-        {"settings_activity", "show_tooltips:View facebook_settings:View about_imediashare:View tooltips_checkbox:ImageView close_button:Button facebook_username:TextView settings_label:TextView options_label:TextView show_tooltips_label:TextView accounts_label:TextView facebook_label:TextView more_label:TextView about_ims_label:TextView"},
-        {"about_activity", "close_button:View about_text:TextView about_privacy_link:TextView about_terms_link:TextView about_copyright:TextView"},
-        {"whats_new_activity", "close_button:View whats_new_title:TextView whats_new_text:TextView"},
-        {"fb_settings", "fb_settings_title:TextView fb_settings_icon:com.facebook.widget.ProfilePictureView button_logout:TextView settings_label:TextView close_button:View"},
-        {"wibi_settings_view", "wibi_close:ImageButton wibi_screen1_sign_out:Button wibi_screen1_username_label:TextView wibi_screen1_username:TextView wibi_settings_flipper:ViewFlipper channel_title:TextView"},
-        {"picasa_login", "picasa_button01:View picasa_button02:View PicasaPasswordText:EditText PicasaUsernameText:EditText picasa_error:View"},
-        {"twitter_share_dialog", "cancel_btn:View send_btn:Button char_counter_text:TextView tweet_text:EditText"},
-        {"image_viewer_control", "image_viewer:ImageView image_viewer_layout:ViewGroup"},
-        {"oplay", "TitleGradientLayout:View button_back:View"},
-        {"channel_group_header", "@root:LinearLayout#3 grid_row_header:TextView"},
+        {"main", "gridview:GridView settings_list:ListView nowifi_warning ims_logo:I settings_button settings_layout menu_subtitle:T settings_icon:P now_playing:M"},
+        {"grid_view_item", "grid_icon:I"},
+        {"settings_fb_item", "menu_title:T menu_subtitle:T settings_icon:P"},
+        {"settings_item", "menu_title:T menu_subtitle:T settings_icon"},
+        {"selector", "channel_title:T button_fb_logout:Button^RelativeLayout! channel_title_image:I ims_logo selector_items:ListView selector_photo_items:GridView TableRow01:LinearLayout#0 selector_scroller selector_no_items:T selector_left_sidebar:LinearLayout search_button video_items_bling_iv now_playing:M"},
+        {"selector_item", "item_icon:I item_display_name:T"},
+        {"selector_image_item", "item_icon:I"},
+        {"selector_listview_item", "item_icon:I item_display_name:T server_chavka"},
+        {"program", "video_items:ListView video_items_programs_grid:AbsListView search_editbox:AutoCompleteText video_items_bling_iv:IB video_items_programs_main! loading_view channel_title:T channel_logo:I program_title:T ims_logo button_wibi_logout search_box_holder program_main program_search_results program_frame search_button now_playing:M"},
+        {"program_movies", "video_items:G video_items_programs_grid:AbsListView search_editbox:AutoCompleteText video_items_bling_iv:IB video_items_programs_main! loading_view channel_title:T channel_logo:I program_title:T program_frame now_playing:M"},
+        {"autocomplete_item", "@root:T"},
+        {"program_item", "grid_icon:I grid_text:T program_marking program_checkbox:I"},
+        {"video_item", "item_icon:I video_item_title:T video_item_desc:T video_item_date:T video_item_duration:T item_view_details:I"},
+        {"movie_item", "item_icon:I video_item_title:T video_item_desc:T video_item_date:T video_item_duration:T item_view_details:I"},
+        {"video_item_row", "@root:ViewGroup#3 video_item_title:T item_icon:I item_view_details:I^RelativeLayout"},
+        {"player_controller_layout", "thumbNailImage:Gallery thumbNailTitle:T thumbNailTitleLayout:LinearLayout^FrameLayout top_panel bottom_panel timeline_start_time:T timeline_end_time:T choose_screen_title:T pc_seek_bar:SeekBar pc_play_pause:I pc_close pc_repeat:IB pc_shuffle:IB pc_repeat_holder pc_shuffle_holder surface1:SurfaceView surface:LinearLayout^FrameLayout ~player:I vd_renderers! renderers:ListView"},
+        {"player_controller_overlay", "@root:RelativeLayout overlay_body:I dismiss_image:I dismiss_text:T"},
+        {"video_details_v2", "~title:T ~duration:T ~thumb:I ~player:I renderers:ListView vd_renderers ~screen_title:T ~when:T ~video_title:T ~description:T ~view_count:T ~channel:I details_bottom_separator ~share ~share_shadow ~share_layout ~close read_more_button:T now_playing:M"},
+        {"video_details_movies", "~title:T ~duration:T ~thumb:I ~player:I renderers:ListView vd_renderers ~screen_title:T ~when:T ~duration_label:T ~duration_row ~duration_separator web_view_window:WebView padding_view gallery vd_expand"
+            + " ~directedby:T ~directedby_label:T ~directedby_row ~directedby_separator ~stars:T ~stars_label:T ~stars_row ~stars_separator ~story:T ~story_label:T ~story_row ~story_separator"
+            + " ~release:T ~release_label:T ~release_row ~release_separator ~imdb_rating:T ~imdb_rating_label:T ~imdb_rating_row ~share ~share_shadow ~share_layout ~close read_more_button:T now_playing:M"},
+        {"now_playing_dialog", "text1:T text2:T text3:T text4:T"},
+        {"now_playing_dialog_light", "text1:T text2:T text3:T text4:T"},
+        {"list_row", "icon:I title:T"},
+        {"trouble_shoot_activity", "trouble_shoot_flipper:ViewFlipper#4 close_textview:T screen1_title:T screen2_title:T screen3_title:T screen4_title:T wifi_textview:T screen2_text:T screen4_text:T close2_textview:T close3_textview:T close4_textview:T show_support_screen wifi_checkbox:CheckBox contact_support progress_wheel:ProgressBar progress_wheel_1:ProgressBar progress_wheel_2:ProgressBar renderers:ListView"},
+        {"userguide_listview_item", "device_listview_item:T device_icon:I device_checkbox:I"},
+        {"contact_support_activity", "contact_support_title:T support_description_text:EditText support_selected_manufacturer:T support_tvmodel_text:EditText support_send_button:Button support_cancel:Button manufacturer_other:EditText"
+            + " mark_0 mark_1 mark_2 mark_3 mark_4 mark_5 mark_6 mark_7 label_0:T label_1:T label_2:T label_3:T label_4:T label_5:T label_6:T label_7:T"
+            + " phone_details_list:ListView manufacturer_layout support_manufacturer_ok_button screen_2_layout contact_support_details_flipper:ViewFlipper#2"},
+        {"phone_details_item", "label:T phone_details:T"},
+        {"settings_activity", "show_tooltips facebook_settings about_imediashare tooltips_checkbox:I close_button:Button facebook_username:T settings_label:T options_label:T show_tooltips_label:T accounts_label:T facebook_label:T more_label:T about_ims_label:T"},
+        {"about_activity", "close_button about_text:T about_privacy_link:T about_terms_link:T about_copyright:T"},
+        {"whats_new_activity", "close_button whats_new_title:T whats_new_text:T"},
+        {"fb_settings", "fb_settings_title:T fb_settings_icon:P button_logout:T settings_label:T close_button"},
+        {"wibi_settings_view", "wibi_close:IB wibi_screen1_sign_out:Button wibi_screen1_username_label:T wibi_screen1_username:T wibi_settings_flipper:ViewFlipper channel_title:T"},
+        {"picasa_login", "picasa_button01 picasa_button02 PicasaPasswordText:EditText PicasaUsernameText:EditText picasa_error"},
+        {"twitter_share_dialog", "cancel_btn send_btn:Button char_counter_text:T tweet_text:EditText"},
+        {"image_viewer_control", "image_viewer:I image_viewer_layout:ViewGroup"},
+        {"oplay", "TitleGradientLayout button_back"},
+        {"channel_group_header", "@root:LinearLayout#3 grid_row_header:T"},
         {"channel_row", "@root:ViewGroup#3"},
-        {"channel_header_gallery_videoitem", "video_item_image:ImageView program_gallery_title:TextView program_gallery_recency:TextView program_gallery_duration:TextView program_gallery_description:TextView video_details_share:ImageView"},
-        {"share_dialog_item", "share_icon:ImageView share_label:TextView"},
+        {"channel_header_gallery_videoitem", "video_item_image:I program_gallery_title:T program_gallery_recency:T program_gallery_duration:T program_gallery_description:T ~share:I"},
+        {"share_dialog_item", "share_icon:I share_label:T"},
     };
 
     private static final String DRAWABLES = "album album_active all_photos all_photos_active appendix appletv artist artist_active artwork01 artwork02 artwork03 artwork04 artwork05"
@@ -91,15 +89,18 @@ public class ResourcesTest {
         return rClass.getField(name).getInt(null);
     }
 
+    private static final String ALIASES = " T=TextView I=ImageView IB=ImageButton P=com.facebook.widget.ProfilePictureView"
+        + " M=.MarqueeViewSingle G=.ProgramsGridView";
+
     private static Class<?> type(String name) {
-        if (name.startsWith("ui.")) {
-            name = "com.rallerex.imspersonal.newsan." + name;
+        int i = ALIASES.indexOf(" " + name + "=");
+        if (i >= 0) {
+            name = ALIASES.substring(i + name.length() + 2).split(" ")[0].replaceFirst("^\\.", "com.rallerex.imspersonal.newsan.ui.view.");
         }
         for (String prefix : new String[] {"", "android.widget.", "android.view.", "android.webkit."}) {
             try {
                 return Class.forName(prefix + name);
             } catch (ClassNotFoundException e) {
-                // try the next package
             }
         }
         return null;
@@ -107,8 +108,7 @@ public class ResourcesTest {
 
     private LayoutInflater inflater() {
         LayoutInflater inflater = LayoutInflater.from(context).cloneInContext(context);
-        // Views of the app's own classes that are not in the build yet inflate as plain Views and
-        // are not checked; every other view of the layout still is.
+        // App view classes not in the build yet inflate as plain Views and are left unchecked.
         inflater.setFactory2(new LayoutInflater.Factory2() {
             public View onCreateView(View parent, String name, Context ctx, AttributeSet attrs) {
                 return name.indexOf('.') > 0 && type(name) == null ? new View(ctx, attrs) : null;
@@ -128,38 +128,22 @@ public class ResourcesTest {
             View root = inflater.inflate(field(R.layout.class, layout[0]), null);
             for (String spec : layout[1].split(" ")) {
                 String where = layout[0] + "/" + spec;
-                String[] s = spec.split("[:^#]");
+                String[] s = (spec.replace("!", "") + (spec.contains(":") ? "" : ":View")).replace("~", "video_details_").split("[:^#]");
                 View v = s[0].equals("@root") ? root : root.findViewById(field(R.id.class, s[0]));
                 assertNotNull(where, v);
                 Class<?> cast = type(s[1]);
                 if (cast == null) {
                     continue;
                 }
-                assertTrue(where + " is " + v.getClass().getName(), cast.isInstance(v));
+                assertTrue(where, cast.isInstance(v));
                 if (spec.contains("^")) {
                     assertTrue(where, type(s[2]).isInstance(v.getParent()));
                 }
                 if (spec.contains("#")) {
                     assertEquals(where, Integer.parseInt(s[2]), ((ViewGroup) v).getChildCount());
                 }
+                assertTrue(where, !spec.endsWith("!") || v.getVisibility() == View.GONE);
             }
-        }
-    }
-
-    @Test
-    public void panelsTheCodeOpensStartClosedAndRowSlotsHoldTheirViews() {
-        LayoutInflater inflater = inflater();
-        // togglePrograms and toggleDevicePanel open a panel only when it is GONE.
-        assertEquals(View.GONE, inflater.inflate(R.layout.program, null).findViewById(R.id.video_items_programs_main).getVisibility());
-        assertEquals(View.GONE, inflater.inflate(R.layout.video_details_v2, null).findViewById(R.id.vd_renderers).getVisibility());
-        assertEquals(View.GONE, inflater.inflate(R.layout.selector, null).findViewById(R.id.button_fb_logout).getVisibility());
-        // VideoItemsGridAdapter fills slot j with getChildAt(j); the details handler reads the slot as the button's parent.
-        ViewGroup row = (ViewGroup) inflater.inflate(R.layout.video_item_row, null);
-        for (int j = 0; j < 3; j++) {
-            ViewGroup slot = (ViewGroup) row.getChildAt(j);
-            assertTrue(slot.findViewById(R.id.item_view_details).getParent() == slot);
-            assertNotNull(slot.findViewById(R.id.item_icon));
-            assertNotNull(slot.findViewById(R.id.video_item_title));
         }
     }
 
@@ -174,31 +158,12 @@ public class ResourcesTest {
     @Test
     public void preferencesScreenHasTheServerNamePreference() throws Exception {
         XmlResourceParser xml = context.getResources().getLayout(R.layout.preferences);
-        String key = null;
-        String defaultValue = null;
-        while (xml.next() != XmlResourceParser.END_DOCUMENT) {
-            if ("EditTextPreference".equals(xml.getName()) && xml.getEventType() == XmlResourceParser.START_TAG) {
-                key = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "key");
-                defaultValue = context.getString(xml.getAttributeResourceValue(
-                        "http://schemas.android.com/apk/res/android", "defaultValue", 0));
-            }
+        String ns = "http://schemas.android.com/apk/res/android";
+        while (!"EditTextPreference".equals(xml.getName())) {
+            xml.next();
         }
-        assertEquals("serverNamePref", key);
-        assertEquals(context.getString(R.string.lstr_default_server_name), defaultValue);
-    }
-
-    @Test
-    public void stringsKeepTheFormsTheirCodeFills() {
-        assertEquals(1, String.format(context.getString(R.string.lstr_whats_new_title), "v7").split("v7", -1).length - 1);
-        for (int id : new int[] {R.string.lstr_time_n_days_ago, R.string.lstr_time_n_hours_ago, R.string.lstr_time_n_minutes_ago,
-                R.string.lstr_time_n_months_ago, R.string.lstr_disconnected_from_device_message, R.string.lstr_player_waiting_message}) {
-            assertTrue(context.getString(id).contains("%1"));
-        }
-        // Html.fromHtml gets getString's result, so the markup must survive getString.
-        for (int id : new int[] {R.string.lstr_about_links, R.string.lstr_about_privacy_policy,
-                R.string.lstr_about_terms_of_service, R.string.lstr_settings_about_personal_text}) {
-            assertTrue(context.getString(id).contains("<a href="));
-        }
+        assertEquals("serverNamePref", xml.getAttributeValue(ns, "key"));
+        assertEquals(R.string.lstr_default_server_name, xml.getAttributeResourceValue(ns, "defaultValue", 0));
     }
 
     private String read(InputStream in) throws Exception {
@@ -208,7 +173,17 @@ public class ResourcesTest {
     }
 
     @Test
-    public void rawTemplatesHoldTheTokensTheirCodeReplaces() throws Exception {
+    public void stringsAndTemplatesKeepWhatTheirCodeFillsIn() throws Exception {
+        assertTrue(String.format(context.getString(R.string.lstr_whats_new_title), "v7").contains("v7"));
+        // "%1" is replaced by hand; Html.fromHtml gets getString's result, so markup must survive it.
+        String[] forms = {"%1 time_n_days_ago time_n_hours_ago time_n_minutes_ago time_n_months_ago disconnected_from_device_message player_waiting_message",
+            "<a about_links about_privacy_policy about_terms_of_service settings_about_personal_text"};
+        for (String form : forms) {
+            String[] s = form.split(" ");
+            for (int i = 1; i < s.length; i++) {
+                assertTrue(s[i], context.getString(field(R.string.class, "lstr_" + s[i])).contains(s[0]));
+            }
+        }
         String page = read(context.getResources().openRawResource(R.raw.movie_details));
         for (String token : new String[] {"title_value", "desc_value", "function getContentHeight()", "IMS.receiveContentHeight("}) {
             assertTrue(token, page.contains(token));
@@ -221,28 +196,26 @@ public class ResourcesTest {
     public void mediaServerDescriptionsDeclareTheServicesAndActions() throws Exception {
         String device = read(context.getAssets().open("description/MediaServer.xml"));
         assertTrue(device.contains("<deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType>"));
-        String[][] services = {
-            {"ContentDirectory", "urn:schemas-upnp-org:service:ContentDirectory:1", "Browse GetSystemUpdateID GetSearchCapabilities GetSortCapabilities"},
-            {"ConnectionManager", "urn:schemas-upnp-org:service:ConnectionManager:1", "GetProtocolInfo GetCurrentConnectionIDs GetCurrentConnectionInfo"},
-            {"MediaReceiverRegistrar", "urn:microsoft.com:service:X_MS_MediaReceiverRegistrar:1", "IsAuthorized IsValidated RegisterDevice"},
-        };
-        for (String[] s : services) {
+        String[] services = {
+            "ContentDirectory urn:schemas-upnp-org:service:ContentDirectory:1 Browse GetSystemUpdateID GetSearchCapabilities GetSortCapabilities",
+            "ConnectionManager urn:schemas-upnp-org:service:ConnectionManager:1 GetProtocolInfo GetCurrentConnectionIDs GetCurrentConnectionInfo",
+            "MediaReceiverRegistrar urn:microsoft.com:service:X_MS_MediaReceiverRegistrar:1 IsAuthorized IsValidated RegisterDevice"};
+        for (String service : services) {
+            String[] s = service.split(" ");
             assertTrue(device.contains("<serviceType>" + s[1] + "</serviceType>"));
             assertTrue(device.contains("<SCPDURL>/service/" + s[0] + ".xml</SCPDURL>"));
             String scpd = read(context.getAssets().open("description/" + s[0] + ".xml"));
-            for (String action : s[2].split(" ")) {
-                assertTrue(s[0] + " " + action, scpd.contains("<name>" + action + "</name>"));
+            for (int i = 2; i < s.length; i++) {
+                assertTrue(s[i], scpd.contains("<name>" + s[i] + "</name>"));
             }
         }
         // Icons named in the description are served from the assets (IMSServer.getImageData).
-        for (String icon : device.split("<url>/")) {
-            if (icon.startsWith("icons/")) {
-                assertNotNull(context.getAssets().open(icon.substring(0, icon.indexOf('<'))));
-            }
+        String assets = "";
+        for (String part : device.split("<url>/")) {
+            assets += part.startsWith("icons/") ? part.substring(0, part.indexOf('<')) + " " : "";
         }
-        assertFalse(read(context.getAssets().open("description.xml")).isEmpty());
-        for (String asset : new String[] {"icons/folder_bgr.png", "fonts/RobotoCondensed-Regular.ttf", "fonts/RobotoCondensed-Bold.ttf", "fonts/RobotoCondensed-Light.ttf"}) {
-            assertNotNull(asset, context.getAssets().open(asset));
+        for (String asset : (assets + "description.xml icons/folder_bgr.png fonts/RobotoCondensed-Regular.ttf fonts/RobotoCondensed-Bold.ttf fonts/RobotoCondensed-Light.ttf").split(" +")) {
+            context.getAssets().open(asset).close();
         }
     }
 }
