@@ -76,12 +76,12 @@ public class ResourcesTest {
         {"share_dialog_item", "share_icon:I share_label:T"},
     };
 
-    private static final String DRAWABLES = "album album_active all_photos all_photos_active appendix appletv artist artist_active artwork01 artwork02 artwork03 artwork04 artwork05"
-        + " button_bgr_blue button_bgr_grey button_state_list by_date by_date_active channel_default default_pro_blue default_pro_green default_pro_red default_pro_violet default_pro_yellow"
-        + " f_logo facebook folder_albums folder_net folder_photos folder_video gallery gallery_photos gallery_videos genre genre_active hd2 hourglass icon icon_disc_apple_tv icon_disc_ps3"
-        + " icon_disc_tv icon_disc_xbox icon_repeat icon_repeatonce icon_small ims_logo ims_logo_active live local_network mark_blue music my_music network_default over_music over_photo"
-        + " over_video_remote pc_shuffle_button phone photo_albums photo_albums_active picasa player player_active playlist playlist_active ps3 repeat repeat_1_active repeat_active"
-        + " shuffle_active song song_active splash_logo_hd splash_logo_lite splash_screen splash_screen_lite tickmark tickmark_dis title_bgr tv twitter video why_why";
+    private static final String DRAWABLES = "album+ all_photos+ appendix appletv artist+ artwork01 artwork02 artwork03 artwork04 artwork05"
+        + " button_bgr_blue button_bgr_grey button_state_list by_date+ channel_default default_pro_blue default_pro_green default_pro_red default_pro_violet default_pro_yellow"
+        + " f_logo facebook folder_albums folder_net folder_photos folder_video gallery gallery_photos gallery_videos genre+ hd2 hourglass icon icon_disc_apple_tv icon_disc_ps3"
+        + " icon_disc_tv icon_disc_xbox icon_repeat icon_repeatonce icon_small ims_logo+ live local_network mark_blue music my_music network_default over_music over_photo"
+        + " over_video_remote pc_shuffle_button phone photo_albums+ picasa player+ playlist+ ps3 repeat repeat_1_active repeat_active"
+        + " shuffle_active song+ splash_logo_hd splash_logo_lite splash_screen splash_screen_lite tickmark tickmark_dis title_bgr tv twitter video why_why";
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -150,7 +150,8 @@ public class ResourcesTest {
     @Test
     public void everyDrawableTheCodeUsesLoads() throws Exception {
         Resources res = context.getResources();
-        for (String name : DRAWABLES.split(" ")) {
+        // name+ stands for name and name_active.
+        for (String name : DRAWABLES.replaceAll("(\\w+)\\+", "$1 $1_active").split(" ")) {
             assertNotNull(name, res.getDrawable(field(R.drawable.class, name), null));
         }
     }
