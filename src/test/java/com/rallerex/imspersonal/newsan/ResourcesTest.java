@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,12 +38,11 @@ public class ResourcesTest {
         {"selector_item", "item_icon:I item_display_name:T"},
         {"selector_image_item", "item_icon:I"},
         {"selector_listview_item", "item_icon:I item_display_name:T server_chavka"},
-        {"program", "video_items:ListView video_items_programs_grid:AbsListView search_editbox:AutoCompleteText video_items_bling_iv:IB video_items_programs_main! loading_view channel_title:T channel_logo:I program_title:T ims_logo button_wibi_logout search_box_holder program_main program_search_results program_frame search_button now_playing:M"},
-        {"program_movies", "video_items:G video_items_programs_grid:AbsListView search_editbox:AutoCompleteText video_items_bling_iv:IB video_items_programs_main! loading_view channel_title:T channel_logo:I program_title:T program_frame now_playing:M"},
+        {"program", "video_items:ListView video_items_programs_grid:AbsListView search_editbox:AutoCompleteTextView video_items_bling_iv:IB video_items_programs_main! loading_view channel_title:T channel_logo:I program_title:T ims_logo button_wibi_logout search_box_holder program_main program_search_results program_frame search_button now_playing:M"},
+        {"program_movies", "video_items:G video_items_programs_grid:AbsListView search_editbox:AutoCompleteTextView video_items_bling_iv:IB video_items_programs_main! loading_view channel_title:T channel_logo:I program_title:T program_frame now_playing:M"},
         {"autocomplete_item", "@root:T"},
         {"program_item", "grid_icon:I grid_text:T program_marking program_checkbox:I"},
-        {"video_item", "item_icon:I video_item_title:T video_item_desc:T video_item_date:T video_item_duration:T item_view_details:I"},
-        {"movie_item", "item_icon:I video_item_title:T video_item_desc:T video_item_date:T video_item_duration:T item_view_details:I"},
+        {"video_item,movie_item", "item_icon:I video_item_title:T video_item_desc:T video_item_date:T video_item_duration:T item_view_details:I"},
         {"video_item_row", "@root:ViewGroup#3 video_item_title:T item_icon:I item_view_details:I^RelativeLayout"},
         {"player_controller_layout", "thumbNailImage:Gallery thumbNailTitle:T thumbNailTitleLayout:LinearLayout^FrameLayout top_panel bottom_panel timeline_start_time:T timeline_end_time:T choose_screen_title:T pc_seek_bar:SeekBar pc_play_pause:I pc_close pc_repeat:IB pc_shuffle:IB pc_repeat_holder pc_shuffle_holder surface1:SurfaceView surface:LinearLayout^FrameLayout ~player:I vd_renderers! renderers:ListView"},
         {"player_controller_overlay", "@root:RelativeLayout overlay_body:I dismiss_image:I dismiss_text:T"},
@@ -52,8 +50,7 @@ public class ResourcesTest {
         {"video_details_movies", "~title:T ~duration:T ~thumb:I ~player:I renderers:ListView vd_renderers ~screen_title:T ~when:T ~duration_label:T ~duration_row ~duration_separator web_view_window:WebView padding_view gallery vd_expand"
             + " ~directedby:T ~directedby_label:T ~directedby_row ~directedby_separator ~stars:T ~stars_label:T ~stars_row ~stars_separator ~story:T ~story_label:T ~story_row ~story_separator"
             + " ~release:T ~release_label:T ~release_row ~release_separator ~imdb_rating:T ~imdb_rating_label:T ~imdb_rating_row ~share ~share_shadow ~share_layout ~close read_more_button:T now_playing:M"},
-        {"now_playing_dialog", "text1:T text2:T text3:T text4:T"},
-        {"now_playing_dialog_light", "text1:T text2:T text3:T text4:T"},
+        {"now_playing_dialog,now_playing_dialog_light", "text1:T text2:T text3:T text4:T"},
         {"list_row", "icon:I title:T"},
         {"trouble_shoot_activity", "trouble_shoot_flipper:ViewFlipper#4 close_textview:T screen1_title:T screen2_title:T screen3_title:T screen4_title:T wifi_textview:T screen2_text:T screen4_text:T close2_textview:T close3_textview:T close4_textview:T show_support_screen wifi_checkbox:CheckBox contact_support progress_wheel:ProgressBar progress_wheel_1:ProgressBar progress_wheel_2:ProgressBar renderers:ListView"},
         {"userguide_listview_item", "device_listview_item:T device_icon:I device_checkbox:I"},
@@ -74,6 +71,9 @@ public class ResourcesTest {
         {"channel_row", "@root:ViewGroup#3"},
         {"channel_header_gallery_videoitem", "video_item_image:I program_gallery_title:T program_gallery_recency:T program_gallery_duration:T program_gallery_description:T ~share:I"},
         {"share_dialog_item", "share_icon:I share_label:T"},
+        {"share_dialog", "share_options_listview:ListView"},
+        {"renderers_item_v2,renderers_item_v2_light", "device_display_name:T device_icon:I device_selected"},
+        {"twitter_webview", "webview:WebView"},
     };
 
     private static final String DRAWABLES = "album+ all_photos+ appendix appletv artist+ artwork01 artwork02 artwork03 artwork04 artwork05"
@@ -106,36 +106,17 @@ public class ResourcesTest {
         return null;
     }
 
-    private LayoutInflater inflater() {
-        LayoutInflater inflater = LayoutInflater.from(context).cloneInContext(context);
-        // App view classes not in the build yet inflate as plain Views and are left unchecked.
-        inflater.setFactory2(new LayoutInflater.Factory2() {
-            public View onCreateView(View parent, String name, Context ctx, AttributeSet attrs) {
-                return name.indexOf('.') > 0 && type(name) == null ? new View(ctx, attrs) : null;
-            }
-
-            public View onCreateView(String name, Context ctx, AttributeSet attrs) {
-                return onCreateView(null, name, ctx, attrs);
-            }
-        });
-        return inflater;
-    }
-
     @Test
     public void everyLayoutInflatesWithTheViewsItsCodeLooksUp() throws Exception {
-        LayoutInflater inflater = inflater();
-        for (String[] layout : LAYOUTS) {
-            View root = inflater.inflate(field(R.layout.class, layout[0]), null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        for (String[] layout : LAYOUTS) for (String name : layout[0].split(",")) {
+            View root = inflater.inflate(field(R.layout.class, name), null);
             for (String spec : layout[1].split(" ")) {
-                String where = layout[0] + "/" + spec;
+                String where = name + "/" + spec;
                 String[] s = (spec.replace("!", "") + (spec.contains(":") ? "" : ":View")).replace("~", "video_details_").split("[:^#]");
                 View v = s[0].equals("@root") ? root : root.findViewById(field(R.id.class, s[0]));
                 assertNotNull(where, v);
-                Class<?> cast = type(s[1]);
-                if (cast == null) {
-                    continue;
-                }
-                assertTrue(where, cast.isInstance(v));
+                assertTrue(where, type(s[1]).isInstance(v));
                 if (spec.contains("^")) {
                     assertTrue(where, type(s[2]).isInstance(v.getParent()));
                 }
