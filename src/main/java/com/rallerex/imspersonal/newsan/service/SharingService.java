@@ -42,8 +42,8 @@ public class SharingService extends Service {
 	private static final String TAG = "IMS:SharingService";
 
 	/** Device description and the SCPDs of ContentDirectory, ConnectionManager and the registrar. */
-	private static final String[] DESCRIPTIONS = { "upnp/MediaServer.xml", "upnp/ContentDirectory.xml",
-			"upnp/ConnectionManager.xml", "upnp/X_MS_MediaReceiverRegistrar.xml" };
+	private static final String[] DESCRIPTIONS = { "description/MediaServer.xml", "description/ContentDirectory.xml",
+			"description/ConnectionManager.xml", "description/MediaReceiverRegistrar.xml" };
 
 	private static final List<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
 

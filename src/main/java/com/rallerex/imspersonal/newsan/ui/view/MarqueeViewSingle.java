@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.widget.TextView;
+import android.widget.Button;
 
 /**
  * The now-playing line. While started, a text wider than the view scrolls to the left in a loop;
  * setText keeps the scroll position, so the time updates don't restart it.
  */
-public class MarqueeViewSingle extends TextView {
+public class MarqueeViewSingle extends Button {
 
 	private static final int TICK_MS = 30;
 
