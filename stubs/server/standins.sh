@@ -11,7 +11,8 @@
 # address. The state dir (default target/standins) receives hosts, truststore.p12 and jvm.args:
 # the options a JVM in the namespace needs to reach the stand-ins by name (also written to
 # /etc/netns/<ns>/hosts for other programs). --no-java leaves the Java stand-ins to the tests
-# (StandIns.start), and only prepares hosts and trust store.
+# (StandIns.start), and only prepares hosts and trust store. A gmediarender already running in the
+# namespace is used instead of starting one.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 cmd=${1:-}
@@ -58,9 +59,10 @@ for i in all $(in_ns ls /sys/class/net); do in_ns sysctl -q -w "net.ipv4.conf.$i
 iface=$(in_ns ip -o -4 addr show | awk -v a="$srv" '{split($4, p, "/"); if (p[1] == a) print $2}' | head -1)
 [ -n "$iface" ] || { echo "no interface holds $srv in namespace $ns" >&2; exit 1; }
 
-mvn -B -o -q test-compile
 mvn -B -o -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$state/cp.txt" >/dev/null
-cp="target/test-classes:target/classes:$(cat "$state/cp.txt")"
+rm -rf "$state/classes"
+javac -nowarn -d "$state/classes" -cp "$(cat "$state/cp.txt")" $(find stubs/server -name '*.java')
+cp="$state/classes:$(cat "$state/cp.txt")"
 data=$(realpath stubs/server/data)
 if [ $java = yes ]; then
   ip netns exec "$ns" java -Djdk.net.hosts.file="$state/hosts" -cp "$cp" stubs.server.StandIns "$srv" "$state" "$data" > "$state/standins.log" 2>&1 &
@@ -89,7 +91,12 @@ notify_interval=30
 CONF
 ip netns exec "$ns" minidlnad -f "$state/minidlna.conf" -P "$state/minidlna.run" -R -S > "$state/minidlna.log" 2>&1 &
 echo $! > "$state/minidlna.pid"
-ip netns exec "$ns" gmediarender -I "$iface" -f "Test Renderer" -u 6a1f0d5e-7c55-4c2b-9d3e-5a17d1e00001 -p 49494 \
-  --gstout-audiosink=fakesink --gstout-videosink=fakesink > "$state/gmediarender.log" 2>&1 &
-echo $! > "$state/gmediarender.pid"
+running=$(for p in $(ip netns pids "$ns"); do cat "/proc/$p/comm" 2>/dev/null || true; done)
+if grep -qx gmediarender <<< "$running"; then
+  echo "a gmediarender already runs in $ns: none started"
+else
+  ip netns exec "$ns" gmediarender -I "$iface" -f "Test Renderer" -u 6a1f0d5e-7c55-4c2b-9d3e-5a17d1e00001 -p 49494 \
+    --gstout-audiosink=fakesink --gstout-videosink=fakesink > "$state/gmediarender.log" 2>&1 &
+  echo $! > "$state/gmediarender.pid"
+fi
 echo "stand-ins started in $ns on $srv ($iface); JVM options: $(cat "$state/jvm.args")"

@@ -300,9 +300,9 @@ public class Gateway {
 		int q = u.indexOf('?');
 		if (q >= 0)
 			u = u.substring(0, q);
-		int scheme = u.indexOf("://");
-		if (scheme >= 0)
-			u = u.indexOf('/', scheme + 3) < 0 ? "" : u.substring(u.indexOf('/', scheme + 3));
+		int host = u.contains("://") ? u.indexOf("://") + 3 : 0; // the app may send "host/path" (no "http://")
+		if (host > 0 || u.indexOf('/') > 0)
+			u = u.indexOf('/', host) < 0 ? "" : u.substring(u.indexOf('/', host));
 		File f = new File(web, u);
 		if (u.isEmpty() || u.contains("..") || !f.isFile())
 			f = find(u.substring(u.lastIndexOf('/') + 1), web);

@@ -85,6 +85,14 @@ public final class StandIns implements Closeable {
 		return s;
 	}
 
+	/**
+	 * Starts them on the address gateway.example resolves to, with stubs/server/data and the
+	 * state dir target/standins that stubs/server/standins.sh prepared.
+	 */
+	public static StandIns start() throws Exception {
+		return start(InetAddress.getByName("gateway.example"), new File("stubs/server/data"), new File("target/standins"));
+	}
+
 	public Gateway gateway() {
 		return gateway;
 	}
