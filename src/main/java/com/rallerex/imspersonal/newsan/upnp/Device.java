@@ -279,6 +279,11 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 		return httpPort;
 	}
 
+	public void setHTTPPort(int port)
+	{
+		httpPort = port;
+	}
+
 	/** Address the started device serves on. */
 	public String getInterfaceAddress()
 	{
