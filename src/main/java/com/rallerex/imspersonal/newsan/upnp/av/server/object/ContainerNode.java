@@ -1,5 +1,6 @@
 package com.rallerex.imspersonal.newsan.upnp.av.server.object;
 
+import com.rallerex.imspersonal.newsan.service.remote.FeedItem;
 import com.rallerex.imspersonal.newsan.xml.Node;
 
 import java.util.Collections;
@@ -10,6 +11,7 @@ public class ContainerNode extends ContentNode {
 	public static final String CHILD_COUNT = "childCount";
 
 	private boolean searchResultsContainer;
+	private FeedItem item;
 
 	public ContainerNode() {
 		super(NAME);
@@ -43,6 +45,15 @@ public class ContainerNode extends ContentNode {
 
 	public void setSearchResultsContainer(boolean searchResultsContainer) {
 		this.searchResultsContainer = searchResultsContainer;
+	}
+
+	/** The feed entry this container stands for (a channel's program, a friend, an album). */
+	public FeedItem getItem() {
+		return item;
+	}
+
+	public void setItem(FeedItem item) {
+		this.item = item;
 	}
 
 	public void sortAlphabetically() {
