@@ -41,7 +41,7 @@ state=$(realpath -m "$state")
 mkdir -p "$state"
 in_ns() { ip netns exec "$ns" "$@"; }
 
-if ! ip netns list | grep -qw "$ns"; then
+if [ ! -e "/run/netns/$ns" ]; then
   ip netns add "$ns"
   touch "$state/created-netns"
   in_ns ip link set lo up
