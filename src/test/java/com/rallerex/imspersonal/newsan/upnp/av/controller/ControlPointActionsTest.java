@@ -1,0 +1,306 @@
+package com.rallerex.imspersonal.newsan.upnp.av.controller;
+
+import android.app.Application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.rallerex.imspersonal.newsan.net.HostInterface;
+import com.rallerex.imspersonal.newsan.upnp.Action;
+import com.rallerex.imspersonal.newsan.upnp.ControlPoint;
+import com.rallerex.imspersonal.newsan.upnp.Device;
+import com.rallerex.imspersonal.newsan.upnp.UPnP;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseAction;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseResult;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseResultNode;
+import com.rallerex.imspersonal.newsan.upnp.av.server.MediaServer;
+import com.rallerex.imspersonal.newsan.upnp.av.server.object.ContainerNode;
+import com.rallerex.imspersonal.newsan.upnp.av.server.object.DIDLLite;
+import com.rallerex.imspersonal.newsan.upnp.av.server.object.item.FileItemNode;
+import com.rallerex.imspersonal.newsan.upnp.av.server.object.item.ItemNode;
+import com.rallerex.imspersonal.newsan.util.Duration;
+import com.rallerex.imspersonal.newsan.xml.Node;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The control-point actions on devices the ControlPoint found in the test network namespace
+ * (.ci/test gives its address): the project's MediaServer browsed, and Debian's gmediarender,
+ * started here to play in real time, driven with a WAV file that the MediaServer exports.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ControlPointActionsTest {
+
+    private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
+    private static final String RCS = "urn:schemas-upnp-org:service:RenderingControl:1";
+    private static final String UDN = "uuid:ctrl-test-" + System.nanoTime();
+    private static final String DESCRIPTION = "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+            + "<deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType><friendlyName>Ctrl Media</friendlyName>"
+            + "<UDN>" + UDN + "</UDN><serviceList>" + service("schemas-upnp-org:service:ContentDirectory")
+            + service("schemas-upnp-org:service:ConnectionManager")
+            + service("microsoft.com:service:X_MS_MediaReceiverRegistrar") + "</serviceList></device></root>";
+    private static final String BROWSE_SCPD;
+    static {
+        StringBuilder args = new StringBuilder(), vars = new StringBuilder();
+        String[] names = { "ObjectID", "BrowseFlag", "Filter", "StartingIndex", "RequestedCount", "SortCriteria",
+                "Result", "NumberReturned", "TotalMatches", "UpdateID" };
+        for (int i = 0; i < names.length; i++) {
+            args.append("<argument><name>").append(names[i]).append("</name><direction>").append(i < 6 ? "in" : "out")
+                    .append("</direction><relatedStateVariable>A_").append(names[i]).append("</relatedStateVariable></argument>");
+            vars.append("<stateVariable sendEvents=\"no\"><name>A_").append(names[i]).append("</name><dataType>string</dataType></stateVariable>");
+        }
+        BROWSE_SCPD = "<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\"><actionList><action><name>Browse</name><argumentList>"
+                + args + "</argumentList></action></actionList><serviceStateTable>" + vars + "</serviceStateTable></scpd>";
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private String address;
+    private MediaServer server;
+    private ControlPoint controlPoint;
+    private Process renderer;
+
+    private static String service(String type) {
+        String name = type.substring(type.lastIndexOf(':') + 1);
+        return "<service><serviceType>urn:" + type + ":1</serviceType><serviceId>" + name + "</serviceId><SCPDURL>/" + name
+                + ".xml</SCPDURL><controlURL>/" + name + "/control</controlURL><eventSubURL>/" + name + "/event</eventSubURL></service>";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        address = System.getenv("UPNP_TEST_ADDRESS");
+        Assume.assumeNotNull(address);
+        HostInterface.setInterface(address);
+        File wav = folder.newFile("tone.wav");
+        writeWav(wav, 20);
+        server = new MediaServer(DESCRIPTION, BROWSE_SCPD, "<scpd/>", "<scpd/>");
+        assertTrue(server.start());
+        ContainerNode music = new ContainerNode();
+        music.setID("c");
+        music.setTitle("Music & more");
+        for (int i = 0; i < 5; i++) {
+            FileItemNode item = new FileItemNode();
+            item.setID("t" + i);
+            item.setTitle("Tone " + i);
+            item.setUPnPClass("object.item.audioItem.musicTrack");
+            item.setFile(wav);
+            item.setResource(server.getContentDirectoryService().getContentExportURL(item.getID() + ".wav"),
+                    "http-get:*:audio/x-wav:*", null);
+            music.addContentNode(item);
+        }
+        server.getContentDirectoryService().getRootNode().addContentNode(music);
+        controlPoint = new ControlPoint();
+        assertTrue(controlPoint.start());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controlPoint != null)
+            controlPoint.stop();
+        if (server != null)
+            server.stop();
+        if (renderer != null) {
+            renderer.destroy();
+            renderer.waitFor();
+        }
+    }
+
+    @Test
+    public void browsesMetadataAndChildrenPageByPageUntilTotalMatches() throws Exception {
+        Device dev = find(UDN, null);
+        Action action = dev.getService("urn:schemas-upnp-org:service:ContentDirectory:1").getAction("Browse");
+        BrowseAction browse = new BrowseAction(action);
+
+        Node meta = post(browse, "c", "BrowseMetadata", 0, 0);
+        BrowseResult result = new BrowseResult(meta);
+        assertEquals(1, result.getNContentNodes());
+        assertTrue(ContainerNode.isContainerNode(result.getContentNode(0)));
+        ContainerNode music = new ContainerNode();
+        music.set(result.getContentNode(0));
+        assertEquals("Music & more", music.getTitle());
+        assertEquals(5, music.getChildCount());
+
+        List<ItemNode> items = new ArrayList<ItemNode>();
+        int total = 1;
+        while (items.size() < total) {
+            Node page = post(browse, "c", "BrowseDirectChildren", items.size(), 2);
+            assertEquals(Math.min(2, 5 - items.size()), Integer.parseInt(browse.getArgument("NumberReturned").getValue()));
+            total = Integer.parseInt(browse.getArgument("TotalMatches").getValue());
+            BrowseResult children = new BrowseResult(page);
+            for (int n = 0; n < children.getNContentNodes(); n++) {
+                assertTrue(ItemNode.isItemNode(children.getContentNode(n)));
+                BrowseResultNode item = new BrowseResultNode();
+                item.set(children.getContentNode(n));
+                items.add(item);
+            }
+        }
+        assertEquals(5, items.size());
+        for (int i = 0; i < 5; i++) {
+            assertEquals("Tone " + i, items.get(i).getTitle());
+            assertEquals("c", items.get(i).getParentID());
+            assertEquals("audio/x-wav", items.get(i).getMimeType());
+            assertTrue(items.get(i).getResource().endsWith("/t" + i + ".wav"));
+        }
+
+        browse.setObjectID("none");
+        browse.setStartingIndex(0);
+        assertFalse(browse.postControlAction());
+        assertEquals(701, browse.getAction().getControlStatus().getCode());
+        assertEquals("No such object", browse.getAction().getControlStatus().getDescription());
+    }
+
+    @Test
+    public void drivesRendererTransportAndVolume() throws Exception {
+        Device dev = startRenderer();
+        FileItemNode item = (FileItemNode) server.getContentDirectoryService().findContentNodeByID("t0");
+        DIDLLite didl = new DIDLLite();
+        didl.addContentNode(item);
+
+        SetAVTransportURIAction setUri = new SetAVTransportURIAction(dev.getService(AVT).getAction("SetAVTransportURI"));
+        setUri.setInstanceID("0");
+        setUri.setCurrentURI(item.getResource());
+        setUri.setCurrentURIMetaData(didl.toString());
+        setUri.postControlAction();
+        assertTrue(setUri.action.getControlStatus().getCode() <= 0);
+        PlayAction play = new PlayAction(dev.getService(AVT).getAction("Play"));
+        play.setInstanceID("0");
+        play.setSpeed("1");
+        assertTrue(play.postControlAction());
+        Thread.sleep(2000);
+        GetPositionInfoResponse position = positionInfo(dev);
+        assertEquals("PLAYING", position.getCurrentTransportState());
+        assertEquals(20, Duration.parse(position.getTrackDuration()));
+        int played = Duration.parse(position.getRelTime());
+        assertTrue("played " + played, played >= 1 && played <= 3);
+
+        SeekAction seek = new SeekAction(dev.getService(AVT).getAction("Seek"));
+        seek.setInstanceID("0");
+        seek.setTarget(Duration.format(12));
+        seek.setUnit("REL_TIME");
+        assertTrue(seek.postControlAction());
+        assertTrue(simple(dev, "Pause"));
+        position = positionInfo(dev);
+        assertEquals("PAUSED_PLAYBACK", position.getCurrentTransportState());
+        assertEquals(12, Duration.parse(position.getRelTime()));
+        assertTrue(simple(dev, "Stop"));
+        assertEquals("STOPPED", positionInfo(dev).getCurrentTransportState());
+
+        assertFalse(simple(dev, "Pause"));
+        assertEquals(501, dev.getService(AVT).getAction("Pause").getControlStatus().getCode());
+
+        SetVolumeAction setVolume = new SetVolumeAction(dev.getService(RCS).getAction("SetVolume"));
+        setVolume.setInstanceID("0");
+        setVolume.setChannel("Master");
+        setVolume.setDesiredVolume("40");
+        assertTrue(setVolume.postControlAction());
+        Action action = dev.getService(RCS).getAction("GetVolume");
+        GetVolumeAction getVolume = new GetVolumeAction(action);
+        getVolume.setInstanceID("0");
+        getVolume.setChannel("Master");
+        assertTrue(getVolume.postControlAction());
+        assertEquals(40, action.getArgumentIntegerValue("CurrentVolume"));
+    }
+
+    private Node post(BrowseAction browse, String id, String flag, int start, int count) throws Exception {
+        browse.setObjectID(id);
+        browse.setBrowseFlag(flag);
+        browse.setStartingIndex(start);
+        browse.setRequestedCount(count);
+        browse.setFilter("*");
+        browse.setSortCriteria("");
+        assertTrue(browse.postControlAction());
+        return UPnP.getXMLParser().parse(browse.getArgument("Result").getValue());
+    }
+
+    private boolean simple(Device dev, String name) {
+        BaseControllerAction action = new BaseControllerAction(dev.getService(AVT).getAction(name));
+        action.setInstanceID("0");
+        return action.postControlAction();
+    }
+
+    /** GetPositionInfo with the state of GetTransportInfo, as the controller reads them. */
+    private GetPositionInfoResponse positionInfo(Device dev) {
+        Action action = dev.getService(AVT).getAction("GetPositionInfo");
+        BaseControllerAction info = new BaseControllerAction(action);
+        info.setInstanceID("0");
+        assertTrue(info.postControlAction());
+        GetPositionInfoResponse response = GetPositionInfoResponse.fromAction(action);
+        Action transport = dev.getService(AVT).getAction("GetTransportInfo");
+        BaseControllerAction state = new BaseControllerAction(transport);
+        state.setInstanceID("0");
+        assertTrue(state.postControlAction());
+        response.setCurrentTransportState(GetTransportInfoResponse.createFromAction(transport).getCurrentTransportState());
+        return response;
+    }
+
+    private Device startRenderer() throws Exception {
+        String name = "ctrl TV " + System.nanoTime();
+        String iface = NetworkInterface.getByInetAddress(InetAddress.getByName(address)).getName();
+        int port = 49600;
+        while (!free(port))
+            port++;
+        renderer = new ProcessBuilder("gmediarender", "-I", iface, "-p", String.valueOf(port), "-f", name, "-u", name.replace(' ', '-'),
+                "--gstout-audiopipe=fakesink sync=true", "--gstout-videosink=fakesink")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+        return find(null, name);
+    }
+
+    /** gmediarender waits rather than take another port when its own is taken (by .ci/test's renderer). */
+    private boolean free(int port) {
+        try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName(address))) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The device with this UDN or friendly name, searching again until it shows up. */
+    private Device find(String udn, String friendlyName) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            for (Device dev : controlPoint.getDeviceList()) {
+                if (dev.getUDN().equals(udn) || dev.getFriendlyName().equals(friendlyName))
+                    return dev;
+            }
+            if (i % 10 == 9)
+                controlPoint.search();
+            Thread.sleep(500);
+        }
+        throw new AssertionError("not found: " + (udn != null ? udn : friendlyName));
+    }
+
+    /** A mono 8 kHz 8-bit WAV tone of the given length. */
+    private static void writeWav(File file, int seconds) throws Exception {
+        int n = 8000 * seconds;
+        byte[] b = new byte[44 + n];
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(n);
+        for (int i = 0; i < n; i++)
+            b[44 + i] = (byte) (128 + 60 * Math.sin(i / 5.0));
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(b);
+        }
+    }
+}
