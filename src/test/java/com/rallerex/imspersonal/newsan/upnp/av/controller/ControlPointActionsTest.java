@@ -4,8 +4,8 @@ import android.app.Application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.rallerex.imspersonal.newsan.net.HostInterface;
 import com.rallerex.imspersonal.newsan.upnp.Action;
@@ -24,7 +24,6 @@ import com.rallerex.imspersonal.newsan.util.Duration;
 import com.rallerex.imspersonal.newsan.xml.Node;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,11 +89,14 @@ public class ControlPointActionsTest {
     @Before
     public void setUp() throws Exception {
         address = System.getenv("UPNP_TEST_ADDRESS");
-        Assume.assumeNotNull(address);
+        if (address == null || NetworkInterface.getByInetAddress(InetAddress.getByName(address)) == null)
+            fail("UPNP_TEST_ADDRESS (" + address + ") is not an address of this host: run the tests with .ci/test");
         HostInterface.setInterface(address);
         File wav = folder.newFile("tone.wav");
         writeWav(wav, 20);
         server = new MediaServer(DESCRIPTION, BROWSE_SCPD, "<scpd/>", "<scpd/>");
+        // Not 4004: connections kept alive to an earlier test's device there still reach that device.
+        server.setHTTPPort(freePort(40000));
         assertTrue(server.start());
         ContainerNode music = new ContainerNode();
         music.setID("c");
@@ -257,21 +259,20 @@ public class ControlPointActionsTest {
     private Device startRenderer() throws Exception {
         String name = "ctrl TV " + System.nanoTime();
         String iface = NetworkInterface.getByInetAddress(InetAddress.getByName(address)).getName();
-        int port = 49600;
-        while (!free(port))
-            port++;
+        int port = freePort(49600);
         renderer = new ProcessBuilder("gmediarender", "-I", iface, "-p", String.valueOf(port), "-f", name, "-u", name.replace(' ', '-'),
                 "--gstout-audiopipe=fakesink sync=true", "--gstout-videosink=fakesink")
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
         return find(null, name);
     }
 
-    /** gmediarender waits rather than take another port when its own is taken (by .ci/test's renderer). */
-    private boolean free(int port) {
-        try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName(address))) {
-            return true;
-        } catch (Exception e) {
-            return false;
+    /** The first free port from this one (gmediarender waits for its port when .ci/test's renderer has it). */
+    private int freePort(int port) throws Exception {
+        for (;; port++) {
+            try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName(address))) {
+                return port;
+            } catch (java.net.BindException e) {
+            }
         }
     }
 
@@ -286,7 +287,10 @@ public class ControlPointActionsTest {
                 controlPoint.search();
             Thread.sleep(500);
         }
-        throw new AssertionError("not found: " + (udn != null ? udn : friendlyName));
+        StringBuilder found = new StringBuilder();
+        for (Device dev : controlPoint.getDeviceList())
+            found.append(' ').append(dev.getFriendlyName()).append(" @ ").append(dev.getLocation());
+        throw new AssertionError("not found: " + (udn != null ? udn : friendlyName) + "; found:" + found);
     }
 
     /** A mono 8 kHz 8-bit WAV tone of the given length. */
