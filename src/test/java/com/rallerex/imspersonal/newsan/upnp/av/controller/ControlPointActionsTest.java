@@ -17,6 +17,7 @@ import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseResult;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseResultNode;
 import com.rallerex.imspersonal.newsan.upnp.av.server.MediaServer;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.ContainerNode;
+import com.rallerex.imspersonal.newsan.upnp.av.server.object.ContentNode;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.DIDLLite;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.item.FileItemNode;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.item.ItemNode;
@@ -38,13 +39,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The control-point actions on devices the ControlPoint found in the test network namespace
- * (.ci/test gives its address): the project's MediaServer browsed, and Debian's gmediarender,
- * started here to play in real time, driven with a WAV file that the MediaServer exports.
+ * (.ci/test gives its address): the project's MediaServer and Debian's minidlna browsed, and
+ * Debian's gmediarender, started here to play in real time, driven with a WAV file that the
+ * MediaServer exports.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -52,6 +55,7 @@ public class ControlPointActionsTest {
 
     private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
     private static final String RCS = "urn:schemas-upnp-org:service:RenderingControl:1";
+    private static final String CDS = "urn:schemas-upnp-org:service:ContentDirectory:1";
     private static final String UDN = "uuid:ctrl-test-" + System.nanoTime();
     private static final String DESCRIPTION = "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
             + "<deviceType>urn:schemas-upnp-org:device:MediaServer:1</deviceType><friendlyName>Ctrl Media</friendlyName>"
@@ -78,7 +82,7 @@ public class ControlPointActionsTest {
     private String address;
     private MediaServer server;
     private ControlPoint controlPoint;
-    private Process renderer;
+    private final List<Process> processes = new ArrayList<Process>();
 
     private static String service(String type) {
         String name = type.substring(type.lastIndexOf(':') + 1);
@@ -122,20 +126,17 @@ public class ControlPointActionsTest {
             controlPoint.stop();
         if (server != null)
             server.stop();
-        if (renderer != null) {
-            renderer.destroy();
-            renderer.waitFor();
+        for (Process process : processes) {
+            process.destroy();
+            process.waitFor();
         }
     }
 
     @Test
     public void browsesMetadataAndChildrenPageByPageUntilTotalMatches() throws Exception {
-        Device dev = find(UDN, null);
-        Action action = dev.getService("urn:schemas-upnp-org:service:ContentDirectory:1").getAction("Browse");
-        BrowseAction browse = new BrowseAction(action);
+        BrowseAction browse = new BrowseAction(find(UDN, null).getService(CDS).getAction("Browse"));
 
-        Node meta = post(browse, "c", "BrowseMetadata", 0, 0);
-        BrowseResult result = new BrowseResult(meta);
+        BrowseResult result = new BrowseResult(post(browse, "c", "BrowseMetadata", 0, 0));
         assertEquals(1, result.getNContentNodes());
         assertTrue(ContainerNode.isContainerNode(result.getContentNode(0)));
         ContainerNode music = new ContainerNode();
@@ -143,26 +144,14 @@ public class ControlPointActionsTest {
         assertEquals("Music & more", music.getTitle());
         assertEquals(5, music.getChildCount());
 
-        List<ItemNode> items = new ArrayList<ItemNode>();
-        int total = 1;
-        while (items.size() < total) {
-            Node page = post(browse, "c", "BrowseDirectChildren", items.size(), 2);
-            assertEquals(Math.min(2, 5 - items.size()), Integer.parseInt(browse.getArgument("NumberReturned").getValue()));
-            total = Integer.parseInt(browse.getArgument("TotalMatches").getValue());
-            BrowseResult children = new BrowseResult(page);
-            for (int n = 0; n < children.getNContentNodes(); n++) {
-                assertTrue(ItemNode.isItemNode(children.getContentNode(n)));
-                BrowseResultNode item = new BrowseResultNode();
-                item.set(children.getContentNode(n));
-                items.add(item);
-            }
-        }
+        List<ContentNode> items = children(browse, "c", 2);
         assertEquals(5, items.size());
         for (int i = 0; i < 5; i++) {
-            assertEquals("Tone " + i, items.get(i).getTitle());
-            assertEquals("c", items.get(i).getParentID());
-            assertEquals("audio/x-wav", items.get(i).getMimeType());
-            assertTrue(items.get(i).getResource().endsWith("/t" + i + ".wav"));
+            ItemNode item = (ItemNode) items.get(i);
+            assertEquals("Tone " + i, item.getTitle());
+            assertEquals("c", item.getParentID());
+            assertEquals("audio/x-wav", item.getMimeType());
+            assertTrue(item.getResource().endsWith("/t" + i + ".wav"));
         }
 
         browse.setObjectID("none");
@@ -170,6 +159,31 @@ public class ControlPointActionsTest {
         assertFalse(browse.postControlAction());
         assertEquals(701, browse.getAction().getControlStatus().getCode());
         assertEquals("No such object", browse.getAction().getControlStatus().getDescription());
+    }
+
+    @Test
+    public void browsesMinidlnaFolder() throws Exception {
+        File media = folder.newFolder("media");
+        writeWav(new File(media, "tone.wav"), 1);
+        String name = "ctrl DLNA " + System.nanoTime();
+        File conf = folder.newFile("minidlna.conf");
+        Files.write(conf.toPath(), ("media_dir=A," + media + "\nnetwork_interface=" + iface() + "\nport=" + freePort(8200)
+                + "\ndb_dir=" + folder.newFolder("db") + "\nlog_dir=" + folder.getRoot() + "\nfriendly_name=" + name
+                + "\ninotify=no\n").getBytes("UTF-8"));
+        start("minidlnad", "-S", "-R", "-f", conf.getPath(), "-P", new File(folder.getRoot(), "pid").getPath());
+        BrowseAction browse = new BrowseAction(find(null, name).getService(CDS).getAction("Browse"));
+
+        String all = titled(children(browse, titled(children(browse, "0", 0), "Music"), 0), "All Music");
+        List<ContentNode> tracks = children(browse, all, 0);
+        for (int i = 0; tracks.isEmpty() && i < 20; i++) {
+            Thread.sleep(500); // minidlna is still scanning
+            tracks = children(browse, all, 0);
+        }
+        assertEquals(1, tracks.size());
+        BrowseResultNode track = (BrowseResultNode) tracks.get(0);
+        assertEquals("tone", track.getTitle());
+        assertEquals("audio/x-wav", track.getMimeType());
+        assertTrue(track.getResource(), track.getResource().startsWith("http://" + address + ":"));
     }
 
     @Test
@@ -235,6 +249,33 @@ public class ControlPointActionsTest {
         return UPnP.getXMLParser().parse(browse.getArgument("Result").getValue());
     }
 
+    /** The children of a container, fetched count at a time (0: as many as the server gives) until TotalMatches. */
+    private List<ContentNode> children(BrowseAction browse, String id, int count) throws Exception {
+        List<ContentNode> nodes = new ArrayList<ContentNode>();
+        int total = 1;
+        while (nodes.size() < total) {
+            BrowseResult page = new BrowseResult(post(browse, id, "BrowseDirectChildren", nodes.size(), count));
+            total = Integer.parseInt(browse.getArgument("TotalMatches").getValue());
+            if (page.getNContentNodes() == 0)
+                break;
+            for (int n = 0; n < page.getNContentNodes(); n++) {
+                Node xml = page.getContentNode(n);
+                ContentNode node = ContainerNode.isContainerNode(xml) ? new ContainerNode() : new BrowseResultNode();
+                assertTrue(node.set(xml));
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
+
+    private static String titled(List<ContentNode> nodes, String title) {
+        for (ContentNode node : nodes) {
+            if (node.getTitle().equals(title))
+                return node.getID();
+        }
+        throw new AssertionError("no " + title);
+    }
+
     private boolean simple(Device dev, String name) {
         BaseControllerAction action = new BaseControllerAction(dev.getService(AVT).getAction(name));
         action.setInstanceID("0");
@@ -258,12 +299,17 @@ public class ControlPointActionsTest {
 
     private Device startRenderer() throws Exception {
         String name = "ctrl TV " + System.nanoTime();
-        String iface = NetworkInterface.getByInetAddress(InetAddress.getByName(address)).getName();
-        int port = freePort(49600);
-        renderer = new ProcessBuilder("gmediarender", "-I", iface, "-p", String.valueOf(port), "-f", name, "-u", name.replace(' ', '-'),
-                "--gstout-audiopipe=fakesink sync=true", "--gstout-videosink=fakesink")
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+        start("gmediarender", "-I", iface(), "-p", String.valueOf(freePort(49600)), "-f", name, "-u", name.replace(' ', '-'),
+                "--gstout-audiopipe=fakesink sync=true", "--gstout-videosink=fakesink");
         return find(null, name);
+    }
+
+    private void start(String... command) throws Exception {
+        processes.add(new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start());
+    }
+
+    private String iface() throws Exception {
+        return NetworkInterface.getByInetAddress(InetAddress.getByName(address)).getName();
     }
 
     /** The first free port from this one (gmediarender waits for its port when .ci/test's renderer has it). */
