@@ -126,6 +126,7 @@ public class ControlPointActionsTest {
             controlPoint.stop();
         if (server != null)
             server.stop();
+        HostInterface.setInterface(null);
         for (Process process : processes) {
             process.destroy();
             process.waitFor();
