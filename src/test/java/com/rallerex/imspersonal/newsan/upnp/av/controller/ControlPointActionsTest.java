@@ -204,12 +204,14 @@ public class ControlPointActionsTest {
         play.setInstanceID("0");
         play.setSpeed("1");
         assertTrue(play.postControlAction());
-        Thread.sleep(2000);
         GetPositionInfoResponse position = positionInfo(dev);
+        for (int i = 0; i < 20 && Duration.parse(position.getRelTime()) < 1; i++) {
+            Thread.sleep(250);
+            position = positionInfo(dev);
+        }
         assertEquals("PLAYING", position.getCurrentTransportState());
         assertEquals(20, Duration.parse(position.getTrackDuration()));
-        int played = Duration.parse(position.getRelTime());
-        assertTrue("played " + played, played >= 1 && played <= 3);
+        assertEquals(1, Duration.parse(position.getRelTime()));
 
         SeekAction seek = new SeekAction(dev.getService(AVT).getAction("Seek"));
         seek.setInstanceID("0");
