@@ -100,8 +100,7 @@ public class Service
 		for (int i = 0; list != null && i < list.getNNodes(); i++) {
 			Node var = list.getNode(i);
 			if (var.getName().equals(UPnPElements.STATE_VARIABLE))
-				newVariables.add(new StateVariable(this, var.getNodeValue("name").trim(), var.getNodeValue("dataType").trim(),
-						!"no".equalsIgnoreCase(var.getAttributeValue("sendEvents").trim())));
+				newVariables.add(new StateVariable(this, var.getNodeValue("name").trim(), !"no".equalsIgnoreCase(var.getAttributeValue("sendEvents").trim())));
 		}
 		synchronized (this) {
 			this.scpd = scpd;
@@ -144,11 +143,6 @@ public class Service
 	public synchronized String getScpd()
 	{
 		return scpd;
-	}
-
-	public synchronized List<Action> getActionList()
-	{
-		return new ArrayList<Action>(actions);
 	}
 
 	public synchronized Action getAction(String name)
@@ -222,13 +216,18 @@ public class Service
 	/** The live subscriber with the SID, or null; expired ones are dropped. */
 	synchronized Subscriber getSubscriber(String sid)
 	{
-		long now = System.currentTimeMillis();
-		subscribers.removeIf(s -> s.expiry < now);
+		removeExpiredSubscribers();
 		for (Subscriber sub : subscribers) {
 			if (sub.sid.equals(sid))
 				return sub;
 		}
 		return null;
+	}
+
+	private synchronized void removeExpiredSubscribers()
+	{
+		long now = System.currentTimeMillis();
+		subscribers.removeIf(s -> s.expiry < now);
 	}
 
 	synchronized boolean removeSubscriber(String sid)
@@ -241,7 +240,7 @@ public class Service
 	{
 		List<Subscriber> subs;
 		synchronized (this) {
-			getSubscriber("");
+			removeExpiredSubscribers();
 			subs = new ArrayList<Subscriber>(subscribers);
 		}
 		List<StateVariable> vars = new ArrayList<StateVariable>();
