@@ -39,8 +39,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -99,9 +101,10 @@ public class ControlPointActionsTest {
         File wav = folder.newFile("tone.wav");
         writeWav(wav, 20);
         server = new MediaServer(DESCRIPTION, BROWSE_SCPD, "<scpd/>", "<scpd/>");
-        // Not 4004: connections kept alive to an earlier test's device there still reach that device.
-        server.setHTTPPort(freePort(40000));
-        assertTrue(server.start());
+        // Not on 4004: connections kept alive to an earlier test's device there still reach that device.
+        try (ServerSocket taken = new ServerSocket(Device.DEFAULT_HTTP_PORT)) {
+            assertTrue(server.start());
+        }
         ContainerNode music = new ContainerNode();
         music.setID("c");
         music.setTitle("Music & more");
@@ -168,11 +171,12 @@ public class ControlPointActionsTest {
         writeWav(new File(media, "tone.wav"), 1);
         String name = "ctrl DLNA " + System.nanoTime();
         File conf = folder.newFile("minidlna.conf");
-        Files.write(conf.toPath(), ("media_dir=A," + media + "\nnetwork_interface=" + iface() + "\nport=" + freePort(8200)
+        Files.write(conf.toPath(), ("media_dir=A," + media + "\nnetwork_interface=" + peer() + "\nport=" + freePort(8200)
                 + "\ndb_dir=" + folder.newFolder("db") + "\nlog_dir=" + folder.getRoot() + "\nfriendly_name=" + name
                 + "\ninotify=no\n").getBytes("UTF-8"));
         start("minidlnad", "-S", "-R", "-f", conf.getPath(), "-P", new File(folder.getRoot(), "pid").getPath());
-        BrowseAction browse = new BrowseAction(find(null, name).getService(CDS).getAction("Browse"));
+        Device dev = find(null, name);
+        BrowseAction browse = new BrowseAction(dev.getService(CDS).getAction("Browse"));
 
         String all = titled(children(browse, titled(children(browse, "0", 0), "Music"), 0), "All Music");
         List<ContentNode> tracks = children(browse, all, 0);
@@ -184,7 +188,7 @@ public class ControlPointActionsTest {
         BrowseResultNode track = (BrowseResultNode) tracks.get(0);
         assertEquals("tone", track.getTitle());
         assertEquals("audio/x-wav", track.getMimeType());
-        assertTrue(track.getResource(), track.getResource().startsWith("http://" + address + ":"));
+        assertTrue(track.getResource(), track.getResource().startsWith("http://" + new URL(dev.getLocation()).getHost() + ":"));
     }
 
     @Test
@@ -302,7 +306,7 @@ public class ControlPointActionsTest {
 
     private Device startRenderer() throws Exception {
         String name = "ctrl TV " + System.nanoTime();
-        start("gmediarender", "-I", iface(), "-p", String.valueOf(freePort(49600)), "-f", name, "-u", name.replace(' ', '-'),
+        start("gmediarender", "-I", peer(), "-p", String.valueOf(freePort(49600)), "-f", name, "-u", name.replace(' ', '-'),
                 "--gstout-audiopipe=fakesink sync=true", "--gstout-videosink=fakesink");
         return find(null, name);
     }
@@ -311,14 +315,20 @@ public class ControlPointActionsTest {
         processes.add(new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start());
     }
 
-    private String iface() throws Exception {
-        return NetworkInterface.getByInetAddress(InetAddress.getByName(address)).getName();
+    /** The other end of the namespace's veth pair, where .ci/test's renderer runs too. */
+    private String peer() throws Exception {
+        NetworkInterface own = NetworkInterface.getByInetAddress(InetAddress.getByName(address));
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (ni.isUp() && !ni.isLoopback() && !ni.equals(own))
+                return ni.getName();
+        }
+        throw new AssertionError("no interface besides " + own);
     }
 
     /** The first free port from this one (gmediarender waits for its port when .ci/test's renderer has it). */
     private int freePort(int port) throws Exception {
         for (;; port++) {
-            try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName(address))) {
+            try (ServerSocket socket = new ServerSocket(port)) {
                 return port;
             } catch (java.net.BindException e) {
             }
