@@ -96,12 +96,13 @@ public class AmsApplication extends Application {
 
     /**
      * Only the instance held in theApplication answers from the framework. Any other instance
-     * returns the copy captured in initialize(), which is null if it never ran there.
+     * returns the copy captured in initialize(); one that has none (the framework's instance,
+     * asked for its resources before its onCreate) answers from the framework.
      */
     @Override
     public Resources getResources() {
 
-        if(theApplication == this) return super.getResources();
+        if(theApplication == this || iPrivateResources == null) return super.getResources();
 
         return iPrivateResources;
     }

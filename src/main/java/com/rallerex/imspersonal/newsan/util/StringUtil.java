@@ -1,6 +1,6 @@
 package com.rallerex.imspersonal.newsan.util;
 
-import android.content.Context;
+import com.rallerex.imspersonal.newsan.AmsApplication;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -13,19 +13,9 @@ public final class StringUtil
 		return value != null && value.length() > 0;
 	}
 
-	/**
-	 * Resolves a string resource through the application context (AmsApplication.getContext()),
-	 * looked up by name so that this class does not depend on the application class at compile time.
-	 */
 	public static final String getString(int resId)
 	{
-		try {
-			Context context = (Context) Class.forName("com.rallerex.imspersonal.newsan.AmsApplication")
-					.getMethod("getContext").invoke(null);
-			return context.getString(resId);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return AmsApplication.getContext().getString(resId);
 	}
 
 	/**

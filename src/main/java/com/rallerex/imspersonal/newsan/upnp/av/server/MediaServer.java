@@ -11,6 +11,8 @@ import com.rallerex.imspersonal.newsan.upnp.av.server.service.ContentDirectory;
 import com.rallerex.imspersonal.newsan.upnp.av.server.service.MediaReceiverRegistrar;
 import com.rallerex.imspersonal.newsan.upnp.device.InvalidDescriptionException;
 import com.rallerex.imspersonal.newsan.util.Debug;
+import com.rallerex.imspersonal.newsan.util.NetworkUtil;
+import com.rallerex.imspersonal.newsan.util.ThumbnailGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -72,7 +74,7 @@ public class MediaServer extends Device {
 		else if (path.startsWith(ContentDirectory.EXPORT_PATH))
 			exportFile(req, findNode(path.substring(ContentDirectory.EXPORT_PATH.length())));
 		else if (path.startsWith(PROXY_PATH))
-			relay(req, "http://" + getGatewayAddress() + ":8080/app/" + path.substring(PROXY_PATH.length()));
+			relay(req, "http://" + NetworkUtil.getGWIP() + ":8080/app/" + path.substring(PROXY_PATH.length()));
 		else
 			super.httpGetRequestReceived(req);
 	}
@@ -158,25 +160,11 @@ public class MediaServer extends Device {
 		req.post(res);
 	}
 
-	/**
-	 * util.ThumbnailGenerator.generate(FileItemNode). It compiles only with the app's data model,
-	 * so it is looked up by name; null while it is absent or fails.
-	 */
+	/** util.ThumbnailGenerator.generate(FileItemNode); null when it fails. */
 	private static byte[] generateThumbnail(FileItemNode node) {
 		try {
-			return (byte[]) Class.forName("com.rallerex.imspersonal.newsan.util.ThumbnailGenerator")
-					.getMethod("generate", FileItemNode.class).invoke(null, node);
-		} catch (Exception e) {
-			Debug.warning(e);
-			return null;
-		}
-	}
-
-	/** util.NetworkUtil.getGWIP(), looked up by name for the same reason. */
-	private static String getGatewayAddress() {
-		try {
-			return (String) Class.forName("com.rallerex.imspersonal.newsan.util.NetworkUtil").getMethod("getGWIP").invoke(null);
-		} catch (Exception e) {
+			return ThumbnailGenerator.generate(node);
+		} catch (IOException e) {
 			Debug.warning(e);
 			return null;
 		}
