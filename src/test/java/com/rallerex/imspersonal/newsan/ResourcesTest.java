@@ -39,6 +39,7 @@ public class ResourcesTest {
         {"selector_image_item", "item_icon:I"},
         {"selector_listview_item", "item_icon:I item_display_name:T server_chavka"},
         {"program", "video_items:ListView video_items_programs_grid:AbsListView search_editbox:AutoCompleteTextView video_items_bling_iv:IB video_items_programs_main! loading_view channel_title:T channel_logo:I program_title:T ims_logo button_wibi_logout search_box_holder program_main program_search_results program_frame search_button now_playing:M"},
+        {"program_movies", "video_items:G scroll_view:com.rallerex.imspersonal.newsan.ui.view.ChannelsScrollView video_items_programs_grid:AbsListView search_editbox:AutoCompleteTextView video_items_bling_iv:IB video_items_programs_main! loading_view channel_title:T channel_logo:I program_title:T program_frame now_playing:M"},
         {"autocomplete_item", "@root:T"},
         {"program_item", "grid_icon:I grid_text:T program_marking program_checkbox:I"},
         {"video_item,movie_item", "item_icon:I video_item_title:T video_item_desc:T video_item_date:T video_item_duration:T item_view_details:I"},
