@@ -2,146 +2,46 @@ package com.rallerex.imspersonal.newsan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Binder;
-import android.os.Environment;
-import android.os.IInterface;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
-import com.rallerex.imspersonal.newsan.action.StartSessionAction;
 import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 import com.rallerex.imspersonal.newsan.ui.HomeActivity;
 import com.rallerex.imspersonal.newsan.ui.xlarge.HomeActivityXLarge;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-
-import stubs.server.StandIns;
 
 /**
- * The app as the launcher starts it, with its real AmsApplication, on a phone whose Wi-Fi is
- * connected with the address of .ci/test's network namespace (UPNP_TEST_ADDRESS) and whose storage
- * is mounted; the back end is the stand-in on gateway.example. SharingService is created when the
- * app's bind reaches it.
+ * The app as the launcher starts it, with its real AmsApplication, on the Phone of .ci/test's
+ * network namespace; the back end is the stand-in on gateway.example.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private Application app;
-    private StandIns servers;
-    private ServiceController<SharingService> service;
-    private ActivityController<MainActivity> splash;
-
-    @Before
-    public void setUp() throws Exception {
-        String addr = System.getenv("UPNP_TEST_ADDRESS");
-        if (addr == null || NetworkInterface.getByInetAddress(InetAddress.getByName(addr)) == null)
-            fail("UPNP_TEST_ADDRESS (" + addr + ") is not an address of this host: run the tests with .ci/test");
-        servers = StandIns.start();
-        app = RuntimeEnvironment.getApplication();
-        // Each test is a new start of the app's process: what it keeps once per process goes.
-        reset(AmsApplication.class, "isXLarge", null);
-        reset(StartSessionAction.class, "executed", false);
-        reset(AmsManager.class, "theManager", null);
-
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(addr));
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-        Intent bind = new Intent().setClassName(app, SharingService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), new Binder() {
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                if (service == null)
-                    service = Robolectric.buildService(SharingService.class, bind).create();
-                return service.get().onBind(bind).queryLocalInterface(descriptor);
-            }
-        });
-    }
-
-    private static void reset(Class<?> c, String field, Object value) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private void launch() {
-        splash = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)).setup();
-        assertNotNull(splash.get().findViewById(R.id.share_main));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            if (splash != null && !splash.get().isFinishing())
-                splash.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        } finally {
-            if (service != null)
-                service.destroy();
-            if (servers != null)
-                servers.close();
-        }
-    }
-
-    /** Runs the main looper until the splash starts another activity. */
-    private Intent nextScreen() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(splash.get()).getNextStartedActivity();
-            if (next != null)
-                return next;
-        }
-        throw new AssertionError("the splash never left");
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     private void startsHome(Class<? extends HomeActivity> home) throws Exception {
-        launch();
-        Intent next = nextScreen();
+        Intent next = phone.nextScreen(phone.launch());
         assertEquals(home.getName(), next.getComponent().getClassName());
-        assertEquals(1, servers.gateway().sessions().size());
+        assertEquals(1, phone.servers.gateway().sessions().size());
         assertTrue(AmsManager.getInstance().isSharing());
 
-        Activity screen = Robolectric.buildActivity(home, next).setup().get();
+        Activity screen = phone.open(next);
         ListAdapter grid = ((GridView) screen.findViewById(R.id.gridview)).getAdapter();
-        Channel[] channels = AmsApplication.getApplication().getSharingService().getChannels();
+        Channel[] channels = phone.sharing().getChannels();
         assertTrue(channels.length > 0);
         assertEquals(channels.length, grid.getCount());
     }
@@ -159,19 +59,19 @@ public class AppStartTest {
 
     @Test
     public void backOnTheSplashShutsTheAppDown() throws Exception {
-        launch();
+        MainActivity splash = phone.launch();
         ISharingService sharing = null;
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             if (sharing == null)
                 shadowOf(Looper.getMainLooper()).idle();
             else if (sharing.isSharing())
                 break;
-            sharing = AmsApplication.getApplication().getSharingService();
+            sharing = phone.sharing();
         }
         assertTrue(sharing.isSharing());
-        assertTrue(splash.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertTrue(splash.get().isFinishing());
-        assertEquals(SharingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(Phone.back(splash));
+        assertTrue(splash.isFinishing());
+        assertEquals(SharingService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
         for (long end = System.currentTimeMillis() + 10000; sharing.isSharing() && System.currentTimeMillis() < end;)
             Thread.sleep(50);
         assertFalse(sharing.isSharing());
