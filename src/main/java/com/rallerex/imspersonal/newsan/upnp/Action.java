@@ -162,7 +162,7 @@ public class Action
 				controlStatus = new UPnPStatus(res.getStatusCode(), HTTPResponse.getReasonPhrase(res.getStatusCode()));
 		} catch (Exception e) {
 			Debug.warning(e);
-			controlStatus = new UPnPStatus(0, String.valueOf(e.getMessage()));
+			controlStatus = new UPnPStatus(UPnPStatus.ACTION_FAILED, String.valueOf(e.getMessage()));
 		}
 		return false;
 	}
