@@ -158,6 +158,8 @@ public class Action
 			Node error = (detail != null) ? detail.getNodeEndsWith("UPnPError") : null;
 			if (error != null)
 				controlStatus = new UPnPStatus(Integer.parseInt(error.getNodeValue("errorCode").trim()), error.getNodeValue("errorDescription"));
+			else if (res.getStatusCode() == 0)
+				controlStatus = new UPnPStatus(UPnPStatus.ACTION_FAILED, "no answer");
 			else
 				controlStatus = new UPnPStatus(res.getStatusCode(), HTTPResponse.getReasonPhrase(res.getStatusCode()));
 		} catch (Exception e) {

@@ -76,14 +76,15 @@ public class RendererPlaybackTest {
                     Files.copy(f, to);
             }
         }
-        // 30 s of the frames of a 2 s song
+        // 30 s and 6 s of the frames of a 2 s song
         byte[] song = Files.readAllBytes(media.resolve("Music/Morning/second_wind.mp3"));
         int frames = 10 + ((song[6] & 0x7f) << 21 | (song[7] & 0x7f) << 14 | (song[8] & 0x7f) << 7 | (song[9] & 0x7f));
         File dir = folder.newFolder("Music", "Long");
-        try (OutputStream out = Files.newOutputStream(new File(dir, "long.mp3").toPath())) {
-            for (int i = 0; i < 15; i++)
-                out.write(song, frames, song.length - frames);
-        }
+        for (int n : new int[] { 15, 3 })
+            try (OutputStream out = Files.newOutputStream(new File(dir, "long" + n + ".mp3").toPath())) {
+                for (int i = 0; i < n; i++)
+                    out.write(song, frames, song.length - frames);
+            }
         MediaStoreProvider.register(folder.getRoot());
         DeviceSelectorActivity.udn = null;
         DeviceSelectorActivity.selectedDevice = DeviceSelectorActivity.previousDevice = null;
@@ -125,7 +126,7 @@ public class RendererPlaybackTest {
         startRenderer("Play TV");
         choose(player, "Play TV");
         String udn = DeviceSelectorActivity.udn;
-        await("the song plays", () -> "PLAYING".equals(renderer(udn)[0]));
+        await("the song plays", () -> "PLAYING".equals(renderer(udn)[0]) && Duration.parse(renderer(udn)[2]) > 0);
         assertEquals(30, Duration.parse(renderer(udn)[2]), 1);
         SeekBar bar = player.findViewById(R.id.pc_seek_bar);
         await("the seek bar follows", () -> bar.getProgress() >= 2);
@@ -149,15 +150,16 @@ public class RendererPlaybackTest {
         int volume = Integer.parseInt(ShadowToast.getTextOfLatestToast().substring(7));
         assertEquals(volume, phone.sharing().increaseVolume(udn, 0));
 
-        // next: another song of the list
-        int next = playing == 0 ? 1 : 0;
-        gallery.performItemClick(null, next, next);
-        await("the next song plays", () -> "PLAYING".equals(renderer(udn)[0]) && Duration.parse(renderer(udn)[2]) <= 2);
-        // repeat the current item: the song (1-2 s) starts again at its end
+        // repeat the current item, then the 6 s song: it starts again at its end
         player.findViewById(R.id.pc_repeat).performClick();
         player.findViewById(R.id.pc_repeat).performClick();
         assertEquals("Repeat current item", ShadowToast.getTextOfLatestToast());
-        long end = System.currentTimeMillis() + 8000;
+        int next = 0;
+        while (((ControllerItem) gallery.getItemAtPosition(next)).getDuration() != 6)
+            next++;
+        gallery.setSelection(next);
+        gallery.performItemClick(null, next, next);
+        long end = System.currentTimeMillis() + 20000;
         int plays = 0;
         String last = "";
         while (System.currentTimeMillis() < end) {
@@ -168,10 +170,14 @@ public class RendererPlaybackTest {
             last = state;
             Thread.sleep(100);
         }
-        assertTrue("plays " + plays, plays >= 2);
+        assertTrue("plays again " + plays, plays >= 1);
         assertEquals(next, gallery.getSelectedItemPosition());
 
-        gallery.performItemClick(null, next, next);
+        // previous: back to the long song, paused, then closing the player stops the renderer
+        gallery.setSelection(playing);
+        gallery.performItemClick(null, playing, playing);
+        await("the long song plays", () -> "PLAYING".equals(renderer(udn)[0]) && Duration.parse(renderer(udn)[2]) > 20);
+        gallery.performItemClick(null, playing, playing);
         await("pause", () -> "PAUSED_PLAYBACK".equals(renderer(udn)[0]));
         player.findViewById(R.id.pc_close).performClick();
         await("stop", () -> "STOPPED".equals(renderer(udn)[0]));
@@ -194,7 +200,9 @@ public class RendererPlaybackTest {
 
         tv.destroyForcibly().waitFor();
         AdapterView<?> gallery = player.findViewById(R.id.thumbNailImage);
-        gallery.setSelection(gallery.getSelectedItemPosition() + 1);
+        // the next photo, as a fling on the gallery selects it
+        int next = gallery.getSelectedItemPosition() + 1;
+        gallery.getOnItemSelectedListener().onItemSelected(gallery, null, next, next);
         await("the error shows", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("The item could not be played.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -1,0 +1,167 @@
+package com.rallerex.imspersonal.newsan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.rallerex.imspersonal.newsan.Phone;
+import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.data.Channel;
+import com.rallerex.imspersonal.newsan.player.PlayerActivity;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
+import com.rallerex.imspersonal.newsan.util.Duration;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * My network: Debian's minidlna, serving stubs/server/data/media, browsed from the home screen's
+ * My Network channel container by container, and one of its songs played on Debian's gmediarender,
+ * which fetches it from minidlna. Both start once the app runs, so the app hears their announcements.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkSelectorTest {
+
+    @Rule
+    public final Phone phone = new Phone();
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<Process> processes = new ArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        for (Process p : processes) {
+            p.destroy();
+            p.waitFor();
+        }
+    }
+
+    @Test
+    public void browsesAnotherServerAndPlaysItsSongOnARenderer() throws Exception {
+        DeviceSelectorActivity.udn = null;
+        DeviceSelectorActivity.selectedDevice = DeviceSelectorActivity.previousDevice = null;
+        Activity home = phone.home();
+        GridView grid = home.findViewById(R.id.gridview);
+        int myNetwork = 0;
+        while (((Channel) grid.getAdapter().getItem(myNetwork)).getChannelId() != -4)
+            myNetwork++;
+        grid.getAdapter().getView(myNetwork, null, grid).performClick();
+        Intent next = phone.nextScreen(home);
+        assertEquals(NetworkSelector.class.getName(), next.getComponent().getClassName());
+        NetworkSelector selector = phone.open(next);
+
+        File conf = folder.newFile("minidlna.conf");
+        int port = freePort(8200);
+        Files.write(conf.toPath(), ("media_dir=" + new File("stubs/server/data/media").getAbsolutePath() + "\nnetwork_interface=" + peer()
+                + "\nport=" + port + "\ndb_dir=" + folder.newFolder("db") + "\nlog_dir=" + folder.getRoot()
+                + "\nfriendly_name=Net Media\ninotify=no\n").getBytes("UTF-8"));
+        start("minidlnad", "-S", "-R", "-f", conf.getPath(), "-P", new File(folder.getRoot(), "pid").getPath());
+        click(selector, "Net Media");
+        click(selector, "Music");
+        click(selector, "All Music");
+        click(selector, "Second Wind");
+        PlayerActivity player = phone.open(phone.nextScreen(selector));
+        AdapterView<?> gallery = player.findViewById(R.id.thumbNailImage);
+        ControllerItem song = (ControllerItem) gallery.getSelectedItem();
+        assertEquals("Second Wind", song.getTitle());
+        assertTrue(song.getResource(), song.getResource().contains(":" + port + "/"));
+
+        start("gmediarender", "-I", peer(), "-p", String.valueOf(freePort(49600)), "-f", "Net TV", "-u", "Net-TV" + System.nanoTime(),
+                "--gstout-audiopipe=fakesink sync=true", "--gstout-videosink=fakesink");
+        await("Net TV in the device list", () -> row(player, "Net TV") >= 0);
+        ListView list = player.findViewById(R.id.renderers);
+        list.performItemClick(null, row(player, "Net TV"), 0);
+        idle();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_image) != null)
+            ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_image).performClick();
+        String udn = DeviceSelectorActivity.udn;
+        await("the song plays", () -> {
+            try {
+                String[] info = phone.sharing().getPositionInfo(udn, 0);
+                return info != null && "PLAYING".equals(info[0]) && Duration.parse(info[2]) == 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Waits for the titled entry of the selector's list and clicks it, as a user's tap does. */
+    private void click(Activity selector, String title) throws Exception {
+        AbsListView list = selector.findViewById(R.id.selector_items);
+        await(title + " listed", () -> position(list, title) >= 0);
+        int i = position(list, title);
+        list.performItemClick(null, i, i);
+    }
+
+    private static int position(AbsListView list, String title) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            if (title.equals(((ControllerItem) list.getAdapter().getItem(i)).getTitle()))
+                return i;
+        return -1;
+    }
+
+    private static int row(Activity screen, String name) {
+        ListView list = screen.findViewById(R.id.renderers);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            if (name.equals(((IconedListItem) list.getAdapter().getItem(i)).text))
+                return i;
+        return -1;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+        }
+        throw new AssertionError(what);
+    }
+
+    private void start(String... command) throws Exception {
+        processes.add(new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start());
+    }
+
+    private static String peer() throws Exception {
+        NetworkInterface own = NetworkInterface.getByInetAddress(InetAddress.getByName(System.getenv("UPNP_TEST_ADDRESS")));
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            if (ni.isUp() && !ni.isLoopback() && !ni.equals(own))
+                return ni.getName();
+        throw new AssertionError("no interface besides " + own);
+    }
+
+    private static int freePort(int port) throws Exception {
+        for (;; port++)
+            try (ServerSocket s = new ServerSocket(port)) {
+                return port;
+            } catch (java.net.BindException e) {
+            }
+    }
+}
