@@ -69,7 +69,7 @@ public class NetworkSelectorTest {
         int myNetwork = 0;
         while (((Channel) grid.getAdapter().getItem(myNetwork)).getChannelId() != -4)
             myNetwork++;
-        grid.getAdapter().getView(myNetwork, null, grid).performClick();
+        grid.getAdapter().getView(myNetwork, null, grid).findViewById(R.id.grid_icon).performClick();
         Intent next = phone.nextScreen(home);
         assertEquals(NetworkSelector.class.getName(), next.getComponent().getClassName());
         NetworkSelector selector = phone.open(next);
