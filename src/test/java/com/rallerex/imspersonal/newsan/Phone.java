@@ -17,7 +17,10 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.facebook.Session;
+import com.rallerex.imspersonal.newsan.action.ShowRateItAction;
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
+import com.rallerex.imspersonal.newsan.facebook.FacebookLoginUtil;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 
@@ -59,6 +62,9 @@ public class Phone extends ExternalResource {
         reset(AmsApplication.class, "isXLarge", null);
         reset(StartSessionAction.class, "executed", false);
         reset(AmsManager.class, "theManager", null);
+        reset(ShowRateItAction.class, "shown", false);
+        Session.setActiveSession(null);
+        FacebookLoginUtil.user = null;
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
