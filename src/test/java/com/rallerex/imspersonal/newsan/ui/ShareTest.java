@@ -59,7 +59,7 @@ public class ShareTest {
         ControllerItem album = s.getItemsById("20", false)[0];
         s.updateRemoteService(album.getNodeId(), 1, null);
         photo = s.getItemsById(album.getNodeId(), false)[0];
-        assertEquals("Bridge", photo.getTitle());
+        assertEquals("http://thumbs.example/photos/p5.jpg", photo.getPageUrl());
         return phone.open(new Intent(home, VideoDetails.class).putExtra("com.rallerex.imspersonal.newsan.itemId", photo.getNodeId())
                 .putExtra("com.rallerex.imspersonal.newsan.containerId", album.getNodeId()));
     }
@@ -100,9 +100,9 @@ public class ShareTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/html", send.getType());
-        assertEquals("Bridge", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(photo.getTitle(), send.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(text, text.startsWith("I am watching Bridge and thought you might like it too."));
+        assertTrue(text, text.startsWith("I am watching " + photo.getTitle() + " and thought you might like it too."));
         String link = text.substring(text.indexOf("Watch it here: ") + 15).trim();
         assertEquals(photo.getPageUrl(), pageOf(link));
         File thumbnail = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -136,7 +136,7 @@ public class ShareTest {
         share(details, 0);
         TwitterActivity twitter = phone.open(phone.nextScreen(details));
         EditText text = twitter.findViewById(R.id.tweet_text);
-        assertEquals("Bridge", text.getText().toString());
+        assertEquals(photo.getTitle(), text.getText().toString());
 
         // Not signed in: Twitter's sign-in page in the web view, which returns to the callback.
         Intent toSignIn = phone.nextScreen(twitter);
@@ -164,14 +164,14 @@ public class ShareTest {
         assertEquals("-1", count.getText().toString());
         assertFalse(twitter.findViewById(R.id.send_btn).isEnabled());
 
-        text.setText("Bridge");
+        text.setText("A bridge");
         twitter.findViewById(R.id.send_btn).performClick();
         await(twitter::isFinishing);
         assertEquals(1, phone.servers.twitter().statuses().size());
         String status = phone.servers.twitter().statuses().get(0);
-        assertTrue(status, status.startsWith("Bridge http://") && status.endsWith(" #imediashare"));
-        assertEquals(140 - room, status.length() - "Bridge ".length());
-        assertEquals(photo.getPageUrl(), pageOf(status.substring(7, status.length() - 13)));
+        assertTrue(status, status.startsWith("A bridge http://") && status.endsWith(" #imediashare"));
+        assertEquals(140 - room, status.length() - "A bridge ".length());
+        assertEquals(photo.getPageUrl(), pageOf(status.substring(9, status.length() - 13)));
         assertEquals(phone.app.getString(R.string.lstr_tweet_update_ok), ShadowToast.getTextOfLatestToast());
         reported("twitter");
     }
