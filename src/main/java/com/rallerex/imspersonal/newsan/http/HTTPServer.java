@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Accepts connections on an address and port. Each connection is served on its own thread: every
@@ -21,6 +24,9 @@ public class HTTPServer extends ThreadCore
 	private ServerSocket serverSock = null;
 
 	private final ListenerList listeners = new ListenerList();
+
+	/** Connections being served; stop() closes them, so no kept-alive one outlives the server. */
+	private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
 
 	/**
 	 * Binds to addr and port (0 picks a free port). Returns false when that fails.
@@ -100,10 +106,18 @@ public class HTTPServer extends ThreadCore
 	{
 		super.stop();
 		close();
+		synchronized (connections) {
+			for (Socket sock : connections)
+				try {
+					sock.close();
+				} catch (IOException e) {
+				}
+		}
 	}
 
 	private void serve(Socket sock)
 	{
+		connections.add(sock);
 		try {
 			sock.setSoTimeout(HTTPRequest.TIMEOUT);
 			InputStream in = new BufferedInputStream(sock.getInputStream());
@@ -123,6 +137,7 @@ public class HTTPServer extends ThreadCore
 			}
 		} catch (IOException e) {
 		} finally {
+			connections.remove(sock);
 			try {
 				sock.close();
 			} catch (IOException e) {
