@@ -67,10 +67,11 @@ public class ShareTest {
     /** Opens the share dialog of the details screen and picks the row. */
     private static void share(VideoDetails details, int row) {
         details.findViewById(R.id.video_details_share).performClick();
-        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.share_options_listview);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView options = dialog.findViewById(R.id.share_options_listview);
         assertEquals(3, options.getAdapter().getCount());
         options.performItemClick(null, row, row);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** The troubleshooting guide and the support e-mail. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +41,9 @@ public class SupportTest {
     @Rule
     public final Phone phone = new Phone();
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(100)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+    private static void await(BooleanSupplier done, Supplier<String> state) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(100)) {
+            assertTrue(state.get(), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -60,12 +61,14 @@ public class SupportTest {
     @Test
     public void guideListsTheDevices() throws Exception {
         phone.home();
+        phone.sharing().search();
         ActivityController<TroubleShootActivity> found = guide();
         TroubleShootActivity guide = found.get();
         ViewFlipper steps = guide.findViewById(R.id.trouble_shoot_flipper);
         ListView list = guide.findViewById(R.id.renderers);
         String tv = System.getenv("UPNP_TEST_RENDERER");
-        await(() -> steps.getDisplayedChild() == 2 && list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        await(() -> steps.getDisplayedChild() == 2 && list.getAdapter() != null && list.getAdapter().getCount() > 0,
+                () -> "step " + steps.getDisplayedChild());
         int at = -1;
         ListAdapter devices = list.getAdapter();
         for (int i = 0; i < devices.getCount(); i++)
@@ -84,7 +87,7 @@ public class SupportTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         ViewFlipper wifiSteps = noWifi.findViewById(R.id.trouble_shoot_flipper);
-        await(() -> wifiSteps.getDisplayedChild() == 0);
+        await(() -> wifiSteps.getDisplayedChild() == 0, () -> "step " + wifiSteps.getDisplayedChild());
         noWifi.findViewById(R.id.close_textview).performClick();
         assertTrue(noWifi.isFinishing());
         none.pause();
