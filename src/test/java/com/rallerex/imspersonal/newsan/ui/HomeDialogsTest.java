@@ -68,6 +68,11 @@ public class HomeDialogsTest {
         return d != null && d.isShowing() ? d : null;
     }
 
+    private static void click(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     /** Rate-it: asked on the fifth run when the last ask is over 30 days old; Rate opens the market, Cancel restarts the count. */
@@ -93,7 +98,7 @@ public class HomeDialogsTest {
         Activity home = homeAgain(5);
         AlertDialog ask = dialog();
         assertEquals(phone.app.getString(R.string.lstr_rate_it_dialog_message), shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals(MARKET, shadowOf(home).getNextStartedActivity().getDataString());
 
         homeAgain(6);
@@ -103,7 +108,7 @@ public class HomeDialogsTest {
         shown.setAccessible(true);
         shown.set(null, false);
         homeAgain(7);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("0", db.getSetting(RUNS));
         assertTrue(Long.parseLong(db.getSetting(LAST_SHOWN)) > System.currentTimeMillis() - 60000);
     }
@@ -120,15 +125,15 @@ public class HomeDialogsTest {
 
         new ShowWhatsNewAction(home).run();
         assertEquals("What's new in version 1.0", shadowOf(dialog()).getTitle().toString());
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(dialog());
 
         new ShowUpdateDialogAction(home).run();
         assertEquals(phone.app.getString(R.string.lstr_newer_version_available), shadowOf(dialog()).getMessage().toString());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(MARKET, shadowOf(home).getNextStartedActivity().getDataString());
         new ShowUpdateDialogAction(home).run();
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(home).getNextStartedActivity());
 
         OPlayActivity oplay = phone.open(new Intent(phone.app, OPlayActivity.class));
@@ -137,7 +142,7 @@ public class HomeDialogsTest {
     }
 
     private static Intent opened(String url) {
-        Intent push = new Intent("com.urbanairship.push.NOTIFICATION_OPENED");
+        Intent push = new Intent("com.urbanairship.push.NOTIFICATION_OPENED").putExtra("com.urbanairship.push.ALERT", "News");
         if (url != null)
             push.putExtra("url", url);
         return push;

@@ -128,7 +128,8 @@ public class ShareTest {
                 .findFirst().get();
         assertEquals("feed", post.getPath());
         assertEquals("from Picasa via iMediaShare", post.getQueryParameter("caption"));
-        assertTrue(post.getQueryParameter("picture"), post.getQueryParameter("picture").startsWith("http://content.bianor.com/"));
+        // Only a picture behind the gateway's own address gets the public host instead.
+        assertEquals(photo.getResource(), post.getQueryParameter("picture"));
     }
 
     @Test
