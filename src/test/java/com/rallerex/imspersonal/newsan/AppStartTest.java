@@ -23,11 +23,21 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
+import com.rallerex.imspersonal.newsan.airplay.AppleTV;
 import com.rallerex.imspersonal.newsan.data.Channel;
+import com.rallerex.imspersonal.newsan.player.Player;
+import com.rallerex.imspersonal.newsan.player.RemotePlayer;
+import com.rallerex.imspersonal.newsan.player.event.PlaybackFinishingEvent;
+import com.rallerex.imspersonal.newsan.player.event.PlaybackPositionEvent;
+import com.rallerex.imspersonal.newsan.player.event.StateChangeEvent;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 import com.rallerex.imspersonal.newsan.ui.HomeActivity;
+import com.rallerex.imspersonal.newsan.ui.IconedListItem;
 import com.rallerex.imspersonal.newsan.ui.xlarge.HomeActivityXLarge;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.MediaController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +53,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.StandIns;
+import stubs.server.mediastore.MediaStoreProvider;
 
 /**
  * The app as the launcher starts it, with its real AmsApplication, on a phone whose Wi-Fi is
@@ -155,6 +172,48 @@ public class AppStartTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletStartsOnTheTabletHomeScreen() throws Exception {
         startsHome(HomeActivityXLarge.class);
+    }
+
+    /**
+     * RemotePlayer follows a renderer through the sharing service: the stand-ins' Apple TV, handed to
+     * the controller as AirPlay discovery would (the app has none), plays the phone's longest song.
+     */
+    @Test
+    public void remotePlayerFollowsTheRendererToTheEnd() throws Exception {
+        MediaStoreProvider.register(new File("stubs/server/data/media"));
+        launch();
+        nextScreen();
+        Field controller = SharingService.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        AppleTV tv = new AppleTV(StandIns.APPLE_TV_NAME, InetAddress.getByName("gateway.example"), StandIns.AIRPLAY_PORT);
+        ((MediaController) controller.get(service.get())).deviceAdded(tv);
+        ISharingService sharing = AmsApplication.getApplication().getSharingService();
+        ControllerItem song = null;
+        for (ControllerItem item : sharing.getItemsById(UPnPAVConstants.ID.PHONE_AUDIO_SONGS, true))
+            if (song == null || item.getDuration() > song.getDuration())
+                song = item;
+
+        RemotePlayer player = RemotePlayer.getInstance();
+        BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+        player.addObserver((o, event) -> events.add(event instanceof StateChangeEvent ? ((StateChangeEvent) event).getState() : event.getClass()));
+        try {
+            IconedListItem device = new IconedListItem(0, StandIns.APPLE_TV_NAME, 0);
+            device.udn = tv.getUDN();
+            player.setRemoteDevice(device);
+            player.play(song, 0);
+            assertEquals(Player.State.PREPARING, events.poll(10, TimeUnit.SECONDS));
+            assertEquals(Player.State.PLAYING, events.poll(10, TimeUnit.SECONDS));
+            assertEquals(song.getResource(), servers.appleTv().playing());
+            // to the end: positions, the countdown to the next item, then stopped
+            List<Object> seen = new ArrayList<Object>();
+            for (Object event; (event = events.poll(20, TimeUnit.SECONDS)) != Player.State.STOPPED; seen.add(event))
+                assertNotNull(event);
+            assertTrue(seen.contains(PlaybackPositionEvent.class));
+            assertTrue(seen.contains(PlaybackFinishingEvent.class));
+            assertFalse(RemotePlayer.getLastPosition()[0] == 0);
+        } finally {
+            player.release();
+        }
     }
 
     @Test
