@@ -58,7 +58,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -159,8 +161,12 @@ public class AppStartTest {
         Activity screen = Robolectric.buildActivity(home, next).setup().get();
         ListAdapter grid = ((GridView) screen.findViewById(R.id.gridview)).getAdapter();
         Channel[] channels = AmsApplication.getApplication().getSharingService().getChannels();
-        assertTrue(channels.length > 0);
         assertEquals(channels.length, grid.getCount());
+        // the phone's own channels and those of the back end's list
+        Set<Integer> ids = new HashSet<Integer>();
+        for (Channel channel : channels)
+            ids.add(channel.getChannelId());
+        assertTrue(ids.toString(), ids.containsAll(List.of(-1, -2, -3, 2)));
     }
 
     @Test
