@@ -2,6 +2,7 @@ package com.rallerex.imspersonal.newsan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +12,41 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.rallerex.imspersonal.newsan.airplay.AppleTV;
 import com.rallerex.imspersonal.newsan.data.Channel;
+import com.rallerex.imspersonal.newsan.player.Player;
+import com.rallerex.imspersonal.newsan.player.RemotePlayer;
+import com.rallerex.imspersonal.newsan.player.event.PlaybackFinishingEvent;
+import com.rallerex.imspersonal.newsan.player.event.PlaybackPositionEvent;
+import com.rallerex.imspersonal.newsan.player.event.StateChangeEvent;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 import com.rallerex.imspersonal.newsan.ui.HomeActivity;
+import com.rallerex.imspersonal.newsan.ui.IconedListItem;
 import com.rallerex.imspersonal.newsan.ui.xlarge.HomeActivityXLarge;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.MediaController;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.StandIns;
+import stubs.server.mediastore.MediaStoreProvider;
 
 /**
  * The app as the launcher starts it, with its real AmsApplication, on the Phone of .ci/test's
@@ -42,8 +67,12 @@ public class AppStartTest {
         Activity screen = phone.open(next);
         ListAdapter grid = ((GridView) screen.findViewById(R.id.gridview)).getAdapter();
         Channel[] channels = phone.sharing().getChannels();
-        assertTrue(channels.length > 0);
         assertEquals(channels.length, grid.getCount());
+        // the phone's own channels and those of the back end's list
+        Set<Integer> ids = new HashSet<Integer>();
+        for (Channel channel : channels)
+            ids.add(channel.getChannelId());
+        assertTrue(ids.toString(), ids.containsAll(List.of(-1, -2, -3, 2)));
     }
 
     @Test
@@ -55,6 +84,46 @@ public class AppStartTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletStartsOnTheTabletHomeScreen() throws Exception {
         startsHome(HomeActivityXLarge.class);
+    }
+
+    /**
+     * RemotePlayer follows a renderer through the sharing service: the stand-ins' Apple TV, handed to
+     * the controller directly, plays the phone's longest song.
+     */
+    @Test
+    public void remotePlayerFollowsTheRendererToTheEnd() throws Exception {
+        MediaStoreProvider.register(new File("stubs/server/data/media"));
+        phone.nextScreen(phone.launch());
+        Field controller = SharingService.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        AppleTV tv = new AppleTV(StandIns.APPLE_TV_NAME, InetAddress.getByName("gateway.example"), StandIns.AIRPLAY_PORT);
+        ((MediaController) controller.get(phone.service())).deviceAdded(tv);
+        ControllerItem song = null;
+        for (ControllerItem item : phone.sharing().getItemsById(UPnPAVConstants.ID.PHONE_AUDIO_SONGS, true))
+            if (song == null || item.getDuration() > song.getDuration())
+                song = item;
+
+        RemotePlayer player = RemotePlayer.getInstance();
+        BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+        player.addObserver((o, event) -> events.add(event instanceof StateChangeEvent ? ((StateChangeEvent) event).getState() : event.getClass()));
+        try {
+            IconedListItem device = new IconedListItem(0, StandIns.APPLE_TV_NAME, 0);
+            device.udn = tv.getUDN();
+            player.setRemoteDevice(device);
+            player.play(song, 0);
+            assertEquals(Player.State.PREPARING, events.poll(10, TimeUnit.SECONDS));
+            assertEquals(Player.State.PLAYING, events.poll(10, TimeUnit.SECONDS));
+            assertEquals(song.getResource(), phone.servers.appleTv().playing());
+            // to the end: positions, the countdown to the next item, then stopped
+            List<Object> seen = new ArrayList<Object>();
+            for (Object event; (event = events.poll(20, TimeUnit.SECONDS)) != Player.State.STOPPED; seen.add(event))
+                assertNotNull(event);
+            assertTrue(seen.contains(PlaybackPositionEvent.class));
+            assertTrue(seen.contains(PlaybackFinishingEvent.class));
+            assertFalse(RemotePlayer.getLastPosition()[0] == 0);
+        } finally {
+            player.release();
+        }
     }
 
     @Test
