@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -31,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -57,27 +59,46 @@ public class SupportTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The guide finds the network's TV, lists it and hands it back; without Wi-Fi it shows the Wi-Fi step. */
+    /** A TV that joins the network while the app runs: Debian's gmediarender on the namespace's other interface. */
+    private static Process tv(String name) throws Exception {
+        NetworkInterface own = NetworkInterface.getByInetAddress(InetAddress.getByName(System.getenv("UPNP_TEST_ADDRESS")));
+        String peer = null;
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            if (ni.isUp() && !ni.isLoopback() && !ni.equals(own))
+                peer = ni.getName();
+        return new ProcessBuilder("gmediarender", "-I", peer, "-p", "49700", "-f", name, "-u", name.replace(' ', '-') + System.nanoTime(),
+                "-o", "gst", "--gstout-audiosink=fakesink", "--gstout-videosink=fakesink")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+    }
+
+    /** The guide lists the network's TV and hands it back; without Wi-Fi it shows the Wi-Fi step. */
     @Test
     public void guideListsTheDevices() throws Exception {
         phone.home();
-        phone.sharing().search();
+        Process tv = tv("Guide TV");
+        try {
+            listsAndHandsBack();
+        } finally {
+            tv.destroy();
+            tv.waitFor();
+        }
+    }
+
+    private void listsAndHandsBack() throws Exception {
         ActivityController<TroubleShootActivity> found = guide();
         TroubleShootActivity guide = found.get();
         ViewFlipper steps = guide.findViewById(R.id.trouble_shoot_flipper);
         ListView list = guide.findViewById(R.id.renderers);
-        String tv = System.getenv("UPNP_TEST_RENDERER");
-        await(() -> steps.getDisplayedChild() == 2 && list.getAdapter() != null && list.getAdapter().getCount() > 0,
-                () -> "step " + steps.getDisplayedChild());
-        int at = -1;
-        ListAdapter devices = list.getAdapter();
-        for (int i = 0; i < devices.getCount(); i++)
-            if (tv.equals(((TextView) devices.getView(i, null, list).findViewById(R.id.device_listview_item)).getText().toString()))
-                at = i;
-        assertTrue(tv + " listed", at >= 0);
-        list.performItemClick(null, at, at);
+        int[] at = {-1};
+        await(() -> {
+            for (int i = 0; steps.getDisplayedChild() == 2 && list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if ("Guide TV".equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.device_listview_item)).getText().toString()))
+                    at[0] = i;
+            return at[0] >= 0;
+        }, () -> "step " + steps.getDisplayedChild());
+        list.performItemClick(null, at[0], at[0]);
         assertTrue(guide.isFinishing());
-        assertEquals(((ParcelableDevice) devices.getItem(at)).getUdn(),
+        assertEquals(((ParcelableDevice) list.getAdapter().getItem(at[0])).getUdn(),
                 shadowOf(guide).getResultIntent().getStringExtra("com.rallerex.imspersonal.newsan.deviceUDN"));
 
         found.pause();
