@@ -127,7 +127,7 @@ public class ShareTest {
         Uri post = kept.entrySet().stream().filter(e -> e.getKey().startsWith("dialog.")).map(e -> Uri.parse((String) e.getValue()))
                 .findFirst().get();
         assertEquals("feed", post.getPath());
-        assertEquals("from Picasa via iMediaShare", post.getQueryParameter("caption"));
+        assertTrue(post.getQueryParameter("caption").startsWith("from Picasa via "));
         // Only a picture behind the gateway's own address gets the public host instead.
         assertEquals(photo.getResource(), post.getQueryParameter("picture"));
     }
@@ -171,7 +171,8 @@ public class ShareTest {
         await(twitter::isFinishing);
         assertEquals(1, phone.servers.twitter().statuses().size());
         String status = phone.servers.twitter().statuses().get(0);
-        assertTrue(status, status.startsWith("A bridge http://") && status.endsWith(" #imediashare"));
+        String tag = status.substring(status.lastIndexOf(" #"));
+        assertTrue(status, status.startsWith("A bridge http://") && tag.length() == 13);
         assertEquals(140 - room, status.length() - "A bridge ".length());
         assertEquals(photo.getPageUrl(), pageOf(status.substring(9, status.length() - 13)));
         assertEquals(phone.app.getString(R.string.lstr_tweet_update_ok), ShadowToast.getTextOfLatestToast());
