@@ -1,5 +1,6 @@
 package com.rallerex.imspersonal.newsan.upnp;
 
+import com.rallerex.imspersonal.newsan.airplay.AppleTV;
 import com.rallerex.imspersonal.newsan.http.HTTPRequest;
 import com.rallerex.imspersonal.newsan.http.HTTPRequestListener;
 import com.rallerex.imspersonal.newsan.http.HTTPResponse;
@@ -21,15 +22,23 @@ import com.rallerex.imspersonal.newsan.xml.Node;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
 /**
  * Finds root devices by searching and by their NOTIFYs on HostInterface's address, loads each
  * one's description and SCPDs and hands it to the DeviceChangeListeners; a byebye removes it.
+ * Apple TVs, browsed for by mDNS as _airplay._tcp on the same address, are handed over as AppleTV
+ * devices, and removed when their service goes.
  * Holds event subscriptions, renewed by its RenewSubscriber, and passes the events received to
  * the EventListeners.
  */
@@ -38,6 +47,8 @@ public class ControlPoint implements NotifyListener, SearchResponseListener, HTT
 	public static final int DEFAULT_MX = 3;
 
 	private static final String EVENT_URI = "/event";
+
+	private static final String AIRPLAY_TYPE = "_airplay._tcp.local.";
 
 	private final List<Device> devices = new ArrayList<Device>();
 
@@ -58,6 +69,35 @@ public class ControlPoint implements NotifyListener, SearchResponseListener, HTT
 	private HTTPServer eventServer = null;
 
 	private RenewSubscriber renewSubscriber = null;
+
+	private JmDNS mdns = null;
+
+	private final ServiceListener airplayListener = new ServiceListener() {
+		public void serviceAdded(ServiceEvent event) {
+			event.getDNS().requestServiceInfo(event.getType(), event.getName());
+		}
+
+		public void serviceRemoved(ServiceEvent event) {
+			for (Device dev : getDeviceList()) {
+				if (dev instanceof AppleTV && ((AppleTV) dev).getName().equals(event.getName()))
+					removeDevice(dev);
+			}
+		}
+
+		public void serviceResolved(ServiceEvent event) {
+			ServiceInfo info = event.getInfo();
+			if (info.getInet4Addresses().length == 0)
+				return;
+			AppleTV tv = new AppleTV(info.getName(), info.getInet4Addresses()[0], info.getPort());
+			synchronized (devices) {
+				if (getDevice(tv.getUDN()) != null)
+					return;
+				devices.add(tv);
+			}
+			for (Object listener : deviceChangeListeners.toArray())
+				((DeviceChangeListener) listener).deviceAdded(tv);
+		}
+	};
 
 	public ControlPoint()
 	{
@@ -95,6 +135,12 @@ public class ControlPoint implements NotifyListener, SearchResponseListener, HTT
 		renewSubscriber = new RenewSubscriber(this);
 		renewSubscriber.start();
 		search();
+		try {
+			mdns = JmDNS.create(InetAddress.getByName(addr), "ControlPoint");
+			mdns.addServiceListener(AIRPLAY_TYPE, airplayListener);
+		} catch (IOException e) {
+			Debug.warning(e);
+		}
 		return true;
 	}
 
@@ -113,6 +159,12 @@ public class ControlPoint implements NotifyListener, SearchResponseListener, HTT
 		if (eventServer != null)
 			eventServer.stop();
 		eventServer = null;
+		if (mdns != null)
+			try {
+				mdns.close();
+			} catch (IOException e) {
+			}
+		mdns = null;
 		synchronized (devices) {
 			devices.clear();
 		}
