@@ -2,15 +2,16 @@ package com.rallerex.imspersonal.newsan.airplay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.AbsListView;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.rallerex.imspersonal.newsan.Phone;
 import com.rallerex.imspersonal.newsan.R;
@@ -23,11 +24,14 @@ import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -42,11 +46,15 @@ public class AppleTvTest {
     @Rule
     public final Phone phone = new Phone();
 
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
+    private static final File MEDIA = new File("stubs/server/data/media");
+
     private AppleTv tv;
 
     @Before
     public void setUp() {
-        MediaStoreProvider.register(new File("stubs/server/data/media"));
         DeviceSelectorActivity.udn = null;
         DeviceSelectorActivity.selectedDevice = null;
         tv = phone.servers.appleTv();
@@ -100,8 +108,37 @@ public class AppleTvTest {
 
     @Test
     public void aPhotoShowsOnTheAppleTv() throws Exception {
+        MediaStoreProvider.register(MEDIA);
         play(-1, "Holidays", "beach");
         await("photo shown", () -> tv.photosShown() == 1);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/media/Pictures/Holidays/beach.jpg").toPath()), tv.photo());
+        assertArrayEquals(Files.readAllBytes(new File(MEDIA, "Pictures/Holidays/beach.jpg").toPath()), tv.photo());
+    }
+
+    @Test
+    public void aVideoPlaysPausesResumesSeeksAndStopsOnTheAppleTv() throws Exception {
+        byte[] clip = Files.readAllBytes(new File(MEDIA, "Movies/clip.mp4").toPath());
+        // the clip made ten minutes long (its mvhd duration), for time to pause and seek
+        ByteBuffer.wrap(clip).putInt(new String(clip, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 20, 600000);
+        Files.write(new File(folder.newFolder("Movies"), "long.mp4").toPath(), clip);
+        MediaStoreProvider.register(folder.getRoot());
+        PlayerActivity player = play(-3, "Movies", "long.mp4");
+        await("POST /play", () -> tv.playing() != null && tv.playing().endsWith(".mp4"));
+        assertEquals("played from its start", 0, tv.position(), 10);
+        SeekBar timeline = (SeekBar) player.findViewById(R.id.pc_seek_bar);
+        timeline.setProgress(300);
+        player.onStopTrackingTouch(timeline);
+        await("POST /scrub", () -> tv.position() >= 300);
+        await("GET /scrub on the seek bar", () -> timeline.getProgress() >= 301);
+        Gallery items = (Gallery) player.findViewById(R.id.thumbNailImage);
+        items.performItemClick(null, items.getSelectedItemPosition(), 0);
+        await("POST /rate 0", () -> tv.rate() == 0);
+        items.performItemClick(null, items.getSelectedItemPosition(), 0);
+        await("POST /rate 1", () -> tv.rate() == 1);
+        int at = timeline.getProgress();
+        await("playing on", () -> timeline.getProgress() > at);
+        items.performItemClick(null, items.getSelectedItemPosition(), 0);
+        await("paused", () -> tv.rate() == 0);
+        player.findViewById(R.id.pc_close).performClick();
+        await("POST /stop", () -> tv.playing() == null);
     }
 }
