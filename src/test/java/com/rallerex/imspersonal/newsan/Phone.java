@@ -136,6 +136,11 @@ public class Phone extends ExternalResource {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The SharingService the app's bind created, or null before. */
+    public SharingService service() {
+        return service == null ? null : service.get();
+    }
+
     public ISharingService sharing() {
         return AmsApplication.getApplication().getSharingService();
     }
