@@ -2,6 +2,7 @@ package com.rallerex.imspersonal.newsan.airplay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,7 +59,6 @@ public class AppleTvTest {
         DeviceSelectorActivity.udn = null;
         DeviceSelectorActivity.selectedDevice = null;
         tv = phone.servers.appleTv();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
@@ -107,11 +107,18 @@ public class AppleTvTest {
     }
 
     @Test
-    public void aPhotoShowsOnTheAppleTv() throws Exception {
+    public void photosShowOnTheAppleTvAndTheNextSlidesIn() throws Exception {
         MediaStoreProvider.register(MEDIA);
-        play(-1, "Holidays", "beach");
-        await("photo shown", () -> tv.photosShown() == 1);
+        PlayerActivity player = play(-1, "Holidays", "beach");
+        await("PUT /photo", () -> tv.photosShown() == 1);
         assertArrayEquals(Files.readAllBytes(new File(MEDIA, "Pictures/Holidays/beach.jpg").toPath()), tv.photo());
+        assertNull(tv.transition());
+        // the user swipes the thumbnails on to the album's next photo
+        Gallery items = (Gallery) player.findViewById(R.id.thumbNailImage);
+        player.onItemSelected(items, null, items.getSelectedItemPosition() + 1, 0);
+        await("next PUT /photo", () -> tv.photosShown() == 2);
+        assertArrayEquals(Files.readAllBytes(new File(MEDIA, "Pictures/Holidays/sunset.jpg").toPath()), tv.photo());
+        assertEquals("SlideLeft", tv.transition());
     }
 
     @Test
