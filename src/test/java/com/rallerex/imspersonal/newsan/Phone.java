@@ -59,6 +59,7 @@ public class Phone extends ExternalResource {
         reset(AmsApplication.class, "isXLarge", null);
         reset(StartSessionAction.class, "executed", false);
         reset(AmsManager.class, "theManager", null);
+        MainActivity.sharedUri = null;
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

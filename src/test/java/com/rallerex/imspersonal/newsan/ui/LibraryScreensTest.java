@@ -49,7 +49,7 @@ public class LibraryScreensTest {
     }
 
     /** Taps the channel's icon on the home screen and opens the selector it starts. */
-    static Selector openChannel(Phone phone, Activity home, int channelId) throws Exception {
+    public static Selector openChannel(Phone phone, Activity home, int channelId) throws Exception {
         GridView grid = home.findViewById(R.id.gridview);
         ListAdapter channels = grid.getAdapter();
         for (int i = 0; i < channels.getCount(); i++)
@@ -84,7 +84,7 @@ public class LibraryScreensTest {
         return list.getVisibility() == View.VISIBLE ? list : s.findViewById(R.id.selector_photo_items);
     }
 
-    static List<String> open(Selector s, String title) throws InterruptedException {
+    public static List<String> open(Selector s, String title) throws InterruptedException {
         AbsListView list = visibleList(s);
         shown(s);
         int i = 0;

@@ -1,0 +1,123 @@
+package com.rallerex.imspersonal.newsan.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.rallerex.imspersonal.newsan.MainActivity;
+import com.rallerex.imspersonal.newsan.Phone;
+import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
+import com.rallerex.imspersonal.newsan.ui.IconedListItem;
+import com.rallerex.imspersonal.newsan.ui.ImageViewerControl;
+import com.rallerex.imspersonal.newsan.ui.LibraryScreensTest;
+import com.rallerex.imspersonal.newsan.ui.Selector;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.server.mediastore.MediaStoreProvider;
+
+/** Playing on "My phone": photos in the image viewer, channel videos in the app's own player; items shared from other apps. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayOnPhoneTest {
+
+    @Rule
+    public final Phone phone = new Phone();
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Taps "My phone" in the screen's device panel. */
+    private static void myPhone(DeviceSelectorActivity screen) throws InterruptedException {
+        ListView devices = screen.findViewById(R.id.renderers);
+        idleUntil(() -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0);
+        for (int i = 0; i < devices.getAdapter().getCount(); i++)
+            if (((IconedListItem) devices.getAdapter().getItem(i)).id == -4)
+                devices.performItemClick(devices.getAdapter().getView(i, null, devices), i, i);
+    }
+
+    /** Another app shares the intent's item; the app starts and opens its player on it. */
+    private PlayerActivity shared(Intent send) throws Exception {
+        phone.splash = Robolectric.buildActivity(MainActivity.class, send.setClass(phone.app, MainActivity.class)).setup();
+        Intent next = phone.nextScreen(phone.splash.get());
+        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+        return phone.open(next);
+    }
+
+    @Test
+    public void aPhotoShowsOnThePhone() throws Exception {
+        MediaStoreProvider.register(new File("stubs/server/data/media"));
+        Selector photos = LibraryScreensTest.openChannel(phone, phone.home(), -1);
+        LibraryScreensTest.open(photos, "Holidays");
+        LibraryScreensTest.open(photos, "beach");
+        PlayerActivity player = phone.open(phone.nextScreen(photos));
+        myPhone(player);
+        Intent viewer = phone.nextScreen(player);
+        assertEquals(ImageViewerControl.class.getName(), viewer.getComponent().getClassName());
+        ImageView image = phone.<ImageViewerControl>open(viewer).findViewById(R.id.image_viewer);
+        idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aSharedVideoLinkPlaysInTheApp() throws Exception {
+        List<Integer> fetched = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try (InputStream in = new URL(source.toString()).openStream()) {
+                fetched.add(in.readAllBytes().length);
+            } catch (Exception e) {
+                return null;
+            }
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
+        PlayerActivity player = shared(new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("http://thumbs.example/videos/v1.mp4")));
+        ControllerItem item = player.getItem();
+        assertEquals("Red Fox", item.getTitle());
+        myPhone(player);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_text).performClick(); // the first-run tips
+        SurfaceView surface = player.findViewById(R.id.surface1);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(surface.getHolder());
+        LocalPlayer local = LocalPlayer.getInstance();
+        idleUntil(() -> local.isPlaying());
+        assertTrue(fetched.get(0) > 0);
+    }
+
+    @Test
+    public void aSharedYouTubeLinkOpensInYouTube() throws Exception {
+        PlayerActivity player = shared(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=v2"));
+        assertEquals("Blue Lake", player.getItem().getTitle());
+        myPhone(player);
+        assertEquals("vnd.youtube:v2", phone.nextScreen(player).getDataString());
+    }
+}
