@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
+import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -60,6 +61,8 @@ public class Phone extends ExternalResource {
         reset(StartSessionAction.class, "executed", false);
         reset(AmsManager.class, "theManager", null);
         MainActivity.sharedUri = null;
+        DeviceSelectorActivity.selectedDevice = DeviceSelectorActivity.previousDevice = null;
+        DeviceSelectorActivity.udn = null;
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

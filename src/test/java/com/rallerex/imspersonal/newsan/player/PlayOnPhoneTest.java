@@ -5,13 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -31,14 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.mediastore.MediaStoreProvider;
 
@@ -79,6 +76,7 @@ public class PlayOnPhoneTest {
         LibraryScreensTest.open(photos, "Holidays");
         LibraryScreensTest.open(photos, "beach");
         PlayerActivity player = phone.open(phone.nextScreen(photos));
+        idleUntil(() -> player.getItem() != null);
         myPhone(player);
         Intent viewer = phone.nextScreen(player);
         assertEquals(ImageViewerControl.class.getName(), viewer.getComponent().getClassName());
@@ -88,34 +86,36 @@ public class PlayOnPhoneTest {
     }
 
     @Test
-    public void aSharedVideoLinkPlaysInTheApp() throws Exception {
-        List<Integer> fetched = new CopyOnWriteArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            try (InputStream in = new URL(source.toString()).openStream()) {
-                fetched.add(in.readAllBytes().length);
-            } catch (Exception e) {
-                return null;
-            }
-            return new ShadowMediaPlayer.MediaInfo(5000, 0);
-        });
-        PlayerActivity player = shared(new Intent(Intent.ACTION_SEND).setType("video/mp4")
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("http://thumbs.example/videos/v1.mp4")));
+    public void aSharedSongOpensInTheChosenPlayerApp() throws Exception {
+        File song = new File("stubs/server/data/media/Music/Morning/first_light.mp3").getAbsoluteFile();
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "org.example.music";
+        app.activityInfo.name = "org.example.music.Play";
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = app.activityInfo.packageName;
+        app.nonLocalizedLabel = "Music";
+        PlayerActivity player = shared(new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(song)));
+        idleUntil(() -> player.getItem() != null);
         ControllerItem item = player.getItem();
-        assertEquals("Red Fox", item.getTitle());
+        shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(item.getResource()), "audio/mpeg"), app);
         myPhone(player);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_text).performClick(); // the first-run tips
-        SurfaceView surface = player.findViewById(R.id.surface1);
-        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            c.surfaceCreated(surface.getHolder());
-        LocalPlayer local = LocalPlayer.getInstance();
-        idleUntil(() -> local.isPlaying());
-        assertTrue(fetched.get(0) > 0);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, chooser.getListView().getAdapter().getCount());
+        shadowOf(chooser).clickOnItem(0);
+        Intent play = phone.nextScreen(player);
+        assertEquals("org.example.music.Play", play.getComponent().getClassName());
+        try (InputStream in = new URL(play.getDataString()).openStream()) {
+            assertEquals(song.length(), in.readAllBytes().length);
+        }
     }
 
     @Test
     public void aSharedYouTubeLinkOpensInYouTube() throws Exception {
         PlayerActivity player = shared(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=v2"));
+        idleUntil(() -> player.getItem() != null);
         assertEquals("Blue Lake", player.getItem().getTitle());
         myPhone(player);
         assertEquals("vnd.youtube:v2", phone.nextScreen(player).getDataString());
