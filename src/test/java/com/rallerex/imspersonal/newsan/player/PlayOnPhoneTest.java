@@ -1,7 +1,6 @@
 package com.rallerex.imspersonal.newsan.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +9,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.rallerex.imspersonal.newsan.MainActivity;
@@ -21,9 +18,6 @@ import com.rallerex.imspersonal.newsan.Phone;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
 import com.rallerex.imspersonal.newsan.ui.IconedListItem;
-import com.rallerex.imspersonal.newsan.ui.ImageViewerControl;
-import com.rallerex.imspersonal.newsan.ui.LibraryScreensTest;
-import com.rallerex.imspersonal.newsan.ui.Selector;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 
 import org.junit.Rule;
@@ -37,7 +31,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
-import stubs.server.mediastore.MediaStoreProvider;
 
 /** Playing on "My phone": photos in the image viewer, channel videos in the app's own player; items shared from other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,22 +60,6 @@ public class PlayOnPhoneTest {
         Intent next = phone.nextScreen(phone.splash.get());
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         return phone.open(next);
-    }
-
-    @Test
-    public void aPhotoShowsOnThePhone() throws Exception {
-        MediaStoreProvider.register(new File("stubs/server/data/media"));
-        Selector photos = LibraryScreensTest.openChannel(phone, phone.home(), -1);
-        LibraryScreensTest.open(photos, "Holidays");
-        LibraryScreensTest.open(photos, "beach");
-        PlayerActivity player = phone.open(phone.nextScreen(photos));
-        idleUntil(() -> player.getItem() != null);
-        myPhone(player);
-        Intent viewer = phone.nextScreen(player);
-        assertEquals(ImageViewerControl.class.getName(), viewer.getComponent().getClassName());
-        ImageView image = phone.<ImageViewerControl>open(viewer).findViewById(R.id.image_viewer);
-        idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -19,6 +19,10 @@ import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.player.PlayerActivity;
 import com.rallerex.imspersonal.newsan.ui.filter.Filter;
+import com.rallerex.imspersonal.newsan.ui.xlarge.MusicSelectorXLarge;
+import com.rallerex.imspersonal.newsan.ui.xlarge.PhotoSelectorXLarge;
+import com.rallerex.imspersonal.newsan.ui.xlarge.PlayerControllerActivityXLarge;
+import com.rallerex.imspersonal.newsan.ui.xlarge.VideoSelectorXLarge;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.telly.wasp.BitmapHelper;
 
@@ -27,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,6 +67,10 @@ public class LibraryScreensTest {
     static List<String> shown(Selector s) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; s.activeFilter.isLoading() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
+        return shownTitles(s);
+    }
+
+    public static List<String> shownTitles(Selector s) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> titles = new ArrayList<>();
         for (Object o : s.data)
@@ -154,5 +163,24 @@ public class LibraryScreensTest {
         assertEquals(List.of(year), tab(videos, "32"));
         assertEquals(List.of("clip.mp4"), tab(videos, "33"));
         assertEquals(List.of("clip.mp4"), play(videos, "clip.mp4", PlayerActivity.class, "36"));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletScreensListTheLibraryToo() throws Exception {
+        Activity home = phone.home();
+        Selector music = openChannel(phone, home, -2);
+        assertTrue(music instanceof MusicSelectorXLarge);
+        assertEquals(List.of("Late Hours", "Morning"), tab(music, "7"));
+        open(music, "Morning");
+        assertEquals(List.of("First Light", "Second Wind"), play(music, "First Light", PlayerControllerActivityXLarge.class, "49"));
+        Phone.back(music);
+        Selector photos = openChannel(phone, home, -1);
+        assertTrue(photos instanceof PhotoSelectorXLarge);
+        assertEquals(List.of("beach", "folder", "garden", "sunset"), tab(photos, "30"));
+        Phone.back(photos);
+        Selector videos = openChannel(phone, home, -3);
+        assertTrue(videos instanceof VideoSelectorXLarge);
+        assertEquals(List.of("Movies"), shown(videos));
     }
 }
