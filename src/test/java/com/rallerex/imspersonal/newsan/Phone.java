@@ -17,7 +17,10 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.facebook.Session;
+import com.rallerex.imspersonal.newsan.action.ShowRateItAction;
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
+import com.rallerex.imspersonal.newsan.facebook.FacebookLoginUtil;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -63,12 +67,17 @@ public class Phone extends ExternalResource {
         MainActivity.sharedUri = null;
         DeviceSelectorActivity.selectedDevice = DeviceSelectorActivity.previousDevice = null;
         DeviceSelectorActivity.udn = null;
+        reset(ShowRateItAction.class, "shown", false);
+        Session.setActiveSession(null);
+        FacebookLoginUtil.user = null;
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        for (NetworkInfo ni : cm.getAllNetworkInfo())
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(addr));
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
@@ -138,6 +147,11 @@ public class Phone extends ExternalResource {
     public <T extends Activity> T open(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The SharingService the app's bind created, or null before. */
+    public SharingService service() {
+        return service == null ? null : service.get();
     }
 
     public ISharingService sharing() {
