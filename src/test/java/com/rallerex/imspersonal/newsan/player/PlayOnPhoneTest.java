@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ListView;
 
 import com.rallerex.imspersonal.newsan.MainActivity;
@@ -25,11 +29,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 /** Playing on "My phone": photos in the image viewer, channel videos in the app's own player; items shared from other apps. */
@@ -60,6 +72,47 @@ public class PlayOnPhoneTest {
         Intent next = phone.nextScreen(phone.splash.get());
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         return phone.open(next);
+    }
+
+    /** The phone's screen: its video surface exists (Robolectric's holder has none). */
+    @Implements(SurfaceView.class)
+    public static class Screen extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Test
+    @Config(shadows = Screen.class)
+    public void aSharedVideoLinkPlaysInTheApp() throws Exception {
+        List<String> fetched = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String url = ReflectionHelpers.getField(source, "dataSource");
+            try (InputStream in = new URL(url).openStream()) {
+                return in.readAllBytes().length > 0 && fetched.add(url) ? new ShadowMediaPlayer.MediaInfo(5000, 0) : null;
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        PlayerActivity player = shared(new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("http://thumbs.example/videos/v1.mp4")));
+        idleUntil(() -> player.getItem() != null);
+        assertEquals("Red Fox", player.getItem().getTitle());
+        myPhone(player);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_text).performClick(); // the first-run tips
+        idleUntil(() -> LocalPlayer.getInstance().isPlaying());
+        assertEquals(player.getItem().getResource(), fetched.get(0));
     }
 
     @Test
