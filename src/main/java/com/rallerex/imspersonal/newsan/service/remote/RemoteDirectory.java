@@ -319,7 +319,7 @@ public class RemoteDirectory extends Directory {
 			if (user != null && pass != null) {
 				at = null;
 				try {
-					pass = CryptUtil.decrypt("YOUR_CRYPT_KEY", pass);
+					pass = CryptUtil.decrypt("CRYPT_KEY_PLACEHOLDER", pass);
 				} catch (Exception ex) {
 					return at;
 				}

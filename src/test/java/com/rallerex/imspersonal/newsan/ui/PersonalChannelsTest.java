@@ -1,0 +1,170 @@
+package com.rallerex.imspersonal.newsan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.facebook.Session;
+import com.rallerex.imspersonal.newsan.Phone;
+import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.content.AmsContentProvider.Settings;
+import com.rallerex.imspersonal.newsan.content.AmsDbHelper;
+import com.rallerex.imspersonal.newsan.data.Channel;
+import com.rallerex.imspersonal.newsan.picasa.PicasaLogin;
+import com.rallerex.imspersonal.newsan.player.PlayerActivity;
+import com.rallerex.imspersonal.newsan.ui.xlarge.PicasaLoginActivityXLarge;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
+import com.rallerex.imspersonal.newsan.util.CryptUtil;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The Facebook and Picasa channels of the home screen, against the back end and sign-in stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalChannelsTest {
+
+    @Rule
+    public final Phone phone = new Phone();
+
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("never: " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the channel's icon on the home screen and returns the screen it opens. */
+    static Activity openChannel(Phone phone, Activity home, String code) throws Exception {
+        GridView grid = home.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (code.equals(((Channel) grid.getAdapter().getItem(i)).getCode())) {
+                grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_icon).performClick();
+                return phone.open(phone.nextScreen(home));
+            }
+        throw new AssertionError("no channel " + code);
+    }
+
+    private static AbsListView list(Activity selector) {
+        return selector.findViewById(R.id.selector_items);
+    }
+
+    private static List<String> titles(Activity selector) {
+        List<String> t = new ArrayList<>();
+        ListAdapter a = list(selector).getAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            t.add(((ControllerItem) a.getItem(i)).getTitle());
+        return t;
+    }
+
+    private static List<String> shows(Activity selector, String... titles) throws InterruptedException {
+        until(Arrays.toString(titles), () -> titles(selector).equals(Arrays.asList(titles)));
+        return titles(selector);
+    }
+
+    private static ControllerItem click(Activity selector, String title) {
+        int pos = titles(selector).indexOf(title);
+        list(selector).performItemClick(null, pos, pos);
+        return (ControllerItem) list(selector).getAdapter().getItem(pos);
+    }
+
+    /** The photo goes to the player, whose renderers and phone fetch it, and its thumbnail, from the back end. */
+    private void plays(Activity selector, String title) throws Exception {
+        ControllerItem photo = click(selector, title);
+        Intent player = phone.nextScreen(selector);
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(photo.getNodeId(), player.getStringExtra("com.rallerex.imspersonal.newsan.itemId"));
+        for (String url : new String[] {photo.getResource(), photo.getThumbnail()})
+            try (InputStream in = new URL(url).openStream()) {
+                assertEquals(0xFF, in.read()); // JPEG
+            }
+    }
+
+    @Test
+    public void facebookLogsInListsFriendsAlbumsAndPhotosAndLogsOut() throws Exception {
+        Activity home = phone.home();
+        Session.setActiveSession(null);
+        phone.app.getSharedPreferences("com.facebook.stand_in", Context.MODE_PRIVATE).edit().putString("token", "fb-test-token").commit();
+        Activity fb = openChannel(phone, home, "fb");
+        assertTrue(Session.getActiveSession().isOpened());
+        assertEquals(View.VISIBLE, fb.findViewById(R.id.button_fb_logout).getVisibility());
+
+        shows(fb, "Ann Friend", "Bob <Pal> & Co", "Cleo Third");
+        click(fb, "Ann Friend");
+        shows(fb, "Summer", "Winter");
+        click(fb, "Summer");
+        shows(fb, "Beach", "Dunes");
+        plays(fb, "Beach");
+
+        fb.findViewById(R.id.button_fb_logout).performClick();
+        assertTrue(fb.isFinishing());
+        assertNull(phone.app.getSharedPreferences("com.facebook.stand_in", Context.MODE_PRIVATE).getString("token", null));
+        assertEquals(0, phone.sharing().getItemsById("19", false).length);
+    }
+
+    @Test
+    public void picasaSignsInKeepsTheLoginAndSignsInAgainFromIt() throws Exception {
+        PicasaLogin.logout();
+        Activity home = phone.home();
+        Activity pi = openChannel(phone, home, "pi");
+        Intent toLogin = phone.nextScreen(pi);
+        Activity login = phone.open(toLogin);
+        assertEquals(PicasaLoginActivityXLarge.class, login.getClass());
+        AmsDbHelper db = new AmsDbHelper(phone.app);
+
+        ((EditText) login.findViewById(R.id.PicasaUsernameText)).setText("tester@example.com");
+        ((EditText) login.findViewById(R.id.PicasaPasswordText)).setText("wrong");
+        login.findViewById(R.id.picasa_button01).performClick();
+        until("the failure shows", () -> login.findViewById(R.id.picasa_error).getVisibility() == View.VISIBLE);
+        assertFalse(login.isFinishing());
+        assertNull(db.getSetting(Settings.PICASA_USER.toString()));
+
+        ((EditText) login.findViewById(R.id.PicasaPasswordText)).setText("picasa-pass");
+        login.findViewById(R.id.picasa_button01).performClick();
+        until("signed in", login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("tester@example.com", db.getSetting(Settings.PICASA_USER.toString()));
+        String kept = db.getSetting(Settings.PICASA_PASS.toString());
+        assertNotEquals("picasa-pass", kept);
+        assertEquals("picasa-pass", CryptUtil.decrypt("CRYPT_KEY_PLACEHOLDER", kept));
+
+        shadowOf(pi).receiveResult(toLogin, Activity.RESULT_OK, null);
+        shows(pi, "Trip", "Empty");
+        click(pi, "Trip");
+        shows(pi, "Bridge", "Tower");
+        plays(pi, "Bridge");
+
+        // A later start has no token: the channel signs in from what was kept.
+        PicasaLogin.logout();
+        phone.sharing().clearRemoteService("20");
+        phone.sharing().updateRemoteService("20", 1, null);
+        assertEquals(2, phone.sharing().getItemsById("20", false).length);
+        PicasaLogin.logout();
+        Activity again = openChannel(phone, home, "pi");
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertNotNull(PicasaLogin.getAuthToken());
+    }
+}
