@@ -294,6 +294,26 @@ public class Gateway {
 		Http.text(x, 404, "unknown link\n");
 	}
 
+	/** Search suggestions as suggestqueries.google.com gives them, ["q",["title",...]]: the feeds' titles holding q. */
+	void suggest(HttpExchange x) throws IOException {
+		String q = Http.form(x.getRequestURI().getRawQuery()).getOrDefault("q", "").toLowerCase();
+		JSONArray found = new JSONArray();
+		try {
+			for (java.util.Iterator<String> codes = feeds.keys(); codes.hasNext();) {
+				JSONArray categories = feeds.getJSONObject(codes.next()).getJSONArray("categories");
+				for (int i = 0; i < categories.length(); i++) {
+					JSONArray items = categories.getJSONObject(i).getJSONArray("items");
+					for (int j = 0; j < items.length(); j++)
+						if (!q.isEmpty() && items.getJSONObject(j).getString("title").toLowerCase().contains(q))
+							found.put(items.getJSONObject(j).getString("title"));
+				}
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		Http.send(x, 200, "application/json; charset=UTF-8", new JSONArray().put(q).put(found).toString().getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** Media bytes for a=G: the file the source URL u names, from data/web (or data/media). */
 	private void content(HttpExchange x, Map<String, String> p, String ext) throws IOException {
 		String u = p.getOrDefault("u", "");

@@ -1,7 +1,8 @@
 // Starts the Java stand-ins of the servers and devices the app talks to, all on one address:
 // the back end (gateway.example and ims-gw.example :8080, each channel's streaming server from
-// channels.json), thumbs.example :80 (data/web), www.google.com and api.twitter.com :443 (https,
-// with a key pair made at start) and an Apple TV on :7000 advertised by mDNS.
+// channels.json), thumbs.example :80 (data/web; also search suggestions as suggestqueries.google.com),
+// www.google.com and api.twitter.com :443 (https, with a key pair made at start) and an Apple TV on
+// :7000 advertised by mDNS.
 // Usage: java stubs.server.StandIns [--prepare] <address> <state dir> [data dir]
 // writes <state dir>/hosts (for -Djdk.net.hosts.file) and <state dir>/truststore.p12 (for
 // -Djavax.net.ssl.trustStore, password "changeit"), then serves until killed; with --prepare it
@@ -61,7 +62,9 @@ public final class StandIns implements Closeable {
 			if (port != GATEWAY_PORT)
 				serve(HttpServer.create(new InetSocketAddress(address, port), 0), "/", gateway::handle);
 		File web = new File(data, "web");
-		serve(HttpServer.create(new InetSocketAddress(address, THUMBS_PORT), 0), "/", x -> Http.files(x, web));
+		HttpServer thumbs = HttpServer.create(new InetSocketAddress(address, THUMBS_PORT), 0);
+		serve(thumbs, "/", x -> Http.files(x, web));
+		serve(thumbs, "/complete/search", gateway::suggest);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(address, HTTPS_PORT), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext(keys(state))));
 		serve(https, "/accounts/ClientLogin", google::handle);
@@ -141,7 +144,7 @@ public final class StandIns implements Closeable {
 
 	/** Writes a hosts file that maps every host name the stand-ins answer for to address. */
 	public static void writeHosts(File data, File file, String address) throws Exception {
-		Set<String> names = new LinkedHashSet<>(List.of("gateway.example", "ims-gw.example", "thumbs.example", "www.google.com", "api.twitter.com"));
+		Set<String> names = new LinkedHashSet<>(List.of("gateway.example", "ims-gw.example", "thumbs.example", "suggestqueries.google.com", "www.google.com", "api.twitter.com"));
 		names.addAll(streamingServers(Gateway.json(data, "channels.json").getJSONArray("channels")).keySet());
 		String local = "127.0.0.1 localhost\n::1 localhost ip6-localhost\n";
 		File hostname = new File("/etc/hostname");

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
+import com.rallerex.imspersonal.newsan.service.IMSServer;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 
@@ -134,6 +135,13 @@ public class Phone extends ExternalResource {
     public <T extends Activity> T open(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The app's media server, once SharingService has made it. */
+    public IMSServer server() throws Exception {
+        Field f = SharingService.class.getDeclaredField("ims");
+        f.setAccessible(true);
+        return (IMSServer) f.get(service.get());
     }
 
     public ISharingService sharing() {

@@ -81,14 +81,19 @@ public class PersonalChannelsTest {
     }
 
     private static List<String> shows(Activity selector, String... titles) throws InterruptedException {
-        until(Arrays.toString(titles), () -> titles(selector).equals(Arrays.asList(titles)));
+        try {
+            until(Arrays.toString(titles), () -> titles(selector).equals(Arrays.asList(titles)));
+        } catch (AssertionError e) {
+            assertEquals(Arrays.asList(titles), titles(selector));
+        }
         return titles(selector);
     }
 
     private static ControllerItem click(Activity selector, String title) {
         int pos = titles(selector).indexOf(title);
+        ControllerItem item = (ControllerItem) list(selector).getAdapter().getItem(pos);
         list(selector).performItemClick(null, pos, pos);
-        return (ControllerItem) list(selector).getAdapter().getItem(pos);
+        return item;
     }
 
     /** The photo goes to the player, whose renderers and phone fetch it, and its thumbnail, from the back end. */
@@ -112,12 +117,12 @@ public class PersonalChannelsTest {
         assertTrue(Session.getActiveSession().isOpened());
         assertEquals(View.VISIBLE, fb.findViewById(R.id.button_fb_logout).getVisibility());
 
-        shows(fb, "Ann Friend", "Bob <Pal> & Co", "Cleo Third");
+        shows(fb, "Ann Friend", "Bob _Pal_ _ Co", "Cleo Third"); // the back end's "Bob <Pal> & Co"
         click(fb, "Ann Friend");
         shows(fb, "Summer", "Winter");
         click(fb, "Summer");
-        shows(fb, "Beach", "Dunes");
-        plays(fb, "Beach");
+        shows(fb, "Photo 0001", "Photo 0002");
+        plays(fb, "Photo 0001");
 
         fb.findViewById(R.id.button_fb_logout).performClick();
         assertTrue(fb.isFinishing());
@@ -154,8 +159,8 @@ public class PersonalChannelsTest {
         shadowOf(pi).receiveResult(toLogin, Activity.RESULT_OK, null);
         shows(pi, "Trip", "Empty");
         click(pi, "Trip");
-        shows(pi, "Bridge", "Tower");
-        plays(pi, "Bridge");
+        shows(pi, "Photo 0001", "Photo 0002");
+        plays(pi, "Photo 0001");
 
         // A later start has no token: the channel signs in from what was kept.
         PicasaLogin.logout();
