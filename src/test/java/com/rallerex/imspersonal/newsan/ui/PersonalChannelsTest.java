@@ -17,6 +17,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.facebook.Session;
 import com.rallerex.imspersonal.newsan.Phone;
@@ -26,6 +27,7 @@ import com.rallerex.imspersonal.newsan.content.AmsDbHelper;
 import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.picasa.PicasaLogin;
 import com.rallerex.imspersonal.newsan.player.PlayerActivity;
+import com.rallerex.imspersonal.newsan.ui.xlarge.FacebookSelectorXLarge;
 import com.rallerex.imspersonal.newsan.ui.xlarge.PicasaLoginActivityXLarge;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.CryptUtil;
@@ -34,9 +36,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +57,7 @@ public class PersonalChannelsTest {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(50)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("never: " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
@@ -108,12 +112,17 @@ public class PersonalChannelsTest {
             }
     }
 
-    @Test
-    public void facebookLogsInListsFriendsAlbumsAndPhotosAndLogsOut() throws Exception {
+    /** Signs in to the Facebook stand-in with the back end's test token and opens the channel. */
+    private Activity openFacebook() throws Exception {
         Activity home = phone.home();
         Session.setActiveSession(null);
         phone.app.getSharedPreferences("com.facebook.stand_in", Context.MODE_PRIVATE).edit().putString("token", "fb-test-token").commit();
-        Activity fb = openChannel(phone, home, "fb");
+        return openChannel(phone, home, "fb");
+    }
+
+    @Test
+    public void facebookLogsInListsFriendsAlbumsAndPhotosAndLogsOut() throws Exception {
+        Activity fb = openFacebook();
         assertTrue(Session.getActiveSession().isOpened());
         assertEquals(View.VISIBLE, fb.findViewById(R.id.button_fb_logout).getVisibility());
 
@@ -128,6 +137,15 @@ public class PersonalChannelsTest {
         assertTrue(fb.isFinishing());
         assertNull(phone.app.getSharedPreferences("com.facebook.stand_in", Context.MODE_PRIVATE).getString("token", null));
         assertEquals(0, phone.sharing().getItemsById("19", false).length);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void facebookTabletListsFriendsOnTheLeftAndOpensTheFirst() throws Exception {
+        Activity fb = openFacebook();
+        assertEquals(FacebookSelectorXLarge.class, fb.getClass());
+        shows(fb, "Summer", "Winter");
+        assertEquals(3, ((ListView) fb.findViewById(R.id.servers_list_view)).getAdapter().getCount());
     }
 
     @Test
