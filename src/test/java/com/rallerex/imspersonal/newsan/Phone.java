@@ -137,11 +137,16 @@ public class Phone extends ExternalResource {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The SharingService the app's bind created, or null before. */
+    public SharingService service() {
+        return service == null ? null : service.get();
+    }
+
     /** The app's media server, once SharingService has made it. */
     public IMSServer server() throws Exception {
         Field f = SharingService.class.getDeclaredField("ims");
         f.setAccessible(true);
-        return (IMSServer) f.get(service.get());
+        return (IMSServer) f.get(service());
     }
 
     public ISharingService sharing() {
