@@ -20,6 +20,10 @@ import android.widget.TextView;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.Phone;
+import com.rallerex.imspersonal.newsan.airplay.AppleTV;
+import com.rallerex.imspersonal.newsan.player.RemotePlayer;
+import com.rallerex.imspersonal.newsan.service.SharingService;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.MediaController;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.player.PlayerActivity;
@@ -35,12 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.server.StandIns;
 
 /** An online channel of the back end (the stand-in's "yt" feed) and its video details. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +151,11 @@ public class OnlineChannelTest {
     @Test
     public void videoDetailsShowReadMorePlayAndShare() throws Exception {
         RemoteSelectorV2 s = open(1);
+        // the renderer: the stand-ins' Apple TV, handed to the controller as discovery would
+        Field controller = SharingService.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        AppleTV tv = new AppleTV(StandIns.APPLE_TV_NAME, InetAddress.getByName("gateway.example"), StandIns.AIRPLAY_PORT);
+        ((MediaController) controller.get(phone.service())).deviceAdded(tv);
         until("videos", () -> s.videos != null && !s.videos.isEmpty() && s.task.getStatus() == android.os.AsyncTask.Status.FINISHED);
         ((AbsListView) s.findViewById(R.id.video_items)).performItemClick(null, 0, 0);
         Activity details = phone.open(phone.nextScreen(s));
@@ -162,20 +174,21 @@ public class OnlineChannelTest {
         con.disconnect();
 
         AbsListView renderers = details.findViewById(R.id.renderers);
-        String name = System.getenv("UPNP_TEST_RENDERER");
         int[] at = {-1};
-        until("the renderer is listed", () -> {
+        until("the Apple TV is listed", () -> {
             ListAdapter a = renderers.getAdapter();
             for (int i = 0; a != null && i < a.getCount(); i++)
-                if (((IconedListItem) a.getItem(i)).text.startsWith(name))
+                if (((IconedListItem) a.getItem(i)).text.equals(StandIns.APPLE_TV_NAME))
                     at[0] = i;
             return at[0] >= 0;
         });
-        String udn = ((IconedListItem) renderers.getAdapter().getItem(at[0])).udn;
         renderers.performItemClick(null, at[0], 0);
-        assertEquals(udn, DeviceSelectorActivity.udn);
+        assertEquals(tv.getUDN(), DeviceSelectorActivity.udn);
         details.findViewById(R.id.video_details_thumb).performClick();
-        assertEquals(PlayerActivity.class.getName(), phone.nextScreen(details).getComponent().getClassName());
+        phone.open(phone.nextScreen(details));
+        until("the Apple TV plays", () -> phone.servers.appleTv().playing() != null);
+        assertTrue(phone.servers.appleTv().playing(), phone.servers.appleTv().playing().matches("http://[^/]+:8090/app/.+\\.mp4"));
+        RemotePlayer.getInstance().release();
 
         details.findViewById(R.id.video_details_share).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomShareDialog);
