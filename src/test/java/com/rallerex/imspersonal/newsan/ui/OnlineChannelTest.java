@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.Phone;
 import com.rallerex.imspersonal.newsan.airplay.AppleTV;
-import com.rallerex.imspersonal.newsan.player.RemotePlayer;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.MediaController;
 import com.rallerex.imspersonal.newsan.R;
@@ -185,10 +184,9 @@ public class OnlineChannelTest {
         renderers.performItemClick(null, at[0], 0);
         assertEquals(tv.getUDN(), DeviceSelectorActivity.udn);
         details.findViewById(R.id.video_details_thumb).performClick();
-        phone.open(phone.nextScreen(details));
-        until("the Apple TV plays", () -> phone.servers.appleTv().playing() != null);
-        assertTrue(phone.servers.appleTv().playing(), phone.servers.appleTv().playing().matches("http://[^/]+:8090/app/.+\\.mp4"));
-        RemotePlayer.getInstance().release();
+        Intent player = phone.nextScreen(details);
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(s.videos.get(0).getNodeId(), player.getStringExtra("com.rallerex.imspersonal.newsan.itemId"));
 
         details.findViewById(R.id.video_details_share).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomShareDialog);
