@@ -17,7 +17,10 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.facebook.Session;
+import com.rallerex.imspersonal.newsan.action.ShowRateItAction;
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
+import com.rallerex.imspersonal.newsan.facebook.FacebookLoginUtil;
 import com.rallerex.imspersonal.newsan.service.IMSServer;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -60,12 +64,17 @@ public class Phone extends ExternalResource {
         reset(AmsApplication.class, "isXLarge", null);
         reset(StartSessionAction.class, "executed", false);
         reset(AmsManager.class, "theManager", null);
+        reset(ShowRateItAction.class, "shown", false);
+        Session.setActiveSession(null);
+        FacebookLoginUtil.user = null;
 
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        for (NetworkInfo ni : cm.getAllNetworkInfo())
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(addr));
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);

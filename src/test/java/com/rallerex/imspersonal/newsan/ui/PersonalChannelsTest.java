@@ -115,7 +115,6 @@ public class PersonalChannelsTest {
     /** Signs in to the Facebook stand-in with the back end's test token and opens the channel. */
     private Activity openFacebook() throws Exception {
         Activity home = phone.home();
-        Session.setActiveSession(null);
         phone.app.getSharedPreferences("com.facebook.stand_in", Context.MODE_PRIVATE).edit().putString("token", "fb-test-token").commit();
         return openChannel(phone, home, "fb");
     }
