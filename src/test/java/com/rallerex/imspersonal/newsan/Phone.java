@@ -21,6 +21,7 @@ import com.facebook.Session;
 import com.rallerex.imspersonal.newsan.action.ShowRateItAction;
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
 import com.rallerex.imspersonal.newsan.facebook.FacebookLoginUtil;
+import com.rallerex.imspersonal.newsan.service.IMSServer;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 
@@ -148,6 +149,13 @@ public class Phone extends ExternalResource {
     /** The SharingService the app's bind created, or null before. */
     public SharingService service() {
         return service == null ? null : service.get();
+    }
+
+    /** The app's media server, once SharingService has made it. */
+    public IMSServer server() throws Exception {
+        Field f = SharingService.class.getDeclaredField("ims");
+        f.setAccessible(true);
+        return (IMSServer) f.get(service());
     }
 
     public ISharingService sharing() {
