@@ -18,6 +18,7 @@ import com.rallerex.imspersonal.newsan.Phone;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.player.PlayerActivity;
+import com.rallerex.imspersonal.newsan.player.RemotePlayer;
 import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
 import com.rallerex.imspersonal.newsan.ui.IconedListItem;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
@@ -139,6 +140,7 @@ public class AppleTvTest {
         Gallery items = (Gallery) player.findViewById(R.id.thumbNailImage);
         items.performItemClick(null, items.getSelectedItemPosition(), 0);
         await("POST /rate 0", () -> tv.rate() == 0);
+        await("paused in the app", () -> RemotePlayer.getInstance().isPaused());
         items.performItemClick(null, items.getSelectedItemPosition(), 0);
         await("POST /rate 1", () -> tv.rate() == 1);
         int at = timeline.getProgress();
