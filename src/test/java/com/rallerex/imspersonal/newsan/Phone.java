@@ -21,8 +21,10 @@ import com.facebook.Session;
 import com.rallerex.imspersonal.newsan.action.ShowRateItAction;
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
 import com.rallerex.imspersonal.newsan.facebook.FacebookLoginUtil;
+import com.rallerex.imspersonal.newsan.service.IMSServer;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
+import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -63,6 +65,9 @@ public class Phone extends ExternalResource {
         reset(AmsApplication.class, "isXLarge", null);
         reset(StartSessionAction.class, "executed", false);
         reset(AmsManager.class, "theManager", null);
+        MainActivity.sharedUri = null;
+        DeviceSelectorActivity.selectedDevice = DeviceSelectorActivity.previousDevice = null;
+        DeviceSelectorActivity.udn = null;
         reset(ShowRateItAction.class, "shown", false);
         Session.setActiveSession(null);
         FacebookLoginUtil.user = null;
@@ -148,6 +153,13 @@ public class Phone extends ExternalResource {
     /** The SharingService the app's bind created, or null before. */
     public SharingService service() {
         return service == null ? null : service.get();
+    }
+
+    /** The app's media server, once SharingService has made it. */
+    public IMSServer server() throws Exception {
+        Field f = SharingService.class.getDeclaredField("ims");
+        f.setAccessible(true);
+        return (IMSServer) f.get(service());
     }
 
     public ISharingService sharing() {
