@@ -203,9 +203,10 @@ public class RendererPlaybackTest {
         // the next photo, as a fling on the gallery selects it
         int next = gallery.getSelectedItemPosition() + 1;
         gallery.getOnItemSelectedListener().onItemSelected(gallery, null, next, next);
+        // the progress dialog ("Waiting for ...") first, then the error's alert
         await("the error shows", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("The item could not be played.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "The item could not be played.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     /** The player as a selector opens it on one of the container's items (Selector.click). */
