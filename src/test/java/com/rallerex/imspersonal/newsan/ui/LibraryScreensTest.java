@@ -81,6 +81,7 @@ public class LibraryScreensTest {
 
     /** The tab of the filter with that root id. */
     static List<String> tab(Selector s, String rootId) throws InterruptedException {
+        shown(s);
         LinearLayout row = s.findViewById(R.id.TableRow01);
         for (int i = 0; i < row.getChildCount(); i++)
             if (((Filter) row.getChildAt(i).getTag()).getRootId().equals(rootId))
