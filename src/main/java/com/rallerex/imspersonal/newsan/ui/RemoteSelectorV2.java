@@ -999,6 +999,9 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
             this.startIndex = startIndex;
         }
 
+        /** The items this load brings, handed to the list on the UI thread; null if it failed first. */
+        private List<ControllerItem> loaded;
+
         @Override
         protected Void doInBackground(String... params) {
 
@@ -1022,15 +1025,11 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
                     items = AmsApplication.getApplication().getSharingService().getItemsById(params[0], false);
                 }
 
-                // A first-page load replaces the list; later pages append to it.
-                if (startIndex == 1) {
-                    videos.clear();
-                }
-
+                loaded = new ArrayList<ControllerItem>();
                 // The returned array holds every item loaded so far from index 0, so only the tail
                 // is appended. With start index 41, items[40] onward are added.
                 for (int i = startIndex - 1; i < items.length; i++) {
-                    videos.add(items[i]);
+                    loaded.add(items[i]);
                 }
             } catch (Exception e) {
                 Log.w("IMS:RemoteSelectorV2", "An error has occurred while loading videos.", e);
@@ -1041,6 +1040,14 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void result) {
+            // The list the adapters show changes here, on the UI thread: a first-page load
+            // replaces it; later pages append to it.
+            if (loaded != null) {
+                if (startIndex == 1) {
+                    videos.clear();
+                }
+                videos.addAll(loaded);
+            }
             // Results that arrive after the activity started finishing are dropped.
             if (!isFinishing()) {
                 RemoteSelectorV2.this.onVideosLoaded(startIndex);
