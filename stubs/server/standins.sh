@@ -12,7 +12,8 @@
 # the options a JVM in the namespace needs to reach the stand-ins by name (also written to
 # /etc/netns/<ns>/hosts for other programs). --no-java leaves the Java stand-ins to the tests
 # (StandIns.start), and only prepares hosts and trust store. A gmediarender already running in the
-# namespace is used instead of starting one.
+# namespace is used instead of starting one. With PEER_NS set, minidlna and gmediarender run in that
+# namespace instead, on its interface, as other devices of the network.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 cmd=${1:-}
@@ -89,13 +90,18 @@ model_number=1
 inotify=no
 notify_interval=30
 CONF
-ip netns exec "$ns" minidlnad -f "$state/minidlna.conf" -P "$state/minidlna.run" -R -S > "$state/minidlna.log" 2>&1 &
+pns=${PEER_NS:-$ns}
+if [ "$pns" != "$ns" ]; then
+  iface=$(ip netns exec "$pns" ip -o -4 addr show scope global | awk '{print $2; exit}')
+  sed -i "s/^network_interface=.*/network_interface=$iface/" "$state/minidlna.conf"
+fi
+ip netns exec "$pns" minidlnad -f "$state/minidlna.conf" -P "$state/minidlna.run" -R -S > "$state/minidlna.log" 2>&1 &
 echo $! > "$state/minidlna.pid"
-running=$(for p in $(ip netns pids "$ns"); do cat "/proc/$p/comm" 2>/dev/null || true; done)
+running=$(for p in $(ip netns pids "$pns"); do cat "/proc/$p/comm" 2>/dev/null || true; done)
 if grep -qx gmediarender <<< "$running"; then
-  echo "a gmediarender already runs in $ns: none started"
+  echo "a gmediarender already runs in $pns: none started"
 else
-  ip netns exec "$ns" gmediarender -I "$iface" -f "Test Renderer" -u 6a1f0d5e-7c55-4c2b-9d3e-5a17d1e00001 -p 49494 \
+  ip netns exec "$pns" gmediarender -I "$iface" -f "Test Renderer" -u 6a1f0d5e-7c55-4c2b-9d3e-5a17d1e00001 -p 49494 \
     --gstout-audiosink=fakesink --gstout-videosink=fakesink > "$state/gmediarender.log" 2>&1 &
   echo $! > "$state/gmediarender.pid"
 fi

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.rallerex.imspersonal.newsan.Peers;
 import com.rallerex.imspersonal.newsan.Phone;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.ui.AmsActivity;
@@ -21,7 +22,6 @@ import com.rallerex.imspersonal.newsan.ui.IconedListItem;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,16 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.mediastore.MediaStoreProvider;
@@ -62,7 +55,8 @@ public class RendererPlaybackTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<Process> renderers = new ArrayList<>();
+    @Rule
+    public final Peers peers = new Peers();
 
     @Before
     public void setUp() throws Exception {
@@ -90,19 +84,13 @@ public class RendererPlaybackTest {
         DeviceSelectorActivity.selectedDevice = DeviceSelectorActivity.previousDevice = null;
     }
 
-    @After
-    public void tearDown() throws Exception {
-        for (Process p : renderers) {
-            p.destroy();
-            p.waitFor();
-        }
-    }
-
     @Test
     public void deviceListShowsRenderersBesideMyPhoneAndFollowsThem() throws Exception {
         PlayerActivity player = player("4", false);
         assertEquals(View.VISIBLE, player.findViewById(R.id.vd_renderers).getVisibility());
-        Process tv = startRenderer("List TV");
+        // .ci/test's renderer ran before the app: its answer to the app's search lists it
+        assertTrue(row(player, System.getenv("UPNP_TEST_RENDERER")) > 0);
+        Process tv = peers.renderer("List TV");
         int row = row(player, "List TV");
         ListView list = player.findViewById(R.id.renderers);
         IconedListItem item = (IconedListItem) list.getAdapter().getItem(row);
@@ -123,7 +111,7 @@ public class RendererPlaybackTest {
     @Test
     public void songPlaysOnTheRendererWhichTheScreenControls() throws Exception {
         PlayerActivity player = player("4", true);
-        startRenderer("Play TV");
+        peers.renderer("Play TV");
         choose(player, "Play TV");
         String udn = DeviceSelectorActivity.udn;
         await("the song plays", () -> "PLAYING".equals(renderer(udn)[0]) && Duration.parse(renderer(udn)[2]) > 0);
@@ -187,7 +175,7 @@ public class RendererPlaybackTest {
     @Test
     public void videoAndPhotoPlayOnTheRendererAndItsErrorShows() throws Exception {
         PlayerActivity player = player("33", false);
-        Process tv = startRenderer("Photo TV");
+        Process tv = peers.renderer("Photo TV");
         choose(player, "Photo TV");
         String udn = DeviceSelectorActivity.udn;
         await("the video plays", () -> "PLAYING".equals(renderer(udn)[0]) && Duration.parse(renderer(udn)[2]) > 0);
@@ -266,26 +254,5 @@ public class RendererPlaybackTest {
                 return;
         }
         throw new AssertionError(what);
-    }
-
-    /** Debian's gmediarender on the namespace's other interface, playing in real time. */
-    private Process startRenderer(String name) throws Exception {
-        NetworkInterface own = NetworkInterface.getByInetAddress(InetAddress.getByName(System.getenv("UPNP_TEST_ADDRESS")));
-        String peer = null;
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-            if (ni.isUp() && !ni.isLoopback() && !ni.equals(own))
-                peer = ni.getName();
-        int port = 49600;
-        for (;; port++)
-            try (ServerSocket s = new ServerSocket(port)) {
-                break;
-            } catch (java.net.BindException e) {
-            }
-        String id = name.replace(' ', '-') + System.nanoTime();
-        Process p = new ProcessBuilder(Arrays.asList("gmediarender", "-I", peer, "-p", String.valueOf(port), "-f", name,
-                "-u", id, "--gstout-audiopipe=fakesink sync=true", "--gstout-videosink=fakesink sync=true"))
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
-        renderers.add(p);
-        return p;
     }
 }

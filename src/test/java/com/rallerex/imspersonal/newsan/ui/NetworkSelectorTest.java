@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.rallerex.imspersonal.newsan.Peers;
 import com.rallerex.imspersonal.newsan.Phone;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.data.Channel;
@@ -19,7 +20,6 @@ import com.rallerex.imspersonal.newsan.player.PlayerActivity;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.Duration;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,19 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * My network: Debian's minidlna, serving stubs/server/data/media, browsed from the home screen's
  * My Network channel container by container, and one of its songs played on Debian's gmediarender,
- * which fetches it from minidlna. Both start once the app runs, so the app hears their announcements.
+ * which fetches it from minidlna. Both run in the peer namespace (Peers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSelectorTest {
@@ -50,15 +43,8 @@ public class NetworkSelectorTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<Process> processes = new ArrayList<>();
-
-    @After
-    public void tearDown() throws Exception {
-        for (Process p : processes) {
-            p.destroy();
-            p.waitFor();
-        }
-    }
+    @Rule
+    public final Peers peers = new Peers();
 
     @Test
     public void browsesAnotherServerAndPlaysItsSongOnARenderer() throws Exception {
@@ -74,12 +60,7 @@ public class NetworkSelectorTest {
         assertEquals(NetworkSelector.class.getName(), next.getComponent().getClassName());
         NetworkSelector selector = phone.open(next);
 
-        File conf = folder.newFile("minidlna.conf");
-        int port = freePort(8200);
-        Files.write(conf.toPath(), ("media_dir=" + new File("stubs/server/data/media").getAbsolutePath() + "\nnetwork_interface=" + peer()
-                + "\nport=" + port + "\ndb_dir=" + folder.newFolder("db") + "\nlog_dir=" + folder.getRoot()
-                + "\nfriendly_name=Net Media\ninotify=no\n").getBytes("UTF-8"));
-        start("minidlnad", "-S", "-R", "-f", conf.getPath(), "-P", new File(folder.getRoot(), "pid").getPath());
+        int port = peers.mediaServer("Net Media", new File("stubs/server/data/media").getAbsolutePath(), folder.getRoot());
         click(selector, "Net Media");
         click(selector, "Music");
         click(selector, "All Music");
@@ -90,8 +71,7 @@ public class NetworkSelectorTest {
         assertEquals("Second Wind", song.getTitle());
         assertTrue(song.getResource(), song.getResource().contains(":" + port + "/"));
 
-        start("gmediarender", "-I", peer(), "-p", String.valueOf(freePort(49600)), "-f", "Net TV", "-u", "Net-TV" + System.nanoTime(),
-                "--gstout-audiopipe=fakesink sync=true", "--gstout-videosink=fakesink");
+        peers.renderer("Net TV");
         await("Net TV in the device list", () -> row(player, "Net TV") >= 0);
         ListView list = player.findViewById(R.id.renderers);
         list.performItemClick(null, row(player, "Net TV"), 0);
@@ -143,25 +123,5 @@ public class NetworkSelectorTest {
                 return;
         }
         throw new AssertionError(what);
-    }
-
-    private void start(String... command) throws Exception {
-        processes.add(new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start());
-    }
-
-    private static String peer() throws Exception {
-        NetworkInterface own = NetworkInterface.getByInetAddress(InetAddress.getByName(System.getenv("UPNP_TEST_ADDRESS")));
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-            if (ni.isUp() && !ni.isLoopback() && !ni.equals(own))
-                return ni.getName();
-        throw new AssertionError("no interface besides " + own);
-    }
-
-    private static int freePort(int port) throws Exception {
-        for (;; port++)
-            try (ServerSocket s = new ServerSocket(port)) {
-                return port;
-            } catch (java.net.BindException e) {
-            }
     }
 }

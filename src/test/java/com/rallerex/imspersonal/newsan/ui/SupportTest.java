@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.rallerex.imspersonal.newsan.Peers;
 import com.rallerex.imspersonal.newsan.Phone;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.service.ParcelableDevice;
@@ -30,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -42,6 +40,8 @@ public class SupportTest {
 
     @Rule
     public final Phone phone = new Phone();
+    @Rule
+    public final Peers peers = new Peers();
 
     private static void await(BooleanSupplier done, Supplier<String> state) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(100)) {
@@ -59,29 +59,12 @@ public class SupportTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** A TV that joins the network while the app runs: Debian's gmediarender on the namespace's other interface. */
-    private static Process tv(String name) throws Exception {
-        NetworkInterface own = NetworkInterface.getByInetAddress(InetAddress.getByName(System.getenv("UPNP_TEST_ADDRESS")));
-        String peer = null;
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-            if (ni.isUp() && !ni.isLoopback() && !ni.equals(own))
-                peer = ni.getName();
-        return new ProcessBuilder("gmediarender", "-I", peer, "-p", "49700", "-f", name, "-u", name.replace(' ', '-') + System.nanoTime(),
-                "-o", "gst", "--gstout-audiosink=fakesink", "--gstout-videosink=fakesink")
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
-    }
-
     /** The guide lists the network's TV and hands it back; without Wi-Fi it shows the Wi-Fi step. */
     @Test
     public void guideListsTheDevices() throws Exception {
         phone.home();
-        Process tv = tv("Guide TV");
-        try {
-            listsAndHandsBack();
-        } finally {
-            tv.destroy();
-            tv.waitFor();
-        }
+        peers.renderer("Guide TV");
+        listsAndHandsBack();
     }
 
     private void listsAndHandsBack() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.rallerex.imspersonal.newsan.Peers;
 import com.rallerex.imspersonal.newsan.net.HostInterface;
 import com.rallerex.imspersonal.newsan.upnp.Action;
 import com.rallerex.imspersonal.newsan.upnp.ControlPoint;
@@ -40,9 +41,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -84,7 +83,8 @@ public class ControlPointActionsTest {
     private String address;
     private MediaServer server;
     private ControlPoint controlPoint;
-    private final List<Process> processes = new ArrayList<Process>();
+    @Rule
+    public final Peers peers = new Peers();
 
     private static String service(String type) {
         String name = type.substring(type.lastIndexOf(':') + 1);
@@ -130,10 +130,6 @@ public class ControlPointActionsTest {
         if (server != null)
             server.stop();
         HostInterface.setInterface(null);
-        for (Process process : processes) {
-            process.destroy();
-            process.waitFor();
-        }
     }
 
     @Test
@@ -170,11 +166,7 @@ public class ControlPointActionsTest {
         File media = folder.newFolder("media");
         writeWav(new File(media, "tone.wav"), 1);
         String name = "ctrl DLNA " + System.nanoTime();
-        File conf = folder.newFile("minidlna.conf");
-        Files.write(conf.toPath(), ("media_dir=A," + media + "\nnetwork_interface=" + peer() + "\nport=" + freePort(8200)
-                + "\ndb_dir=" + folder.newFolder("db") + "\nlog_dir=" + folder.getRoot() + "\nfriendly_name=" + name
-                + "\ninotify=no\n").getBytes("UTF-8"));
-        start("minidlnad", "-S", "-R", "-f", conf.getPath(), "-P", new File(folder.getRoot(), "pid").getPath());
+        peers.mediaServer(name, "A," + media, folder.getRoot());
         Device dev = find(null, name);
         BrowseAction browse = new BrowseAction(dev.getService(CDS).getAction("Browse"));
 
@@ -306,33 +298,8 @@ public class ControlPointActionsTest {
 
     private Device startRenderer() throws Exception {
         String name = "ctrl TV " + System.nanoTime();
-        start("gmediarender", "-I", peer(), "-p", String.valueOf(freePort(49600)), "-f", name, "-u", name.replace(' ', '-'),
-                "--gstout-audiopipe=fakesink sync=true", "--gstout-videosink=fakesink");
+        peers.renderer(name);
         return find(null, name);
-    }
-
-    private void start(String... command) throws Exception {
-        processes.add(new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start());
-    }
-
-    /** The other end of the namespace's veth pair, where .ci/test's renderer runs too. */
-    private String peer() throws Exception {
-        NetworkInterface own = NetworkInterface.getByInetAddress(InetAddress.getByName(address));
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (ni.isUp() && !ni.isLoopback() && !ni.equals(own))
-                return ni.getName();
-        }
-        throw new AssertionError("no interface besides " + own);
-    }
-
-    /** The first free port from this one (gmediarender waits for its port when .ci/test's renderer has it). */
-    private int freePort(int port) throws Exception {
-        for (;; port++) {
-            try (ServerSocket socket = new ServerSocket(port)) {
-                return port;
-            } catch (java.net.BindException e) {
-            }
-        }
     }
 
     /** The device with this UDN or friendly name, searching again until it shows up. */
