@@ -161,6 +161,13 @@ public class RendererPlaybackTest {
         assertTrue("plays again " + plays, plays >= 1);
         assertEquals(next, gallery.getSelectedItemPosition());
 
+        // repeat off, shuffle on: at its end another song follows
+        player.findViewById(R.id.pc_repeat).performClick();
+        player.findViewById(R.id.pc_shuffle).performClick();
+        assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
+        int shuffled = next;
+        await("another song follows", () -> gallery.getSelectedItemPosition() != shuffled);
+
         // previous: back to the long song, paused, then closing the player stops the renderer
         gallery.setSelection(playing);
         gallery.performItemClick(null, playing, playing);
