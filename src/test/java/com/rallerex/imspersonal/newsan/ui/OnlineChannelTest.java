@@ -187,6 +187,10 @@ public class OnlineChannelTest {
         Intent player = phone.nextScreen(details);
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(s.videos.get(0).getNodeId(), player.getStringExtra("com.rallerex.imspersonal.newsan.itemId"));
+        phone.open(player);
+        // the first-run overlay over the player: the user taps it away and playing starts
+        ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_image).performClick();
+        until("POST /play of the video", () -> s.videos.get(0).getResource().equals(phone.servers.appleTv().playing()));
 
         details.findViewById(R.id.video_details_share).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomShareDialog);
