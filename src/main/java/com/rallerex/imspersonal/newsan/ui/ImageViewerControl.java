@@ -44,7 +44,6 @@ public class ImageViewerControl extends Activity {
 		Bundle b = i.getExtras();
 		String url = b.getString("IMAGE_URL");
 
-		getImageFromURL(url);
 		imageView = (ImageView) findViewById(R.id.image_viewer);
 
 		dialog = ProgressDialog.show(ImageViewerControl.this, "",
@@ -62,6 +61,7 @@ public class ImageViewerControl extends Activity {
 					dialog.dismiss();
 			}
 		};
+		getImageFromURL(url);
 	}
 
 	@Override

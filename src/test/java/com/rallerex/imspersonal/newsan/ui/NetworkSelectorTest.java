@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.rallerex.imspersonal.newsan.Peers;
@@ -50,16 +51,7 @@ public class NetworkSelectorTest {
     public void browsesAnotherServerAndPlaysItsSongOnARenderer() throws Exception {
         DeviceSelectorActivity.udn = null;
         DeviceSelectorActivity.selectedDevice = DeviceSelectorActivity.previousDevice = null;
-        Activity home = phone.home();
-        GridView grid = home.findViewById(R.id.gridview);
-        int myNetwork = 0;
-        while (((Channel) grid.getAdapter().getItem(myNetwork)).getChannelId() != -4)
-            myNetwork++;
-        grid.getAdapter().getView(myNetwork, null, grid).findViewById(R.id.grid_icon).performClick();
-        Intent next = phone.nextScreen(home);
-        assertEquals(NetworkSelector.class.getName(), next.getComponent().getClassName());
-        NetworkSelector selector = phone.open(next);
-
+        NetworkSelector selector = myNetwork(phone.home());
         int port = peers.mediaServer("Net Media", new File("stubs/server/data/media").getAbsolutePath(), folder.getRoot());
         click(selector, "Net Media");
         click(selector, "Music");
@@ -87,6 +79,38 @@ public class NetworkSelectorTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** A photo of another server: the phone is offered for it, and its image viewer shows it. */
+    @Test
+    public void showsAnotherServersPhotoOnThePhone() throws Exception {
+        NetworkSelector selector = myNetwork(phone.home());
+        peers.mediaServer("Net Photos", new File("stubs/server/data/media").getAbsolutePath(), folder.getRoot());
+        click(selector, "Net Photos");
+        click(selector, "Pictures");
+        click(selector, "All Pictures");
+        click(selector, "beach");
+        PlayerActivity player = phone.open(phone.nextScreen(selector));
+        ControllerItem photo = (ControllerItem) ((AdapterView<?>) player.findViewById(R.id.thumbNailImage)).getSelectedItem();
+        await("My phone in the device list", () -> row(player, "My phone") >= 0);
+        ((ListView) player.findViewById(R.id.renderers)).performItemClick(null, row(player, "My phone"), 0);
+        Intent next = phone.nextScreen(player);
+        assertEquals(ImageViewerControl.class.getName(), next.getComponent().getClassName());
+        assertEquals(photo.getResource(), next.getStringExtra("IMAGE_URL"));
+        ImageView image = phone.<ImageViewerControl>open(next).findViewById(R.id.image_viewer);
+        await("the photo shows", () -> image.getDrawable() != null);
+    }
+
+    /** The home screen's My Network channel, tapped. */
+    private NetworkSelector myNetwork(Activity home) throws Exception {
+        GridView grid = home.findViewById(R.id.gridview);
+        int myNetwork = 0;
+        while (((Channel) grid.getAdapter().getItem(myNetwork)).getChannelId() != -4)
+            myNetwork++;
+        grid.getAdapter().getView(myNetwork, null, grid).findViewById(R.id.grid_icon).performClick();
+        Intent next = phone.nextScreen(home);
+        assertEquals(NetworkSelector.class.getName(), next.getComponent().getClassName());
+        return phone.open(next);
     }
 
     /** Waits for the titled entry of the selector's list and clicks it, as a user's tap does. */
