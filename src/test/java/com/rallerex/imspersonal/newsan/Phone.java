@@ -21,6 +21,7 @@ import com.facebook.Session;
 import com.rallerex.imspersonal.newsan.action.ShowRateItAction;
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
 import com.rallerex.imspersonal.newsan.facebook.FacebookLoginUtil;
+import com.rallerex.imspersonal.newsan.player.RemotePlayer;
 import com.rallerex.imspersonal.newsan.service.IMSServer;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
@@ -68,6 +69,7 @@ public class Phone extends ExternalResource {
         MainActivity.sharedUri = null;
         DeviceSelectorActivity.selectedDevice = DeviceSelectorActivity.previousDevice = null;
         DeviceSelectorActivity.udn = null;
+        RemotePlayer.getInstance().release();
         reset(ShowRateItAction.class, "shown", false);
         Session.setActiveSession(null);
         FacebookLoginUtil.user = null;
@@ -107,14 +109,17 @@ public class Phone extends ExternalResource {
             if (splash != null && !splash.get().isFinishing())
                 back(splash.get());
         } finally {
-            if (service != null)
-                service.destroy();
-            if (servers != null)
-                try {
-                    servers.close();
-                } catch (java.io.IOException e) {
-                    throw new RuntimeException(e);
-                }
+            try {
+                if (service != null)
+                    service.destroy();
+            } finally {
+                if (servers != null)
+                    try {
+                        servers.close();
+                    } catch (java.io.IOException e) {
+                        throw new RuntimeException(e);
+                    }
+            }
         }
     }
 
