@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.rallerex.imspersonal.newsan.content.AmsDbHelper;
 import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.picasa.PicasaLogin;
 import com.rallerex.imspersonal.newsan.player.PlayerActivity;
+import com.rallerex.imspersonal.newsan.player.RemotePlayer;
 import com.rallerex.imspersonal.newsan.ui.xlarge.FacebookSelectorXLarge;
 import com.rallerex.imspersonal.newsan.ui.xlarge.PicasaLoginActivityXLarge;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -100,16 +103,34 @@ public class PersonalChannelsTest {
         return item;
     }
 
-    /** The photo goes to the player, whose renderers and phone fetch it, and its thumbnail, from the back end. */
+    /** The photo goes to the player and shows on .ci/test's renderer; it and its thumbnail come from the back end. */
     private void plays(Activity selector, String title) throws Exception {
         ControllerItem photo = click(selector, title);
-        Intent player = phone.nextScreen(selector);
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(photo.getNodeId(), player.getStringExtra("com.rallerex.imspersonal.newsan.itemId"));
+        Intent next = phone.nextScreen(selector);
+        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(photo.getNodeId(), next.getStringExtra("com.rallerex.imspersonal.newsan.itemId"));
+        PlayerActivity player = phone.open(next);
+        ListView renderers = player.findViewById(R.id.renderers);
+        String tv = System.getenv("UPNP_TEST_RENDERER");
+        until(tv + " listed", () -> row(renderers, tv) >= 0);
+        renderers.performItemClick(null, row(renderers, tv), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog overlay = ShadowDialog.getLatestDialog(); // the first-run tips
+        if (overlay != null && overlay.isShowing() && overlay.findViewById(R.id.dismiss_image) != null)
+            overlay.findViewById(R.id.dismiss_image).performClick();
+        until("the photo shows on " + tv, () -> RemotePlayer.getInstance().isPlaying());
+        assertNotEquals("NO_MEDIA_PRESENT", phone.sharing().getPositionInfo(DeviceSelectorActivity.udn, 0)[0]);
         for (String url : new String[] {photo.getResource(), photo.getThumbnail()})
             try (InputStream in = new URL(url).openStream()) {
                 assertEquals(0xFF, in.read()); // JPEG
             }
+    }
+
+    private static int row(ListView renderers, String name) {
+        for (int i = 0; renderers.getAdapter() != null && i < renderers.getAdapter().getCount(); i++)
+            if (name.equals(((IconedListItem) renderers.getAdapter().getItem(i)).text))
+                return i;
+        return -1;
     }
 
     /** Signs in to the Facebook stand-in with the back end's test token and opens the channel. */
