@@ -54,7 +54,6 @@ public class RendererPlaybackTest {
     public final Phone phone = new Phone();
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
-
     @Rule
     public final Peers peers = new Peers();
 

@@ -43,7 +43,6 @@ public class NetworkSelectorTest {
     public final Phone phone = new Phone();
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
-
     @Rule
     public final Peers peers = new Peers();
 

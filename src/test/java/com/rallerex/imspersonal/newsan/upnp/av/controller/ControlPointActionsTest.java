@@ -79,12 +79,12 @@ public class ControlPointActionsTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public final Peers peers = new Peers();
 
     private String address;
     private MediaServer server;
     private ControlPoint controlPoint;
-    @Rule
-    public final Peers peers = new Peers();
 
     private static String service(String type) {
         String name = type.substring(type.lastIndexOf(':') + 1);
