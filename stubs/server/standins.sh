@@ -90,10 +90,10 @@ model_number=1
 inotify=no
 notify_interval=30
 CONF
-pns=${PEER_NS:-$ns}
+pns=${PEER_NS:-$ns} piface=$iface
 if [ "$pns" != "$ns" ]; then
-  iface=$(ip netns exec "$pns" ip -o -4 addr show scope global | awk '{print $2; exit}')
-  sed -i "s/^network_interface=.*/network_interface=$iface/" "$state/minidlna.conf"
+  piface=$(ip netns exec "$pns" ip -o -4 addr show scope global | awk '{print $2; exit}')
+  sed -i "s/^network_interface=.*/network_interface=$piface/" "$state/minidlna.conf"
 fi
 ip netns exec "$pns" minidlnad -f "$state/minidlna.conf" -P "$state/minidlna.run" -R -S > "$state/minidlna.log" 2>&1 &
 echo $! > "$state/minidlna.pid"
@@ -101,7 +101,7 @@ running=$(for p in $(ip netns pids "$pns"); do cat "/proc/$p/comm" 2>/dev/null |
 if grep -qx gmediarender <<< "$running"; then
   echo "a gmediarender already runs in $pns: none started"
 else
-  ip netns exec "$pns" gmediarender -I "$iface" -f "Test Renderer" -u 6a1f0d5e-7c55-4c2b-9d3e-5a17d1e00001 -p 49494 \
+  ip netns exec "$pns" gmediarender -I "$piface" -f "Test Renderer" -u 6a1f0d5e-7c55-4c2b-9d3e-5a17d1e00001 -p 49494 \
     --gstout-audiosink=fakesink --gstout-videosink=fakesink > "$state/gmediarender.log" 2>&1 &
   echo $! > "$state/gmediarender.pid"
 fi

@@ -26,6 +26,7 @@ import com.rallerex.imspersonal.newsan.service.IMSServer;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
+import com.rallerex.imspersonal.newsan.util.NetworkUtil;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -71,6 +72,8 @@ public class Phone extends ExternalResource {
         DeviceSelectorActivity.udn = null;
         RemotePlayer.getInstance().release();
         reset(ShowRateItAction.class, "shown", false);
+        reset(NetworkUtil.class, "type", null);
+        reset(NetworkUtil.class, "online", null);
         Session.setActiveSession(null);
         FacebookLoginUtil.user = null;
 

@@ -56,6 +56,8 @@ public class RemotePlayer extends Observable implements Player {
 	private volatile int duration;
 	private int pendingSeek;
 	private boolean finishingSent;
+	/** When the renderer accepted the item now preparing (ms), 0 before. */
+	private volatile long acceptedAt;
 
 	public static synchronized RemotePlayer getInstance() {
 		if (instance == null)
@@ -154,6 +156,7 @@ public class RemotePlayer extends Observable implements Player {
 			lastPosition = new int[] { 0, duration };
 			pendingSeek = seekPosition;
 			finishingSent = false;
+			acceptedAt = 0;
 			setState(State.PREPARING);
 			String error = (item instanceof AdItem) ? (service.playAd((AdItem) item, udn) ? null : "")
 					: service.play(udn, item.getNodeId(), slide);
@@ -163,6 +166,8 @@ public class RemotePlayer extends Observable implements Player {
 				notifyEvent(new ErrorEvent());
 			} else if (item.isPhoto()) {
 				setState(State.PLAYING);
+			} else {
+				acceptedAt = System.currentTimeMillis();
 			}
 		});
 		startUpdater();
@@ -207,8 +212,10 @@ public class RemotePlayer extends Observable implements Player {
 			notifyEvent(event);
 			if (duration > 0 && duration - position <= FINISHING_TIME)
 				finishing(duration - position);
-		} else if (("STOPPED".equals(transport) || "NO_MEDIA_PRESENT".equals(transport)) && state != State.PREPARING) {
-			// the renderer has come to the end of the item
+		} else if (("STOPPED".equals(transport) || "NO_MEDIA_PRESENT".equals(transport)) && (state != State.PREPARING
+				|| acceptedAt > 0 && duration > 0 && System.currentTimeMillis() - acceptedAt > duration * 1000L + 2000)) {
+			// the renderer has come to the end of the item (or, still stopped longer than the item
+			// lasts since it accepted it, played it between two polls or never started it)
 			setState(State.STOPPED);
 			finishing(0);
 			if (mode == PlayerMode.BACKGROUND)

@@ -137,13 +137,22 @@ public class RendererPlaybackTest {
         int volume = Integer.parseInt(ShadowToast.getTextOfLatestToast().substring(7));
         assertEquals(volume, phone.sharing().increaseVolume(udn, 0));
 
+        // shuffle on, then the 6 s song: at its end another song follows
+        int next = 0;
+        while (((ControllerItem) gallery.getItemAtPosition(next)).getDuration() != 6)
+            next++;
+        int sixSeconds = next;
+        player.findViewById(R.id.pc_shuffle).performClick();
+        assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
+        gallery.setSelection(next);
+        gallery.performItemClick(null, next, next);
+        await("another song follows", () -> gallery.getSelectedItemPosition() != sixSeconds);
+        player.findViewById(R.id.pc_shuffle).performClick();
+
         // repeat the current item, then the 6 s song: it starts again at its end
         player.findViewById(R.id.pc_repeat).performClick();
         player.findViewById(R.id.pc_repeat).performClick();
         assertEquals("Repeat current item", ShadowToast.getTextOfLatestToast());
-        int next = 0;
-        while (((ControllerItem) gallery.getItemAtPosition(next)).getDuration() != 6)
-            next++;
         gallery.setSelection(next);
         gallery.performItemClick(null, next, next);
         long end = System.currentTimeMillis() + 20000;
@@ -159,13 +168,6 @@ public class RendererPlaybackTest {
         }
         assertTrue("plays again " + plays, plays >= 1);
         assertEquals(next, gallery.getSelectedItemPosition());
-
-        // repeat off, shuffle on: at its end another song follows
-        player.findViewById(R.id.pc_repeat).performClick();
-        player.findViewById(R.id.pc_shuffle).performClick();
-        assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
-        int shuffled = next;
-        await("another song follows", () -> gallery.getSelectedItemPosition() != shuffled);
 
         // previous: back to the long song, paused, then closing the player stops the renderer
         gallery.setSelection(playing);
