@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.IInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.AbsListView;
 
 import com.facebook.Session;
 import com.rallerex.imspersonal.newsan.action.ShowRateItAction;
@@ -26,6 +27,7 @@ import com.rallerex.imspersonal.newsan.service.IMSServer;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
 import com.rallerex.imspersonal.newsan.service.SharingService;
 import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
+import com.rallerex.imspersonal.newsan.ui.IconedListItem;
 import com.rallerex.imspersonal.newsan.util.NetworkUtil;
 
 import org.junit.rules.ExternalResource;
@@ -41,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.StandIns;
 
@@ -176,5 +179,28 @@ public class Phone extends ExternalResource {
 
     public static boolean back(Activity activity) {
         return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for 30 s at most. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+        }
+        throw new AssertionError(what);
+    }
+
+    /** The row of the named device in the screen's device panel, -1 while it isn't listed. */
+    public static int deviceRow(Activity screen, String name) {
+        AbsListView list = screen.findViewById(R.id.renderers);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            if (name.equals(((IconedListItem) list.getAdapter().getItem(i)).text))
+                return i;
+        return -1;
     }
 }

@@ -20,7 +20,6 @@ import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.player.PlayerActivity;
 import com.rallerex.imspersonal.newsan.player.RemotePlayer;
 import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
-import com.rallerex.imspersonal.newsan.ui.IconedListItem;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 
 import org.junit.Before;
@@ -94,14 +93,8 @@ public class AppleTvTest {
         }
         PlayerActivity player = phone.open(phone.nextScreen(screen));
         ListView devices = (ListView) player.findViewById(R.id.renderers);
-        int[] at = { -1 };
-        await("Apple TV in the device list", () -> {
-            for (int p = 0; p < devices.getAdapter().getCount(); p++)
-                if (StandIns.APPLE_TV_NAME.equals(((IconedListItem) devices.getAdapter().getItem(p)).text))
-                    at[0] = p;
-            return at[0] >= 0;
-        });
-        devices.performItemClick(null, at[0], 0);
+        await("Apple TV in the device list", () -> Phone.deviceRow(player, StandIns.APPLE_TV_NAME) >= 0);
+        devices.performItemClick(null, Phone.deviceRow(player, StandIns.APPLE_TV_NAME), 0);
         // the first-run overlay over the player: the user taps it away and playing starts
         ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_image).performClick();
         return player;

@@ -2,10 +2,12 @@ package com.rallerex.imspersonal.newsan.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.rallerex.imspersonal.newsan.Phone.await;
+import static com.rallerex.imspersonal.newsan.Phone.deviceRow;
+import static com.rallerex.imspersonal.newsan.Phone.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,7 +39,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.mediastore.MediaStoreProvider;
 
@@ -103,7 +104,7 @@ public class RendererPlaybackTest {
         tv.destroyForcibly().waitFor();
         // no byebye: the app's search (every 30 s, and on the device list's resume) finds it gone
         phone.sharing().search();
-        await("List TV leaves the list", () -> find(player, "List TV") < 0);
+        await("List TV leaves the list", () -> deviceRow(player, "List TV") < 0);
         assertEquals("My phone", ((IconedListItem) list.getAdapter().getItem(0)).text);
     }
 
@@ -229,16 +230,8 @@ public class RendererPlaybackTest {
     }
 
     private int row(Activity screen, String name) throws Exception {
-        await(name + " in the device list", () -> find(screen, name) >= 0);
-        return find(screen, name);
-    }
-
-    private static int find(Activity screen, String name) {
-        ListView list = screen.findViewById(R.id.renderers);
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            if (name.equals(((IconedListItem) list.getAdapter().getItem(i)).text))
-                return i;
-        return -1;
+        await(name + " in the device list", () -> deviceRow(screen, name) >= 0);
+        return deviceRow(screen, name);
     }
 
     /** {transport state, position, duration} as the renderer reports them. */
@@ -249,18 +242,5 @@ public class RendererPlaybackTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError(what);
     }
 }

@@ -2,11 +2,12 @@ package com.rallerex.imspersonal.newsan.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.rallerex.imspersonal.newsan.Phone.await;
+import static com.rallerex.imspersonal.newsan.Phone.deviceRow;
+import static com.rallerex.imspersonal.newsan.Phone.idle;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /**
  * My network: Debian's minidlna, serving stubs/server/data/media, browsed from the home screen's
@@ -63,9 +63,9 @@ public class NetworkSelectorTest {
         assertTrue(song.getResource(), song.getResource().contains(":" + port + "/"));
 
         peers.renderer("Net TV");
-        await("Net TV in the device list", () -> row(player, "Net TV") >= 0);
+        await("Net TV in the device list", () -> deviceRow(player, "Net TV") >= 0);
         ListView list = player.findViewById(R.id.renderers);
-        list.performItemClick(null, row(player, "Net TV"), 0);
+        list.performItemClick(null, deviceRow(player, "Net TV"), 0);
         idle();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_image) != null)
             ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_image).performClick();
@@ -91,8 +91,8 @@ public class NetworkSelectorTest {
         click(selector, "beach");
         PlayerActivity player = phone.open(phone.nextScreen(selector));
         ControllerItem photo = (ControllerItem) ((AdapterView<?>) player.findViewById(R.id.thumbNailImage)).getSelectedItem();
-        await("My phone in the device list", () -> row(player, "My phone") >= 0);
-        ((ListView) player.findViewById(R.id.renderers)).performItemClick(null, row(player, "My phone"), 0);
+        await("My phone in the device list", () -> deviceRow(player, "My phone") >= 0);
+        ((ListView) player.findViewById(R.id.renderers)).performItemClick(null, deviceRow(player, "My phone"), 0);
         Intent next = phone.nextScreen(player);
         assertEquals(ImageViewerControl.class.getName(), next.getComponent().getClassName());
         assertEquals(photo.getResource(), next.getStringExtra("IMAGE_URL"));
@@ -127,24 +127,4 @@ public class NetworkSelectorTest {
         return -1;
     }
 
-    private static int row(Activity screen, String name) {
-        ListView list = screen.findViewById(R.id.renderers);
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            if (name.equals(((IconedListItem) list.getAdapter().getItem(i)).text))
-                return i;
-        return -1;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError(what);
-    }
 }

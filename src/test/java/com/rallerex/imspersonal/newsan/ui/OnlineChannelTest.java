@@ -173,15 +173,8 @@ public class OnlineChannelTest {
         con.disconnect();
 
         AbsListView renderers = details.findViewById(R.id.renderers);
-        int[] at = {-1};
-        until("the Apple TV is listed", () -> {
-            ListAdapter a = renderers.getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++)
-                if (((IconedListItem) a.getItem(i)).text.equals(StandIns.APPLE_TV_NAME))
-                    at[0] = i;
-            return at[0] >= 0;
-        });
-        renderers.performItemClick(null, at[0], 0);
+        until("the Apple TV is listed", () -> Phone.deviceRow(details, StandIns.APPLE_TV_NAME) >= 0);
+        renderers.performItemClick(null, Phone.deviceRow(details, StandIns.APPLE_TV_NAME), 0);
         assertEquals(tv.getUDN(), DeviceSelectorActivity.udn);
         details.findViewById(R.id.video_details_thumb).performClick();
         Intent player = phone.nextScreen(details);

@@ -112,8 +112,8 @@ public class PersonalChannelsTest {
         PlayerActivity player = phone.open(next);
         ListView renderers = player.findViewById(R.id.renderers);
         String tv = System.getenv("UPNP_TEST_RENDERER");
-        until(tv + " listed", () -> row(renderers, tv) >= 0);
-        renderers.performItemClick(null, row(renderers, tv), 0);
+        until(tv + " listed", () -> Phone.deviceRow(player, tv) >= 0);
+        renderers.performItemClick(null, Phone.deviceRow(player, tv), 0);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog overlay = ShadowDialog.getLatestDialog(); // the first-run tips
         if (overlay != null && overlay.isShowing() && overlay.findViewById(R.id.dismiss_image) != null)
@@ -124,13 +124,6 @@ public class PersonalChannelsTest {
             try (InputStream in = new URL(url).openStream()) {
                 assertEquals(0xFF, in.read()); // JPEG
             }
-    }
-
-    private static int row(ListView renderers, String name) {
-        for (int i = 0; renderers.getAdapter() != null && i < renderers.getAdapter().getCount(); i++)
-            if (name.equals(((IconedListItem) renderers.getAdapter().getItem(i)).text))
-                return i;
-        return -1;
     }
 
     /** Signs in to the Facebook stand-in with the back end's test token and opens the channel. */
