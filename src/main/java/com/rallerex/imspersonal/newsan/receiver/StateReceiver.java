@@ -30,6 +30,8 @@ public abstract class StateReceiver extends BroadcastReceiver {
 			}
 		}
 		Intent intent = new Intent(AmsApplication.getContext(), MainActivity.class);
+		// MainActivity finishes at once when started without an action.
+		intent.setAction(Intent.ACTION_MAIN);
 		// NEW_TASK is required because the activity is started from the application context.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		AmsApplication.getApplication().startActivity(intent);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,7 +18,9 @@ import android.os.Looper;
 
 import com.rallerex.imspersonal.newsan.MainActivity;
 import com.rallerex.imspersonal.newsan.Phone;
+import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.net.HostInterface;
+import com.rallerex.imspersonal.newsan.ui.HomeActivity;
 import com.rallerex.imspersonal.newsan.util.NetworkUtil;
 
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -86,6 +91,17 @@ public class StateReceiversTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         phone.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///sdcard")));
         idleUntil(() -> !sharing());
-        assertEquals(MainActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+        Intent toStart = shadowOf(phone.app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toStart.getComponent().getClassName());
+        MainActivity start = phone.open(toStart);
+        assertFalse(start.isFinishing());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(start.getString(R.string.lstr_sdcard_error_dialog_title), shadowOf(alert).getTitle().toString());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(HomeActivity.class.getName(), phone.nextScreen(start).getComponent().getClassName());
+        idleUntil(this::sharing);
     }
 }
