@@ -140,6 +140,7 @@ public class AppleTvTest {
         await("playing on", () -> timeline.getProgress() > at);
         items.performItemClick(null, items.getSelectedItemPosition(), 0);
         await("paused", () -> tv.rate() == 0);
+        await("paused in the app again", () -> RemotePlayer.getInstance().isPaused()); // closing a playing video keeps it on
         player.findViewById(R.id.pc_close).performClick();
         await("POST /stop", () -> tv.playing() == null);
     }
