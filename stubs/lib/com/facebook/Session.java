@@ -1,5 +1,5 @@
-// Stand-in for the Facebook Android SDK 3.x Session: a local sign-in. Opening it signs in the local
-// user through LoginActivity; its access token is cached in the app's preferences until cleared.
+// Stand-in for the Facebook Android SDK 3.x Session. Opening it signs a user in through
+// LoginActivity; the access token it returns is cached in the app's preferences until cleared.
 package com.facebook;
 
 import android.app.Activity;
@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Session {
@@ -170,17 +169,17 @@ public class Session {
         request.activity.startActivityForResult(new Intent(request.activity, LoginActivity.class), requestCode);
     }
 
-    /** Finishes a pending login: RESULT_OK signs the local user in, anything else fails it. */
+    /**
+     * Finishes a pending login: RESULT_OK with LoginActivity's access token signs its user in,
+     * anything else fails it.
+     */
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (state != SessionState.OPENING || requestCode != this.requestCode)
             return false;
-        if (resultCode == Activity.RESULT_OK) {
-            SharedPreferences store = store(context);
-            token = UUID.randomUUID().toString().replace("-", "");
-            String userId = store.getString(USER_ID, null);
-            store.edit().putString(TOKEN, token)
-                    .putString(USER_ID, userId != null ? userId : String.valueOf(Math.abs(UUID.randomUUID().getLeastSignificantBits())))
-                    .putString(USER_NAME, store.getString(USER_NAME, "Local user")).commit();
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(LoginActivity.ACCESS_TOKEN) != null) {
+            token = data.getStringExtra(LoginActivity.ACCESS_TOKEN);
+            store(context).edit().putString(TOKEN, token).putString(USER_ID, data.getStringExtra(LoginActivity.USER_ID))
+                    .putString(USER_NAME, data.getStringExtra(LoginActivity.USER_NAME)).commit();
             setState(SessionState.OPENED);
         } else {
             setState(SessionState.CLOSED_LOGIN_FAILED);

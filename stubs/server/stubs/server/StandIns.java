@@ -1,7 +1,7 @@
 // Starts the Java stand-ins of the servers and devices the app talks to, all on one address:
 // the back end (gateway.example and ims-gw.example :8080, each channel's streaming server from
 // channels.json), thumbs.example :80 (data/web; also search suggestions as suggestqueries.google.com),
-// www.google.com and api.twitter.com :443 (https, with a key pair made at start) and an Apple TV on
+// www.google.com, www.facebook.com and api.twitter.com :443 (https, with a key pair made at start) and an Apple TV on
 // :7000 advertised by mDNS.
 // Usage: java stubs.server.StandIns [--prepare] <address> <state dir> [data dir]
 // writes <state dir>/hosts (for -Djdk.net.hosts.file) and <state dir>/truststore.p12 (for
@@ -68,6 +68,7 @@ public final class StandIns implements Closeable {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(address, HTTPS_PORT), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext(keys(state))));
 		serve(https, "/accounts/ClientLogin", google::handle);
+		serve(https, "/dialog/oauth", new Facebook(data)::handle);
 		serve(https, "/oauth/", twitter::handle);
 		serve(https, "/1.1/", twitter::handle);
 		appleTv = new AppleTv(address, AIRPLAY_PORT);
@@ -144,7 +145,7 @@ public final class StandIns implements Closeable {
 
 	/** Writes a hosts file that maps every host name the stand-ins answer for to address. */
 	public static void writeHosts(File data, File file, String address) throws Exception {
-		Set<String> names = new LinkedHashSet<>(List.of("gateway.example", "ims-gw.example", "thumbs.example", "suggestqueries.google.com", "www.google.com", "api.twitter.com"));
+		Set<String> names = new LinkedHashSet<>(List.of("gateway.example", "ims-gw.example", "thumbs.example", "suggestqueries.google.com", "www.google.com", "www.facebook.com", "api.twitter.com"));
 		names.addAll(streamingServers(Gateway.json(data, "channels.json").getJSONArray("channels")).keySet());
 		String local = "127.0.0.1 localhost\n::1 localhost ip6-localhost\n";
 		File hostname = new File("/etc/hostname");
@@ -162,7 +163,7 @@ public final class StandIns implements Closeable {
 		File crt = new File(state, "server.crt");
 		File trust = new File(state, "truststore.p12");
 		keytool("-genkeypair", "-alias", "standins", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-				"-dname", "CN=stand-ins", "-ext", "SAN=dns:www.google.com,dns:api.twitter.com",
+				"-dname", "CN=stand-ins", "-ext", "SAN=dns:www.google.com,dns:www.facebook.com,dns:api.twitter.com",
 				"-storetype", "PKCS12", "-keystore", server.getPath(), "-storepass", PASSWORD);
 		keytool("-exportcert", "-rfc", "-alias", "standins", "-file", crt.getPath(), "-keystore", server.getPath(), "-storepass", PASSWORD);
 		trust.delete();

@@ -17,7 +17,9 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AbsListView;
+import android.widget.EditText;
 
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.rallerex.imspersonal.newsan.action.ShowRateItAction;
 import com.rallerex.imspersonal.newsan.action.StartSessionAction;
@@ -159,6 +161,21 @@ public class Phone extends ExternalResource {
     public <T extends Activity> T open(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Signs in on the Facebook sign-in form that from opened, as the user of stubs/server's
+     * facebook.json, and hands the form's result back to from; returns the finished form.
+     */
+    public Activity signInToFacebook(Activity from) throws Exception {
+        Intent toLogin = nextScreen(from);
+        Activity login = open(toLogin);
+        ((EditText) login.findViewById(LoginActivity.EMAIL)).setText("tess@example.com");
+        ((EditText) login.findViewById(LoginActivity.PASSWORD)).setText("fb-pass");
+        login.findViewById(LoginActivity.LOG_IN).performClick();
+        await("signed in to Facebook", login::isFinishing);
+        shadowOf(from).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        return login;
     }
 
     /** The SharingService the app's bind created, or null before. */

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.rallerex.imspersonal.newsan.Phone;
 import com.rallerex.imspersonal.newsan.R;
@@ -126,16 +127,17 @@ public class PersonalChannelsTest {
             }
     }
 
-    /** Signs in to the Facebook stand-in with the back end's test token and opens the channel. */
-    private Activity openFacebook() throws Exception {
-        Activity home = phone.home();
-        phone.app.getSharedPreferences("com.facebook.stand_in", Context.MODE_PRIVATE).edit().putString("token", "fb-test-token").commit();
-        return openChannel(phone, home, "fb");
+    /** Opens the channel from the home screen and signs in on the Facebook sign-in it shows. */
+    private Activity openFacebook(Activity home) throws Exception {
+        Activity fb = openChannel(phone, home, "fb");
+        phone.signInToFacebook(fb);
+        return fb;
     }
 
     @Test
     public void facebookLogsInListsFriendsAlbumsAndPhotosAndLogsOut() throws Exception {
-        Activity fb = openFacebook();
+        Activity home = phone.home();
+        Activity fb = openFacebook(home);
         assertTrue(Session.getActiveSession().isOpened());
         assertEquals(View.VISIBLE, fb.findViewById(R.id.button_fb_logout).getVisibility());
 
@@ -150,12 +152,13 @@ public class PersonalChannelsTest {
         assertTrue(fb.isFinishing());
         assertNull(phone.app.getSharedPreferences("com.facebook.stand_in", Context.MODE_PRIVATE).getString("token", null));
         assertEquals(0, phone.sharing().getItemsById("19", false).length);
+        assertEquals(LoginActivity.class.getName(), phone.nextScreen(openChannel(phone, home, "fb")).getComponent().getClassName());
     }
 
     @Test
     @Config(qualifiers = "xlarge-land")
     public void facebookTabletListsFriendsOnTheLeftAndOpensTheFirst() throws Exception {
-        Activity fb = openFacebook();
+        Activity fb = openFacebook(phone.home());
         assertEquals(FacebookSelectorXLarge.class, fb.getClass());
         shows(fb, "Summer", "Winter");
         assertEquals(3, ((ListView) fb.findViewById(R.id.servers_list_view)).getAdapter().getCount());

@@ -89,17 +89,14 @@ public class SettingsTest {
         settings.findViewById(R.id.facebook_settings).performClick();
         assertTrue(settings.isFinishing());
         shadowOf(home).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        Intent toLogin = phone.nextScreen(home);
-        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
-        Activity login = phone.open(toLogin);
-        shadowOf(home).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertEquals(LoginActivity.class, phone.signInToFacebook(home).getClass());
         Session session = Session.getActiveSession();
         assertTrue(session.isOpened());
 
         FacebookSettingsActivity fb = phone.open(phone.nextScreen(home));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Local user", ((TextView) fb.findViewById(R.id.fb_settings_title)).getText().toString());
-        assertEquals("Local user", ((TextView) home.findViewById(R.id.menu_subtitle)).getText().toString());
+        assertEquals("Tess Tester", ((TextView) fb.findViewById(R.id.fb_settings_title)).getText().toString());
+        assertEquals("Tess Tester", ((TextView) home.findViewById(R.id.menu_subtitle)).getText().toString());
         assertTrue(phone.servers.gateway().reports().stream()
                 .anyMatch(r -> r.action.equals("U") && r.params.get("q").equals(session.getAccessToken())));
 

@@ -120,7 +120,7 @@ public class ShareTest {
 
         Session session = Session.getActiveSession();
         session.openForPublish(new Session.OpenRequest(details).setRequestCode(7));
-        session.onActivityResult(details, 7, Activity.RESULT_OK, null);
+        session.onActivityResult(details, 7, Activity.RESULT_OK, shadowOf(phone.signInToFacebook(details)).getResultIntent());
         share(details, 1);
         reported("fb");
         Map<String, ?> kept = phone.app.getSharedPreferences("com.facebook.stand_in", Context.MODE_PRIVATE).getAll();
