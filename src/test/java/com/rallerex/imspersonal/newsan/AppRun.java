@@ -22,9 +22,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import stubs.server.mediastore.MediaStoreProvider;
+
 /**
  * The start command (.ci/start, not part of the tests): the app on the Phone of .ci/test's network
- * namespace, started as the launcher does; follows each activity the app starts, writes
+ * namespace, with the phone's media from stubs/server/data/media, started as the launcher does; follows each activity the app starts, writes
  * target/screens/NN-Activity.png of each screen and prints its texts. A run ends when the app has
  * started nothing for app.wait seconds (default 20).
  */
@@ -52,6 +54,7 @@ public class AppRun {
         for (File f : dir.listFiles())
             f.delete();
         long wait = Long.getLong("app.wait", 20) * 1000, start = System.currentTimeMillis();
+        MediaStoreProvider.register(new File("stubs/server/data/media"));
         Activity screen = phone.launch();
         for (int n = 1; screen != null; n++) {
             Intent next = loop(2000);
