@@ -88,7 +88,7 @@ public class LocalPlayer extends Observable
 		this.uiHelper = uiHelper;
 	}
 	
-	public int getCurrentPosition() 
+	public synchronized int getCurrentPosition() 
 	{
 		// Whole seconds; 0 when no player exists.
 		return mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition()/1000;
@@ -169,7 +169,7 @@ public class LocalPlayer extends Observable
 		
 	}
 	
-	public void stop() throws Exception 
+	public synchronized void stop() throws Exception 
 	{
 		setState(State.STOPPED);
 		this.videoDuration = 0;
@@ -240,7 +240,7 @@ public class LocalPlayer extends Observable
 			mediaPlayer.seekTo(seekPosition*1000);
 	}
 	
-	public void release() 
+	public synchronized void release() 
 	{
 		deleteObservers();
 		if (volumeController != null)
@@ -404,8 +404,9 @@ public class LocalPlayer extends Observable
 			AdPlayerEvent adEvent = new AdPlayerEvent("impression", (AdItem)mediaItem);
 			notifyObserversEvent(adEvent);
 		}
-		// The updater loops only while state is PLAYING, which the prepare task has already set.
-		// It ends by itself after a stop or pause.
+		// The updater loops only while state is PLAYING. This callback can come before the prepare
+		// task sets it, so it is set here too. It ends by itself after a stop or pause.
+		this.state = State.PLAYING;
 		executor.execute(new SeekBarUpdater());
 		mediaPlayer.start();
 		// A view is counted only for a plain ControllerItem with a channel that starts from the
@@ -454,7 +455,10 @@ public class LocalPlayer extends Observable
 			else path = mediaItem.getResource();
 			
 		
-		// Create a new media player and set the listeners
+		// Create a new media player and set the listeners; one made for an earlier surface or item
+		// is released first.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setDisplay(uiHelper.getSurfaceHolder());
 		mediaPlayer.setScreenOnWhilePlaying(true);
@@ -465,14 +469,18 @@ public class LocalPlayer extends Observable
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		
 		final String s = path;
+		final MediaPlayer player = mediaPlayer;
 		// prepare() blocks, so it runs on the executor. The PLAYING state change is therefore sent
-		// to observers from that worker thread.
+		// to observers from that worker thread, unless a stop or a newer player came meanwhile.
 		executor.execute(new Runnable() {
 							public void run() {
 								try {
-									mediaPlayer.setDataSource(s);
-									mediaPlayer.prepare();
-									setState(State.PLAYING);
+									player.setDataSource(s);
+									player.prepare();
+									synchronized (LocalPlayer.this) {
+										if (player == mediaPlayer)
+											setState(State.PLAYING);
+									}
 								} catch (IllegalStateException e) {
 									Log.e("PlayerActivity", "error: "+ e.getMessage(), e);
 								} catch (IOException e)  {

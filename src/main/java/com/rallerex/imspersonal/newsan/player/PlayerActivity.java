@@ -147,7 +147,8 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 		initUI();
 		initAds(getResources().getConfiguration().orientation);
 		PowerManager powerManager = (PowerManager) AmsApplication.getContext().getSystemService(Context.POWER_SERVICE);
-		// Keeps the screen on, dimmed, for the player session; released in finishHim.
+		// Keeps the screen on, dimmed, while the player is shown; released in onPause and finishHim
+		// and taken again in onResume.
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "PlayerActivity");
 		wakeLock.acquire();
 
@@ -167,6 +168,9 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (wakeLock != null && !wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
 		if (savedState != null) {
 			shuffleMode = (ShuffleMode) savedState.getSerializable("shuffle");
 			repeatMode = (RepeatMode) savedState.getSerializable("repeat");
@@ -237,6 +241,9 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 		}
 
 		hideProgress();
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 
 		// The sharing listener stays registered across pauses and is removed here only when
 		// finishing.
@@ -1352,7 +1359,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 				// should not occur
 			}
 		}
-		// Releases the wake lock taken in onCreate.
+		// Releases the wake lock taken in onCreate or onResume.
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 			wakeLock = null;
@@ -1539,10 +1546,10 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 				}
 			});
 		} else if (currentPlayer instanceof RemotePlayer) {
-			// A waiting countdown is kept when the event reports zero remaining time. Any other
-			// finishing event interrupts it and starts a fresh one. If the interrupt throws, the
-			// reference is dropped and no new countdown starts.
-			if (nextPlaybackTask != null) {
+			// A countdown still running is kept when the event reports zero remaining time. Any
+			// other finishing event interrupts it and starts a fresh one. If the interrupt throws,
+			// the reference is dropped and no new countdown starts.
+			if (nextPlaybackTask != null && nextPlaybackTask.isAlive()) {
 				if (finishedEvent.getRemainingTime() == 0) {
 					return;
 				}
@@ -1560,12 +1567,15 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 					// The loop ends when the player stops, is cleared, or has no time left. An
 					// interrupt makes sleep throw, and the thread returns without calling
 					// playNext, so a replaced countdown never advances the list.
-					while (currentPlayer != null && currentPlayer.getState() != State.STOPPED) {
+					// currentPlayer is read once for each check, as closing the player clears it on
+					// the UI thread.
+					Player player;
+					while ((player = currentPlayer) != null && player.getState() != State.STOPPED) {
 						try {
 							// Duration and position are taken as seconds here and the difference
 							// is scaled to milliseconds. Example: duration 200 and position 190
 							// give 10 × 1000 = 10000 ms.
-							int durationIntervalMillis = currentPlayer.getVideoDuration() - currentPlayer.getCurrentPosition();
+							int durationIntervalMillis = player.getVideoDuration() - player.getCurrentPosition();
 							durationIntervalMillis *= 1000;
 
 							// If no more, just leave the thread loop...
@@ -1581,7 +1591,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 							return;
 						}
 
-						while (currentPlayer != null && currentPlayer.isPaused()) {
+						while ((player = currentPlayer) != null && player.isPaused()) {
 							try {
 								// While paused, waiting to re-evaluate duration
 								// next iteration

@@ -1,6 +1,7 @@
 package com.rallerex.imspersonal.newsan.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,6 +46,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 
 /** Playing on "My phone": photos in the image viewer, channel videos in the app's own player; items shared from other apps. */
@@ -50,6 +55,7 @@ public class PlayOnPhoneTest {
 
     @Rule
     public final Phone phone = new Phone();
+    private ActivityController<PlayerActivity> screen;
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50))
@@ -71,7 +77,8 @@ public class PlayOnPhoneTest {
         phone.splash = Robolectric.buildActivity(MainActivity.class, send.setClass(phone.app, MainActivity.class)).setup();
         Intent next = phone.nextScreen(phone.splash.get());
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
-        return phone.open(next);
+        screen = Robolectric.buildActivity(PlayerActivity.class, next).setup();
+        return screen.get();
     }
 
     /** The phone's screen: its video surface exists (Robolectric's holder has none). */
@@ -113,6 +120,54 @@ public class PlayOnPhoneTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_text).performClick(); // the first-run tips
         idleUntil(() -> LocalPlayer.getInstance().isPlaying());
         assertEquals(player.getItem().getResource(), fetched.get(0));
+
+        // the surface is made anew (hidden and shown again): the player of the old one is let go
+        MediaPlayer first = ReflectionHelpers.getField(LocalPlayer.getInstance(), "mediaPlayer");
+        SurfaceHolder holder = ((SurfaceView) player.findViewById(R.id.surface1)).getHolder();
+        player.surfaceDestroyed(holder);
+        player.surfaceCreated(holder);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        // the Home key lets the screen turn off; back in the player, it stays on again
+        PowerManager.WakeLock screenOn = ReflectionHelpers.getField(player, "wakeLock");
+        screen.pause().stop();
+        assertFalse(screenOn.isHeld());
+        screen.start().resume();
+        assertTrue(screenOn.isHeld());
+    }
+
+    @Test
+    @Config(shadows = Screen.class)
+    public void closingThePlayerWhileTheVideoLoadsCrashesNothing() throws Exception {
+        List<Thread> loaders = new CopyOnWriteArrayList<>();
+        AtomicBoolean closed = new AtomicBoolean();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            loaders.add(Thread.currentThread());
+            while (!closed.get())
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    // still loading
+                }
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            PlayerActivity player = shared(new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                    .putExtra(Intent.EXTRA_STREAM, Uri.parse("http://thumbs.example/videos/v1.mp4")));
+            idleUntil(() -> player.getItem() != null);
+            myPhone(player);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dismiss_text).performClick();
+            idleUntil(() -> !loaders.isEmpty());
+            player.findViewById(R.id.pc_close).performClick();
+            closed.set(true);
+            loaders.get(0).join(10000);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

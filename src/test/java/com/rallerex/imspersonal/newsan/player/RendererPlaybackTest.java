@@ -182,6 +182,23 @@ public class RendererPlaybackTest {
     }
 
     @Test
+    public void aSongStoppedOnTheRendererItselfStartsAgainUnderRepeatEachTime() throws Exception {
+        PlayerActivity player = player("4", true);
+        peers.renderer("Stop TV");
+        choose(player, "Stop TV");
+        String udn = DeviceSelectorActivity.udn;
+        player.findViewById(R.id.pc_repeat).performClick();
+        player.findViewById(R.id.pc_repeat).performClick();
+        assertEquals("Repeat current item", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 2; i++) {
+            await("the song plays", () -> RemotePlayer.getInstance().isPlaying());
+            phone.sharing().stopPlayback(udn);
+            await("the screen sees it stop", () -> !RemotePlayer.getInstance().isPlaying());
+        }
+        await("the song plays again", () -> RemotePlayer.getInstance().isPlaying() && "PLAYING".equals(renderer(udn)[0]));
+    }
+
+    @Test
     public void videoAndPhotoPlayOnTheRendererAndItsErrorShows() throws Exception {
         PlayerActivity player = player("33", false);
         Process tv = peers.renderer("Photo TV");

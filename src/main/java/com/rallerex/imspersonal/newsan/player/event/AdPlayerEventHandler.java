@@ -19,8 +19,10 @@ public class AdPlayerEventHandler {
 					for (TrackingEvent te : subscribedToEvents) {
 						if (eventType.equals(te.getEvent()) ||
 								("start".equals(eventType) && "fullscreen".equals(te.getEvent()))) {
-							AdManager.openUrl(te.getUrl());
+							// Marked before the URL opens, so a later event's thread sees it
+							// consumed while the open is still under way.
 							te.setConsumed(true);
+							AdManager.openUrl(te.getUrl());
 						}
 					}
 
