@@ -754,6 +754,10 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 
 	private void repair(ContentNode root) {
 		for (int i = 0; i < root.getNNodes(); i++) {
+			if (!(root.getContentNode(i) instanceof ItemNode)) {
+				repair(root.getContentNode(i));
+				continue;
+			}
 			ItemNode item = (ItemNode) root.getContentNode(i);
 			if (item.getResource() != null && item.getResource().indexOf("0.0.0.0") != -1) {
 				for (ContentProperty prop : item.getProperties("res")) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rallerex.imspersonal.newsan.Phone;
+import com.rallerex.imspersonal.newsan.ui.SharingServiceListenerAdapter;
 import com.rallerex.imspersonal.newsan.upnp.ControlPoint;
 import com.rallerex.imspersonal.newsan.upnp.Device;
 import com.rallerex.imspersonal.newsan.upnp.UPnP;
@@ -27,7 +28,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.mediastore.MediaStoreProvider;
 
@@ -88,6 +91,22 @@ public class LibraryServerTest {
             assertEquals(songs.get(children.getJSONObject(i).getString("title")), children.getJSONObject(i).getString("url"));
         String page = read(new URL(base, "/webaccess/" + folder));
         assertTrue(page, page.contains("Second Wind") && page.contains("First Light"));
+
+        // played from the folder above the album (it holds folders), then sharing restarted
+        // without reloading: the library is rebuilt and the server starts
+        ISharingService sharing = phone.sharing();
+        String parent = phone.server().getContentDirectoryService().findContentNodeByID(folder).getParentID();
+        assertEquals("49", sharing.updateNowPlaying(folder, "audio/mpeg", 1, parent));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        sharing.registerSharingListener(new SharingServiceListenerAdapter() {
+            public void onSharingStarted() { heard.add("started"); }
+            public void onSharingOperationFailed(int error) { heard.add("failed"); }
+        });
+        sharing.stopSharing();
+        sharing.startSharing(false, false);
+        Phone.await("restarted", () -> !heard.isEmpty());
+        assertEquals(List.of("started"), heard);
+        assertEquals(3, sharing.getItemsCountById("4")); // All Music
     }
 
     /**

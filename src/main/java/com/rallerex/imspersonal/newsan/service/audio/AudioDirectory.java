@@ -484,6 +484,13 @@ public class AudioDirectory extends Directory {
 	}
 
 	private void initialize() {
+		// updateDir drops the lists after each build, so a rebuild starts from new ones.
+		albums = new ArrayList<Album>();
+		genres = new ArrayList<Genre>();
+		playlists = new ArrayList<Playlist>();
+		artists = new ArrayList<Artist>();
+		songs = new LinkedList<Audio>();
+		formatCache = new HashMap<String, Format>();
 		initAlbums();
 		initSongs();
 		initGenres();
