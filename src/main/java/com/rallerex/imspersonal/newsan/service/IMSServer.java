@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 	 */
 	private List<Channel> channels;
 
-	private int ps = -2;
+	private final AtomicInteger ps = new AtomicInteger(-2);
 
 	/**
 	 * @param deviceDescriptionStream
@@ -470,6 +471,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 						}
 					}
 				} catch (Exception e) {
+					Log.w(TAG, "could not load the channels.", e);
 				}
 			}
 		}
@@ -585,8 +587,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 		boolean ps3Enabled = true;
 		String pathOfUri = req.getURI();
 		if (ps3Enabled && req.getUserAgent() != null && req.getUserAgent().toLowerCase().indexOf("playstation") != -1
-				&& ps == -2) {
-			ps = -1;
+				&& ps.compareAndSet(-2, -1)) {
 			new Thread() {
 				@Override
 				public void run() {
@@ -596,7 +597,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 						} catch (Exception e) {
 						}
 					}
-					ps = notifyGateway(req, req.getUserAgent());
+					ps.set(notifyGateway(req, req.getUserAgent()));
 				}
 			}.start();
 		}
@@ -629,7 +630,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 	}
 
 	public int getPS() {
-		return this.ps;
+		return this.ps.get();
 	}
 
 	private OutputFormat createOutputFormat(String pathOfUri) {

@@ -155,23 +155,27 @@ public class RemoteGateway {
 	        HttpURLConnection conn = (HttpURLConnection)updateURL.openConnection();         
 	        conn.setConnectTimeout(timeout);      
 	        
-	        // The POST body must be written before getInputStream, since that call is what sends
-	        // the request.
-	        if (data != null) {
-	        	conn.setRequestMethod("POST");         
-		        conn.setDoInput(true);
-		        conn.setDoOutput(true);
-		        OutputStream os = conn.getOutputStream();
-		        os.write(data);
-	        } else {
-	        	conn.setRequestMethod("GET"); 
+	        try {
+		        // The POST body must be written before getInputStream, since that call is what
+		        // sends the request.
+		        if (data != null) {
+		        	conn.setRequestMethod("POST");         
+			        conn.setDoInput(true);
+			        conn.setDoOutput(true);
+			        try (OutputStream os = conn.getOutputStream()) {
+			        	os.write(data);
+			        }
+		        } else {
+		        	conn.setRequestMethod("GET"); 
+		        }
+		        
+		        // Reading the input stream completes the exchange, and an HTTP error status
+		        // surfaces here as an IOException. The body itself is not read.
+		        InputStream is = conn.getInputStream();	        
+		        is.close();
+	        } finally {
+	        	conn.disconnect();
 	        }
-	        
-	        // Reading the input stream completes the exchange, and an HTTP error status surfaces
-	        // here as an IOException. The body itself is not read.
-	        InputStream is = conn.getInputStream();	        
-	        is.close();
-	        conn.disconnect();
 		}		
 	}
 	

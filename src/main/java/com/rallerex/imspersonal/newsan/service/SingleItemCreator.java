@@ -124,10 +124,11 @@ public class SingleItemCreator {
 	protected static FormatNode createFromContentUri(Uri uri, String contentType, ContentDirectory contentDirectory) {
 					
 		FileItemNode result = null;
+		Cursor c = null;
 		
 		try {			
 			// The query runs before the type is known, so even unsupported types cost a query.
-			Cursor c = AmsApplication.getApplication().getContentResolver().query(uri, null, null, null, null);
+			c = AmsApplication.getApplication().getContentResolver().query(uri, null, null, null, null);
 			
 			if (contentType == null) {
 				contentType = AmsApplication.getContext().getContentResolver().getType(uri);
@@ -163,6 +164,9 @@ public class SingleItemCreator {
 			
 		} catch (Exception e) {
 			Log.e(TAG, "Error creating single item", e);
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		
 		return result;

@@ -587,7 +587,7 @@ public class AudioDirectory extends Directory {
 						audio.setArtist(c.getString(artistIndex));
 					
 					if (albumIdIndex != -1)
-						audio.setAlbumId(c.getLong(albumIdIndex));
+						audio.setAlbumId(index == 0 ? c.getLong(albumIdIndex) : -c.getLong(albumIdIndex));
 					
 					if (albumIndex != -1)
 						audio.setAlbum(c.getString(albumIndex));
@@ -648,7 +648,7 @@ public class AudioDirectory extends Directory {
 								album.setId(i == 0 ? c.getLong(idIndex) : -c.getLong(idIndex));
 							
 							if (artistIdIndex != -1)
-								album.setArtistId(c.getLong(artistIdIndex));
+								album.setArtistId(i == 0 ? c.getLong(artistIdIndex) : -c.getLong(artistIdIndex));
 							
 							if (titleIndex != -1)
 								album.setTitle(c.getString(titleIndex));
@@ -716,7 +716,7 @@ public class AudioDirectory extends Directory {
 								genre.setTitle(c.getString(nameIndex));
 							
 							final Cursor c2 = AmsApplication.getApplication().getContentResolver().
-							query(MediaStore.Audio.Genres.Members.getContentUri("external", genre.getId()), 
+							query(MediaStore.Audio.Genres.Members.getContentUri(i == 0 ? "external" : "internal", Math.abs(genre.getId())), 
 									null, null, null, null);
 							
 							
@@ -725,7 +725,7 @@ public class AudioDirectory extends Directory {
 								
 								do {
 									if (audIdIndex != -1)
-										genre.addMember(c2.getLong(audIdIndex));
+										genre.addMember(i == 0 ? c2.getLong(audIdIndex) : -c2.getLong(audIdIndex));
 									
 								} while (c2.moveToNext());
 							}
@@ -786,7 +786,7 @@ public class AudioDirectory extends Directory {
 							
 							Cursor c2 = AmsApplication.getApplication().getContentResolver().query(
 									Uri.withAppendedPath(contentUri, 
-											playlist.getId() + "/members"),
+											Math.abs(playlist.getId()) + "/members"),
 											new String[]{"audio_id"}, null, null, 
 											"play_order");
 							
@@ -796,7 +796,7 @@ public class AudioDirectory extends Directory {
 								
 								do {
 									if (audIdIndex != -1)
-										playlist.addMember(c2.getLong(audIdIndex));
+										playlist.addMember(i == 0 ? c2.getLong(audIdIndex) : -c2.getLong(audIdIndex));
 									
 								} while (c2.moveToNext());
 							}

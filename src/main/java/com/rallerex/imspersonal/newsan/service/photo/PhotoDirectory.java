@@ -199,16 +199,14 @@ public class PhotoDirectory extends Directory {
         albums.setUPnPClass("object.container.storageFolder");
         addContentNode(albums);
         
-        int i = 0;
-        
-        // folders is a HashSet, so album order, and with it the index in each ID, can differ
-        // between rebuilds. Albums are keyed by parent folder name only, so folders with the same
-        // name in different paths merge into one album.
+        // folders is a HashSet, so album order can differ between rebuilds; the ID comes from the
+        // name alone, so an album keeps its ID. Albums are keyed by parent folder name only, so
+        // folders with the same name in different paths merge into one album.
         for (String album : folders) {
             ContainerNode albumNode = new ContainerNode ();
             albumNode.setTitle(album);
             albumNode.setUPnPClass("object.container.storageFolder");
-            albumNode.setID(StringUtil.md5("photo/" + album + "/" + (i++)));
+            albumNode.setID(StringUtil.md5("photo/" + album + "/"));
             FileItemNode photoNode = null;
             for (Photo photo : photos) {
                 if (photo.getFolder().equals(album)) {
@@ -271,7 +269,7 @@ public class PhotoDirectory extends Directory {
                         photoNode.setTitle(photo.getTitle());
                         if (photo.getYear() != null) {
                             if (photo.getMonth() != null && photo.getDay() != null) {
-                                // The day is not zero-padded, for example "2015-03-5".
+                                // The day is zero-padded like the month, for example "2015-03-05".
                                 photoNode.setDate(photo.getYear() + "-" + photo.getMonth() + "-" + photo.getDay());
                             }
                         }
@@ -393,7 +391,7 @@ public class PhotoDirectory extends Directory {
                             String.valueOf(cal.get(Calendar.MONTH) + 1);
                         photo.setYear(year);
                         photo.setMonth(month);
-                        photo.setDay(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
+                        photo.setDay((cal.get(Calendar.DAY_OF_MONTH) < 10 ? "0" : "") + cal.get(Calendar.DAY_OF_MONTH));
                         photo.setSize(file.length());
                     }
                     

@@ -110,6 +110,8 @@ public class RemoteDirectory extends Directory {
 				categoriesCount++;
 			}
 		} catch (Exception e) {
+			Log.w(TAG, "could not update the categories count.", e);
+			return false;
 		}
 		return true;
 	}
@@ -509,13 +511,18 @@ public class RemoteDirectory extends Directory {
 			conn.setReadTimeout(20 * 1000);
 			conn.setDoOutput(false);
 			conn.setRequestProperty("Accept-Encoding", "gzip");
-			int resp = conn.getResponseCode();
+			byte[] buff;
+			try {
+				int resp = conn.getResponseCode();
 
-			if (resp != 200) {
-				throw new IOException("Invalid response code: " + resp);
+				if (resp != 200) {
+					throw new IOException("Invalid response code: " + resp);
+				}
+
+				buff = IOUtils.readStreamAsByte(conn.getInputStream());
+			} finally {
+				conn.disconnect();
 			}
-
-			byte[] buff = IOUtils.readStreamAsByte(conn.getInputStream());
 			if (buff.length == 0) {
 				throw new IOException("No response.");
 			}

@@ -187,16 +187,14 @@ public class VideoDirectory extends Directory {
 
 		ContainerNode albumNode = null;
 
-		int i=0;
 		// Albums are grouped by parent folder name only, so two directories with the same name
 		// merge into one album.
 		for (String album : folders) {
 			albumNode = new ContainerNode();
 			albumNode.setTitle(album);
 			albumNode.setUPnPClass("object.container.storageFolder");
-			// The ID contains the iteration position in a HashSet, so it depends on set order and
-			// not only on the folder name.
-			albumNode.setID(StringUtil.md5("video/" + album + "/" + i++));
+			// The ID comes from the folder name alone, so it does not depend on HashSet order.
+			albumNode.setID(StringUtil.md5("video/" + album + "/"));
 
 			for (Video video : videos) {
 				if (video.getFolder().equals(album)) {
@@ -371,7 +369,7 @@ public class VideoDirectory extends Directory {
 			String year = String.valueOf(cal.get(Calendar.YEAR));
 			String month;
 			// Calendar.MONTH is zero-based, and values 0 to 8 get a leading zero, so April (3)
-			// becomes "04". The day is not padded, so dates look like "2013-04-5".
+			// becomes "04". The day is padded the same way, so dates look like "2013-04-05".
 			if (cal.get(Calendar.MONTH) < 9) {
 				month = "0" + (cal.get(Calendar.MONTH) + 1);
 			} else {
@@ -380,7 +378,7 @@ public class VideoDirectory extends Directory {
 
 			video.setYear(year);
 			video.setMonth(month);
-			video.setDay(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
+			video.setDay((cal.get(Calendar.DAY_OF_MONTH) < 10 ? "0" : "") + cal.get(Calendar.DAY_OF_MONTH));
 			
 			years.add(year);
 			yearsAndMonths.add(year+"|"+month);
