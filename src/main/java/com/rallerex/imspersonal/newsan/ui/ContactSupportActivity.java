@@ -84,9 +84,8 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
             @Override
             public void afterTextChanged(Editable s) {
                 // Send is enabled only when the model has at least 2 characters and a manufacturer
-                // is shown; the description is never required. The watcher runs only on
-                // description or model edits, so changing the manufacturer alone does not re-check
-                // this.
+                // is shown; the description is never required. The watcher runs on description,
+                // model and shown manufacturer changes.
                 if ((tvModel.getText().length() < MIN_TVMODEL_CHAR_LENGTH)
                         || tvManufacturer.getText() == null
                         || tvManufacturer.getText().length() == 0) {
@@ -99,6 +98,7 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
         };
         description.addTextChangedListener(textWatcher);
         tvModel.addTextChangedListener(textWatcher);
+        tvManufacturer.addTextChangedListener(textWatcher);
 
         final EditText otherManufacturerText =
                 (EditText) ContactSupportActivity.this.findViewById(R.id.manufacturer_other);
@@ -222,7 +222,7 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
      */
     private void sendSupportTicket() {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                 new String[] {EMAIL_GENERAL_APP});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "iMediaShare Support Request");
@@ -292,7 +292,8 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
                     tvManufacturerCheck.setVisibility(View.VISIBLE);
                     selectedManufacturerIndex = i;
                 } else {
-                    if (tvManufacturer.getText().equals(tvManufacturerLabel.getText())) {
+                    // Compared as strings: the watched text is editable, not a String.
+                    if (tvManufacturer.getText().toString().equals(tvManufacturerLabel.getText().toString())) {
                         tvManufacturerCheck.setVisibility(View.VISIBLE);
                         selectedManufacturerIndex = i;
                     } else {

@@ -199,7 +199,8 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
             if(udn != null && udn.equals(item.udn) || (previousDevice != null && previousDevice.id == -4 && selectedDevice.id == -4)) {
             	toggleDevicePanel(true);
             } else {
-            	if(previousDevice != null) {
+            	// The same item picked again stays selected.
+            	if(previousDevice != null && previousDevice != selectedDevice) {
             		previousDevice.isSelected = false;
             	}
                 // Only renderers set udn. Any other item clears it, so no renderer counts as

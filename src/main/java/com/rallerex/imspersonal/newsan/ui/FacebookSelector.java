@@ -21,6 +21,9 @@ import com.rallerex.imspersonal.newsan.facebook.FacebookUtil;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Remote selector for the Facebook source. It opens a read session when none is open and pages
  * through the root list using totalFriends.
@@ -299,9 +302,9 @@ public class FacebookSelector extends RemoteSelector {
 	@Override
 	protected boolean hasMore(int totalItemCount) {
 
-		// Paging happens only at the root level. Example: with totalFriends 50, 48 rows gives 50 >
-		// 49 and loads more, but 49 rows gives 50 > 50 and stops.
-		return (activeFilter != null && activeFilter.getCurrentId().equals(activeFilter.getRootId()) && totalFriends > totalItemCount + 1);
+		// Paging happens only at the root level. Example: with totalFriends 50, 49 rows gives 50 >
+		// 49 and loads more, but 50 rows gives 50 > 50 and stops.
+		return (activeFilter != null && activeFilter.getCurrentId().equals(activeFilter.getRootId()) && totalFriends > totalItemCount);
 	}
 
 	protected void loadNextPage(final int total) {
@@ -314,6 +317,8 @@ public class FacebookSelector extends RemoteSelector {
 
 				public void run() {
 
+					// Filled here and added to the adapter's list on the UI thread, which reads it.
+					final List<ControllerItem> loaded = new ArrayList<ControllerItem>();
 					try {
 
 						// Requests total + 1 items, then appends only from index total onward, so
@@ -325,7 +330,7 @@ public class FacebookSelector extends RemoteSelector {
 
 						for (int i = total; i < items.length; i++) {
 
-							data.add(items[i]);
+							loaded.add(items[i]);
 						}
 
 					} catch (Throwable ex) {
@@ -338,6 +343,7 @@ public class FacebookSelector extends RemoteSelector {
 						@Override
 						public void run() {
 
+							data.addAll(loaded);
 							ListView serversListView = (ListView) findViewById(R.id.selector_items);
 							BaseAdapter adapter = (BaseAdapter) serversListView.getAdapter();
 							adapter.notifyDataSetChanged();

@@ -42,7 +42,9 @@ public class GetShortURLTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
 
-        if (pd != null && pd.isShowing()) {
+        // The dialog of an activity finished or recreated meanwhile lost its window with it, and
+        // dismissing it would throw.
+        if (pd != null && pd.isShowing() && pd.getWindow().getDecorView().getWindowToken() != null) {
 
             pd.dismiss();
             pd = null;

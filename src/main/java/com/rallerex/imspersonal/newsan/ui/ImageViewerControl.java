@@ -124,9 +124,11 @@ public class ImageViewerControl extends Activity {
 				} catch (MalformedURLException ex) {
 					Log.w("IMS:" + this.getClass().getSimpleName(),
 							"Unable to get url for image.", ex);
+					handler.sendEmptyMessage(0);
 				} catch (IOException ex) {
 					Log.w("IMS:" + this.getClass().getSimpleName(),
 							"Unable to get IOStream for image.", ex);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		});

@@ -385,6 +385,8 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 
     protected void loadVideos(String programId, String title) {
         isSearchResult = false;
+        // A program's videos come unfiltered, whatever was searched before.
+        query = null;
 
         TextView programTitle = (TextView) findViewById(R.id.program_title);
         if (programTitle != null) {
@@ -833,7 +835,7 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             // Only search intents set query. Other intents leave query as it was, and
-            // LoadVideosTask passes it to the server.
+            // LoadVideosTask passes it to the server; loadVideos clears it.
             query = intent.getStringExtra(SearchManager.QUERY);
 
             //if the user searches a keyword, record it for autocomplete
@@ -908,6 +910,12 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
     }
 
     private void autoPlayFirstItem() {
+        // A failed or empty load leaves nothing to play: the screen closes as it does after
+        // playing.
+        if (videos.isEmpty()) {
+            finish();
+            return;
+        }
         ControllerItem item = videos.get(0);
 
         if (item != null) {
@@ -1074,6 +1082,9 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
      * An asynchronous task that retrieves programs from the media server using a background thread
      */
     private class LoadProgramsTask extends AsyncTask<String, Integer, Void> {
+        /** The programs this load brings, handed to the list on the UI thread; null if it failed first. */
+        private List<ControllerItem> loaded;
+
         @Override
         protected Void doInBackground(String... params) {
 
@@ -1087,18 +1098,12 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
                     items = AmsApplication.getApplication().getSharingService().getItemsById(channel.getRootId(), false);
                 }
 
-                // The same list instance is cleared and refilled rather than replaced.
-                if (programs == null) {
-                    programs = new ArrayList<ControllerItem>();
-                } else {
-                    programs.clear();
-                }
-
+                loaded = new ArrayList<ControllerItem>();
                 for (ControllerItem item : items) {
                     // The search results container is left out of the programs list, and
                     // handleIntent looks it up separately.
                     if (!item.isSearchResultsContainer()) {
-                        programs.add(item);
+                        loaded.add(item);
                     }
                 }
             } catch (Exception e) {
@@ -1110,6 +1115,16 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void result) {
+            // The list the programs grid shows changes here, on the UI thread. The same list
+            // instance is cleared and refilled rather than replaced.
+            if (loaded != null) {
+                if (programs == null) {
+                    programs = new ArrayList<ControllerItem>();
+                } else {
+                    programs.clear();
+                }
+                programs.addAll(loaded);
+            }
             if (!isFinishing()) {
                 RemoteSelectorV2.this.onProgramsLoaded();
             }

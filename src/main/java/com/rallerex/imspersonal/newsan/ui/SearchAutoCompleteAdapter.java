@@ -4,6 +4,9 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -70,19 +73,24 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>{
                 if (constraint != null) {
                 	final ArrayList<String> suggestions = invokeAutoComplete(constraint.
                 			toString());
-                	// a failed lookup yields no suggestions
-                	resultList = suggestions != null ? suggestions : new ArrayList<String>();
+                	// a failed lookup yields no suggestions; the adapter's list is swapped in
+                	// publishResults, on the UI thread that reads it
+                	final ArrayList<String> found = suggestions != null ? suggestions : new ArrayList<String>();
 
-                	filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                	filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
 
+            @SuppressWarnings("unchecked")
             @Override
 			protected void publishResults(final 
             		CharSequence constraint, 
             		final FilterResults results) {
+                if (results != null && results.values != null) {
+                    resultList = (ArrayList<String>) results.values;
+                }
                 // Zero results, including a failed or empty lookup, invalidate the list instead of
                 // refreshing it.
                 if (results != null && results.count > 0) {
@@ -101,7 +109,8 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>{
      * @return the list suggestion query list.
      */
     private ArrayList<String> invokeAutoComplete(final String input) {
-        // Stays null when the connection or read throws; the filter turns null into an empty list.
+        // Stays null when the connection or read throws, or the answer holds no such array; the
+        // filter turns null into an empty list.
         ArrayList<String> resultList = null;
 
         HttpURLConnection conn = null;
@@ -116,10 +125,14 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>{
         	URL url = new URL(SEARCH_AUTOCOMPLETE_URL+params);
         	conn = (HttpURLConnection) url.openConnection();
         	InputStreamReader in = new InputStreamReader(conn.getInputStream());
-        	char[] buff=new char[1024];
-        	int read;
-        	while ((read=in.read(buff)) != -1) {
-        		results.append(buff, 0, read);
+        	try {
+        		char[] buff=new char[1024];
+        		int read;
+        		while ((read=in.read(buff)) != -1) {
+        			results.append(buff, 0, read);
+        		}
+        	} finally {
+        		in.close();
         	}
         } catch (MalformedURLException e) {
         	return resultList;
@@ -135,14 +148,21 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>{
         	resultList = new ArrayList<String>();
 
         	// The parsing expects the suggestions as the second array, e.g. ["ab",["ab one","ab
-        	// two"]] gives "ab one" and "ab two". The '[' search starts at 1 to skip the outer
-        	// bracket, and the first ']' closes the inner array.
-        	int startIndex=results.toString().indexOf('[', 1);
-        	int endIndex=results.toString().indexOf(']');
+        	// two"]] gives "ab one" and "ab two". It is read as JSON, since the query echoed first
+        	// may hold brackets of its own.
+        	StringBuilder joined=new StringBuilder();
+        	try {
+        		JSONArray suggestions=new JSONArray(results.toString()).getJSONArray(1);
+        		for (int i = 0; i < suggestions.length(); i++) {
+        			joined.append(i > 0 ? "," : "").append(suggestions.getString(i));
+        		}
+        	} catch (JSONException e) {
+        		return null;
+        	}
 
         	// Quotes are stripped and entries split on commas, so a suggestion containing a comma
         	// becomes two entries. An empty inner array gives an empty list.
-        	String s=results.substring(startIndex + 1, endIndex).replaceAll("\"", "");
+        	String s=joined.toString().replaceAll("\"", "");
 StringTokenizer st=new StringTokenizer(s, ",");
 while(st.hasMoreElements()){
 	resultList.add((String) st.nextElement());

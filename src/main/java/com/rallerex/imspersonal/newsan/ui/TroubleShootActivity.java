@@ -168,7 +168,7 @@ public class TroubleShootActivity extends Activity implements AdapterView.OnItem
 				final WifiManager wifiManager = (WifiManager) 
 					getSystemService(Context.WIFI_SERVICE);
 				// Only turns wifi on; the dialog is dismissed on the next state change in
-				// setCurrentState, or by the user since it is cancelable.
+				// setCurrentState, by the user since it is cancelable, or with the screen.
 				if (!wifiManager.isWifiEnabled()) {
 					wifiManager.setWifiEnabled(true);
 					progress  = ProgressDialog.show(TroubleShootActivity.this,"", getString(R.string.lstr_please_wait_message), true,true);
@@ -227,6 +227,16 @@ public class TroubleShootActivity extends Activity implements AdapterView.OnItem
     	super.onPause();
     	// Blocks the UI thread until the poll thread wakes, up to REFRESH_RATE ms.
     	stopThreadLoop();
+    }
+
+    @Override
+	protected void onDestroy(){
+    	super.onDestroy();
+    	// A wifi progress dialog still up goes with the screen.
+		if ((progress != null) && (progress.isShowing())) {
+			progress.dismiss();
+        	progress = null;
+        }
     }
 
    

@@ -198,8 +198,9 @@ implements URLShortenerListener {
 
             @Override
             public void onClick(View v) {
-                // The tweet is the edit text, one space, then the short link with its hashtag.
-                updateStatus(et.getText().toString()+" "+mShortLink);
+                // The tweet is the edit text, one space, then the short link with its hashtag; the
+                // text alone while no link has come.
+                updateStatus(et.getText().toString()+(mShortLink!=null ? " "+mShortLink : ""));
             }
         });
     }
@@ -217,8 +218,9 @@ implements URLShortenerListener {
         
         boolean hasInternetConn = hasNetworkConnection();
         if (hasInternetConn) {
-            // Set the credentials if they're not there
-            if (accessToken == null || accessTokenSecret == null) {
+            // Set the credentials if they're not there, unless a sign-in is under way: back from
+            // the web view, the access-token task still needs the request token mTwitter holds.
+            if ((accessToken == null || accessTokenSecret == null) && mRequestToken == null) {
                 mTwitter = new TwitterFactory().getInstance();
                 
                 // Cleared so the new task's onPostExecute sees null, and closes, if this fetch
@@ -322,9 +324,11 @@ implements URLShortenerListener {
             text = "";
         } else {
             try {
-                // A RemoteException is ignored, and shareItem keeps whatever it held before.
+                // A RemoteException leaves no item, not the one of an earlier share.
                 shareItem = AmsApplication.getApplication().getSharingService().getItem(shareItemId);
-            } catch (RemoteException re) {}
+            } catch (RemoteException re) {
+                shareItem = null;
+            }
             
             if (shareItem == null) {
                 text = "";
@@ -441,6 +445,8 @@ implements URLShortenerListener {
     private class TwitterPostUpdateTask extends AsyncTask<String, Void, Void> {
         
         Twitter twitter;
+        /** Why the post failed; null once it went out. */
+        TwitterException error;
         public TwitterPostUpdateTask(Twitter twitterClient) {
             twitter = twitterClient;
         }
@@ -452,7 +458,9 @@ implements URLShortenerListener {
             try {
                 twitter.updateStatus(status);
                 
-            } catch (TwitterException e) {}
+            } catch (TwitterException e) {
+                error = e;
+            }
             
             return null;
         }
@@ -461,7 +469,12 @@ implements URLShortenerListener {
         protected void onPostExecute(Void result) {
             
             // Runs on the main thread after the post attempt. It shows the confirmation, notifies
-            // the gateway for the shared item, then closes.
+            // the gateway for the shared item, then closes; a failed post shows why and closes.
+            if (error != null) {
+                showToastMessage(error.getMessage());
+                finish();
+                return;
+            }
             showToastMessage(getString(R.string.lstr_tweet_update_ok));
             
             // Notify Gateway
@@ -474,8 +487,9 @@ implements URLShortenerListener {
     @Override
     public void setShortURL(String url) {
         // Stores the link with a 13-character " #imediashare" suffix, so a 20-character URL counts
-        // as 33. The counter only reflects it on the next text change.
-        mShortLink = url + " #imediashare";
+        // as 33. The counter only reflects it on the next text change. A failed shortening (null)
+        // leaves no link.
+        mShortLink = url != null ? url + " #imediashare" : null;
     }
     
 }

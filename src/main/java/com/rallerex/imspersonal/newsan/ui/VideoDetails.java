@@ -707,7 +707,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
 					// comparing with the measured height in device pixels. Nothing is shortened
 					// when the text already fits.
 					if ((titleHeight + descHeight) * density > availHeight) {
-				        String textToWrap = selectedMovieItem.getDescription().replaceAll("[\n\r]", "");
+				        String textToWrap = selectedMovieItem.getDescription() == null ? "" : selectedMovieItem.getDescription().replaceAll("[\n\r]", "");
 				        int galleryWidth = findViewById(R.id.gallery).getMeasuredWidth();
 				        int viewWidth = findViewById(R.id.padding_view).getMeasuredWidth();
 				        int viewHeight = findViewById(R.id.padding_view).getMeasuredHeight();
@@ -752,8 +752,8 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
 						    	// room for "...".
 						    	int j = (i + 1) * numCharsInLine - 3;
 						    	while (j > 0 && textToWrap.charAt(j) != ' ') --j;
-						    	// No space found...
-						    	if (j < i * numCharsInLine - 1) {
+						    	// No space found in the last line...
+						    	if (j < i * numCharsInLine) {
 						    		j = (i + 1) * numCharsInLine - 3;
 						    	}
 						    	

@@ -104,7 +104,7 @@ public class VideoItemsAdapter extends BaseAdapter {
             // Example: 10 items give 10 rows with the gallery hidden, and 9 with it shown.
             return this.videos.size();
         } else {
-            return this.videos.size() - 1;
+            return this.videos.isEmpty() ? 0 : this.videos.size() - 1;
         }
 
     }

@@ -3,6 +3,7 @@ package com.rallerex.imspersonal.newsan.ui;
 import static com.rallerex.imspersonal.newsan.ui.PersonalChannelsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,11 @@ public class OnlineChannelTest {
         assertEquals(200, con.getResponseCode());
         assertEquals("video/mp4", con.getContentType());
         con.disconnect();
+
+        // Back from the search: the program's videos, asked for with no query.
+        s.onBackPressed();
+        shows(s, "Night Traffic");
+        assertNull(s.query);
     }
 
     @Test

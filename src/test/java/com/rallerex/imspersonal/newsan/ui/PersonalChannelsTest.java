@@ -141,7 +141,7 @@ public class PersonalChannelsTest {
         assertTrue(Session.getActiveSession().isOpened());
         assertEquals(View.VISIBLE, fb.findViewById(R.id.button_fb_logout).getVisibility());
 
-        shows(fb, "Ann Friend", "Bob _Pal_ _ Co", "Cleo Third"); // the back end's "Bob <Pal> & Co"
+        shows(fb, "Ann Friend", "Bob _Pal_ _ Co", "Cleo Third", "Dan Fourth"); // the back end's "Bob <Pal> & Co"
         click(fb, "Ann Friend");
         shows(fb, "Summer", "Winter");
         click(fb, "Summer");

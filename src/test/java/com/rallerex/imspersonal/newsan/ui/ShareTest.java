@@ -2,6 +2,7 @@ package com.rallerex.imspersonal.newsan.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -27,7 +29,9 @@ import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +39,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -136,7 +141,9 @@ public class ShareTest {
     public void onTwitter() throws Exception {
         VideoDetails details = details();
         share(details, 0);
-        TwitterActivity twitter = phone.open(phone.nextScreen(details));
+        Intent toTwitter = phone.nextScreen(details);
+        ActivityController<TwitterActivity> shown = Robolectric.buildActivity(TwitterActivity.class, toTwitter).setup();
+        TwitterActivity twitter = shown.get();
         EditText text = twitter.findViewById(R.id.tweet_text);
         assertEquals(photo.getTitle(), text.getText().toString());
 
@@ -149,7 +156,10 @@ public class ShareTest {
         String callback = c.getHeaderField("Location");
         assertTrue(callback, callback.startsWith(TwitterActivity.CALLBACK_URL));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback));
+        // back from the web view: its result comes, then the resume, which starts no second sign-in
+        shown.pause();
         shadowOf(twitter).receiveResult(toSignIn, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        shown.resume();
         await(() -> PreferenceManager.getDefaultSharedPreferences(phone.app).contains("twitter_access_token_secret"));
 
         // The count covers the text, the short link and its hashtag.
@@ -177,5 +187,28 @@ public class ShareTest {
         assertEquals(photo.getPageUrl(), pageOf(status.substring(9, status.length() - 13)));
         assertEquals(phone.app.getString(R.string.lstr_tweet_update_ok), ShadowToast.getTextOfLatestToast());
         reported("twitter");
+        assertNull("a second sign-in", shadowOf(twitter).getNextStartedActivity());
+
+        // Sent before the short link came, the text goes alone.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        TwitterActivity early = phone.open(toTwitter);
+        early.findViewById(R.id.send_btn).performClick();
+        held.countDown();
+        await(early::isFinishing);
+        assertEquals(photo.getTitle(), phone.servers.twitter().statuses().get(1));
+
+        // A post that Twitter refuses shows why.
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("twitter_access_token", "4242-old").commit();
+        TwitterActivity refused = phone.open(toTwitter);
+        refused.findViewById(R.id.send_btn).performClick();
+        await(refused::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Invalid or expired token"));
+        assertEquals(2, phone.servers.twitter().statuses().size());
     }
 }

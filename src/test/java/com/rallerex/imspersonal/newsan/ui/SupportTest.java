@@ -108,6 +108,10 @@ public class SupportTest {
         ContactSupportActivity support = phone.open(phone.nextScreen(guide));
         View send = support.findViewById(R.id.support_send_button);
         ViewFlipper flipper = support.findViewById(R.id.contact_support_details_flipper);
+        EditText model = support.findViewById(R.id.support_tvmodel_text);
+        // The model typed first: Send waits for the manufacturer.
+        model.setText("KD-55");
+        assertFalse(send.isEnabled());
 
         support.findViewById(R.id.manufacturer_layout).performClick();
         assertEquals(1, flipper.getDisplayedChild());
@@ -116,9 +120,8 @@ public class SupportTest {
         support.findViewById(R.id.support_manufacturer_ok_button).performClick();
         assertEquals(0, flipper.getDisplayedChild());
         assertEquals("Sony", text(support, R.id.support_selected_manufacturer));
+        assertTrue(send.isEnabled());
 
-        EditText model = support.findViewById(R.id.support_tvmodel_text);
-        assertFalse(send.isEnabled());
         model.setText("K");
         assertFalse(send.isEnabled());
         model.setText("KD-55");
