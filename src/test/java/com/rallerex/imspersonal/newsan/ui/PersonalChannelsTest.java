@@ -30,6 +30,7 @@ import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.picasa.PicasaLogin;
 import com.rallerex.imspersonal.newsan.player.PlayerActivity;
 import com.rallerex.imspersonal.newsan.player.RemotePlayer;
+import com.rallerex.imspersonal.newsan.service.IMSServer;
 import com.rallerex.imspersonal.newsan.ui.xlarge.FacebookSelectorXLarge;
 import com.rallerex.imspersonal.newsan.ui.xlarge.PicasaLoginActivityXLarge;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
@@ -153,6 +154,22 @@ public class PersonalChannelsTest {
         assertNull(phone.app.getSharedPreferences("com.facebook.stand_in", Context.MODE_PRIVATE).getString("token", null));
         assertEquals(0, phone.sharing().getItemsById("19", false).length);
         assertEquals(LoginActivity.class.getName(), phone.nextScreen(openChannel(phone, home, "fb")).getComponent().getClassName());
+    }
+
+    /** The hand-off tile (-5) opens the back end's link; a session that gave no link leaves a tap with nothing to open. */
+    @Test
+    public void handOffTileOpensTheLinkAndNothingWithoutOne() throws Exception {
+        Activity home = phone.home();
+        GridView grid = home.findViewById(R.id.gridview);
+        View tile = null;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((Channel) grid.getAdapter().getItem(i)).getChannelId() == -5)
+                tile = grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_icon);
+        tile.performClick();
+        assertEquals("http://thumbs.example/", shadowOf(home).getNextStartedActivity().getDataString());
+        IMSServer.rallerexLink = null;
+        tile.performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class GridViewAdapter extends BaseAdapter{
 	public GridViewAdapter(AmsActivity context)
 	{
 		this.context = context;
-		// The list starts empty. If fetching channels throws, the exception is dropped and the
+		// The list starts empty. If fetching channels throws, the exception is logged and the
 		// grid shows whatever was added before the failure, possibly nothing.
 		this.channels = new LinkedList<Channel>();
         Channel[] channels;
@@ -60,7 +60,9 @@ public class GridViewAdapter extends BaseAdapter{
             {
                 this.channels.add(channel);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.w("IMS:HomeActivity", "could not get channels", e);
+        }
 		inflater = ((Activity) context).getLayoutInflater();
 	}
 
@@ -239,7 +241,7 @@ public class GridViewAdapter extends BaseAdapter{
 
 					// Links starting with "ims" go to an installed Rallerex package, premium first,
 					// and a download prompt appears if neither is installed. Any other link opens
-					// with the default ACTION_VIEW handler.
+					// with the default ACTION_VIEW handler; with no link a tap does nothing.
 					if (IMSServer.rallerexLink != null &&
 							IMSServer.rallerexLink.startsWith("ims")) {
 						if(CommonUtil.isAppInstalled("com.bianor.amspremium", context)) {
@@ -249,7 +251,7 @@ public class GridViewAdapter extends BaseAdapter{
 						} else {
 							openDownloadRallerexPopup();
 						}
-					} else {
+					} else if (IMSServer.rallerexLink != null) {
 						launchDefaultApp(IMSServer.rallerexLink);
 					}
 

@@ -41,7 +41,7 @@ public class SectionedGridViewAdapter extends SectionableAdapter
         this.activity = activity;
         channels = new LinkedList<Channel>();
         groups = new LinkedList<String>();
-        // Any failure while fetching channels is swallowed, so the grid shows whatever channels
+        // Any failure while fetching channels is logged, and the grid shows whatever channels
         // were added before the failure, possibly none.
         try
         {
@@ -56,7 +56,7 @@ public class SectionedGridViewAdapter extends SectionableAdapter
         }
         catch (Exception e)
         {
-
+            Log.w("IMS:HomeActivity", "could not get channels", e);
         }
         // Both lists must be filled before init runs.
         init();
@@ -181,10 +181,6 @@ public class SectionedGridViewAdapter extends SectionableAdapter
     	    public void onClick(View v) 
     	    {
     	    	
-    	    	// Blocks repeated taps from launching twice. The icon stays unclickable until the
-    	    	// cell is bound again, including when a dialog is shown or nothing is launched.
-    	    	v.setClickable(false);
-    	    	
     	    	View settingsMenu = activity.findViewById(R.id.settings_layout);
                 if(settingsMenu != null && settingsMenu.getVisibility() == View.VISIBLE)
                 {
@@ -192,6 +188,10 @@ public class SectionedGridViewAdapter extends SectionableAdapter
                 }
     	    	else if (!isNetworkNeeded(channel) && isChannelAllowed(channel))
     	        {
+    	        	// Blocks repeated taps from launching twice. The icon stays unclickable until
+    	        	// the cell is bound again; a dialog or the settings menu leaves it clickable.
+    	        	v.setClickable(false);
+
                     // The selector name is rewritten on the channel object itself, so later taps
                     // already see the new name.
                     if(channel.getSelectorClass().equals("RemoteSelector"))

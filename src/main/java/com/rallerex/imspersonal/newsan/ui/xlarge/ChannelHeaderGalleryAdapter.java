@@ -35,7 +35,7 @@ public class ChannelHeaderGalleryAdapter extends BaseAdapter {
 
 	private List<ControllerItem> videos;
 	private AmsActivity context;
-	private static int screenWidth = -1;
+	private int screenWidth = -1;
 	private int limit = -1;
 
 	public ChannelHeaderGalleryAdapter(List<ControllerItem> videos, AmsActivity ctx, int limit) {
@@ -112,6 +112,7 @@ public class ChannelHeaderGalleryAdapter extends BaseAdapter {
 					bh.registerBitmapObserver(context, observer);
 				}
 			} else {
+				holder.videoImage.setImageDrawable(null);
 				result.setBackgroundResource(AmsActivity.getNextBigArtwork());
 			}
 			holder.videoTitle.setText(item.getTitle());
