@@ -69,7 +69,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 		mFiveDPinPx = (int) CommonUtil.convertDpToPixel(5, mActivity);
 		
 		Channel [] list = null;
-		// Any exception while loading channels is swallowed, leaving only the groups built so far,
+		// Any exception while loading channels is logged, leaving only the groups built so far,
 		// which may be none.
 		try {
 			list = AmsApplication.getApplication().getSharingService().getChannels();
@@ -97,6 +97,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 				}
 			}
 		} catch (final Exception e) {
+			Log.w("IMS:HomeActivity", "could not get channels", e);
 		}
 		
 		mFont = Typeface.createFromAsset(AmsApplication.getApplication().getAssets(), "fonts/RobotoCondensed-Regular.ttf");
@@ -118,7 +119,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(final int groupPosition, final int childPosition) {
-		return 0;
+		return childPosition;
 	}
 
 	@Override

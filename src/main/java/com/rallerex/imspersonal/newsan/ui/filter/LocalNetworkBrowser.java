@@ -215,7 +215,18 @@ public class LocalNetworkBrowser extends BaseFilter {
 	                }
 	            });
             } catch (Throwable ex) {
-                Log.e("IMS:LocalNetworkBrowser", "error: " + ex.getMessage(), ex);            }
+                Log.e("IMS:LocalNetworkBrowser", "error: " + ex.getMessage(), ex);
+                // A failed browse closes its dialog too, so the screen is not left waiting.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pd != null && pd.isShowing()) {
+                            pd.dismiss();
+                            pd = null;
+                        }
+                    }
+                });
+            }
         }};
         this.thread.start();
     }

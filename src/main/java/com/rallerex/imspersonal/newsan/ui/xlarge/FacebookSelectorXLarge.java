@@ -22,7 +22,7 @@ public class FacebookSelectorXLarge extends FacebookSelector {
 		// load the next page once the end of the list is reached
 		if (	view.getId() == R.id.servers_list_view && 
 				activeFilter != null && 
-				totalFriends > (totalItemCount + 1) && 
+				totalFriends > totalItemCount && 
 				!activeFilter.isLoading() &&
 				view.getAdapter() != null &&
 				visibleItemCount < totalItemCount && 
