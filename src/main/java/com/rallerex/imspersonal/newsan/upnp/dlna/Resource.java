@@ -44,7 +44,7 @@ public class Resource {
 				if (protocolInfo == null || protocolInfo.indexOf(":") == -1 || protocolInfo.indexOf("JPEG_TN") != -1)
 					continue;
 				if (f.getMimeType().equals("video/mp4") && item instanceof RemoteItemNode) {
-					if (dev.isForceMPEG2()) {
+					if (dev != null && dev.isForceMPEG2()) {
 						if (protocolInfo.indexOf("video/mp4") != -1) {
 							item.removeProperty(prop);
 							continue;
@@ -79,7 +79,7 @@ public class Resource {
 				} else {
 					protocolInfo = protocolInfo.substring(0, protocolInfo.lastIndexOf(":") + 1) + f.getDlnaContentFeatures(request);
 					prop.setAttribute("protocolInfo", protocolInfo);
-					return;
+					continue;
 				}
 			}
 		}

@@ -491,7 +491,7 @@ public class ControllerItem implements Parcelable
             } else if (secondsInThePast < 86400 * 30 * 12 * 2) {
                 recency = StringUtil.getString(R.string.lstr_time_a_year_ago);
             } else {
-                recency = StringUtil.getString(R.string.lstr_time_n_months_ago).replace("%1", String.valueOf(secondsInThePast / (86400 * 30 * 12)));
+                recency = StringUtil.getString(R.string.lstr_time_n_months_ago).replace("%1", String.valueOf(secondsInThePast / (86400 * 30)));
             }
         }
         return recency;

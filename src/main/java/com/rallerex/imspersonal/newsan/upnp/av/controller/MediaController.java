@@ -180,8 +180,11 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 						// they look up services and actions by name. Any failure here skips the
 						// device entirely, though it still gets a session id further down.
 						InputStream input = new URL(getScpdUrl(location, s.getScpdUrl())).openStream();					
-						s.loadScpd(input);
-						input.close();
+						try {
+							s.loadScpd(input);
+						} finally {
+							input.close();
+						}
 					}
 					if(dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaRenderer:1")){
 						String packetData = ssdpPacket.toString().toLowerCase();
@@ -246,11 +249,15 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 			sessionDevices.put(dev.getUDN(), devId);
 			// While no gateway session exists ("-1"), devices are queued and sent later by
 			// onSessionStarted. Otherwise the gateway is notified at once on a background thread.
-			if(UPnP.gwSessionId.equals("-1")){
-				deviceBuffer.add(dev);
-			}
-			else{
-				notifyGateway(dev);
+			// The buffer is locked around the check, so a device is never added while
+			// onSessionStarted sends the buffer, nor left in it after.
+			synchronized (deviceBuffer) {
+				if(UPnP.gwSessionId.equals("-1")){
+					deviceBuffer.add(dev);
+				}
+				else{
+					notifyGateway(dev);
+				}
 			}
 		}
 		else{
@@ -1265,11 +1272,13 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 		ContentNode contentRootNode = new RootNode();
 		contentRootNode.set(rootNode);
 		int browseData[] = browse(contentRootNode, dev, objectId, isBrowseChildNodes,0);		
-		// Pages are fetched until the number of nodes held reaches the TotalMatches of the last
-		// reply, or until cancel() is called. Each page starts at the current node count, so pages
-		// are appended in order.
-		while(!canceled && contentRootNode.getNNodes() < browseData[1]){
-			browseData = browse(contentRootNode, dev, objectId, isBrowseChildNodes,contentRootNode.getNNodes());
+		int startIndex = browseData[0];
+		// Pages are fetched until the entries returned (NumberReturned) add up to the TotalMatches
+		// of the last reply, until a reply returns none, or until cancel() is called. Each page
+		// starts after the entries returned so far, so pages are appended in order.
+		while(!canceled && browseData[0] > 0 && startIndex < browseData[1]){
+			browseData = browse(contentRootNode, dev, objectId, isBrowseChildNodes,startIndex);
+			startIndex += browseData[0];
 		}
 		if(canceled)
 			return null;
@@ -1509,8 +1518,12 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 					HttpParams httpParameters = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 					HttpClient httpClient = new DefaultHttpClient(httpParameters);
-					httpClient.execute(request);
-					result = true;
+					try {
+						httpClient.execute(request);
+						result = true;
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 				catch (Exception ex) {
 				}
@@ -1585,7 +1598,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 					String dlnaContentFeatures = null;
 					// Xbox devices, and devices whose manufacturer contains "xenon", get the
 					// wildcard "*" in place of the DLNA profile string.
-					if(dev.isXbox() || dev.getManufacture().toLowerCase().indexOf("xenon")!=-1){
+					if(dev.isXbox() || (dev.getManufacture()!=null && dev.getManufacture().toLowerCase().indexOf("xenon")!=-1)){
 						dlnaContentFeatures = "*";
 					}
 					else{

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.Peers;
+import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.net.HostInterface;
 import com.rallerex.imspersonal.newsan.upnp.Action;
 import com.rallerex.imspersonal.newsan.upnp.ControlPoint;
@@ -16,12 +18,15 @@ import com.rallerex.imspersonal.newsan.upnp.UPnP;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseAction;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseResult;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseResultNode;
+import com.rallerex.imspersonal.newsan.upnp.av.format.MPEGVideoFormat;
 import com.rallerex.imspersonal.newsan.upnp.av.server.MediaServer;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.ContainerNode;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.ContentNode;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.DIDLLite;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.item.FileItemNode;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.item.ItemNode;
+import com.rallerex.imspersonal.newsan.upnp.av.server.object.item.RemoteItemNode;
+import com.rallerex.imspersonal.newsan.upnp.dlna.Resource;
 import com.rallerex.imspersonal.newsan.util.Duration;
 import com.rallerex.imspersonal.newsan.xml.Node;
 
@@ -43,6 +48,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The control-point actions on devices the ControlPoint found in the test network namespace
@@ -159,6 +167,44 @@ public class ControlPointActionsTest {
         assertFalse(browse.postControlAction());
         assertEquals(701, browse.getAction().getControlStatus().getCode());
         assertEquals("No such object", browse.getAction().getControlStatus().getDescription());
+    }
+
+    /** A DIDL-Lite desc entry is neither container nor item: the controller's browse skips it, ends and repeats nothing. */
+    @Test
+    public void controllerBrowseSkipsEntriesItDrops() throws Exception {
+        ContainerNode odd = new ContainerNode();
+        odd.setID("o");
+        odd.addContentNode(new ContentNode("desc") {});
+        odd.addContentNode(server.getContentDirectoryService().findContentNodeByID("t0"));
+        server.getContentDirectoryService().getRootNode().addContentNode(odd);
+        Device dev = find(UDN, null);
+        MediaController controller = new MediaController(null);
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            assertEquals(1, thread.submit(() -> controller.browse(dev, "o")).get(30, TimeUnit.SECONDS).getNNodes());
+        } finally {
+            controller.cancel();
+            thread.shutdown();
+        }
+    }
+
+    @Test
+    @Config(application = AmsApplication.class)
+    public void labelsOldItemsInMonthsAndKeepsMp4ResWithoutADevice() {
+        ControllerItem old = new ControllerItem();
+        old.setTimestamp(System.currentTimeMillis() - 3L * 360 * 86400 * 1000);
+        assertEquals("36 months ago", old.getRecency());
+
+        Channel channel = new Channel();
+        channel.setCode("vm");
+        RemoteItemNode video = new RemoteItemNode();
+        video.setChannel(channel);
+        video.setUrl("http://videos.example/v.mp4");
+        video.setFormat(new MPEGVideoFormat());
+        Resource.updateProtocolInfo(video, null, null);
+        assertEquals(1, video.getProperties("res").size());
+        assertEquals("http-get:*:video/mp4:DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000",
+                video.getProperties("res").get(0).getAttributeValue("protocolInfo"));
     }
 
     @Test
