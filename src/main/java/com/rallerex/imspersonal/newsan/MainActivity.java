@@ -676,12 +676,12 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 	    }
 		
 		/**
-		 * Treats every object as equal to this listener.
+		 * Equal only to this listener itself.
 		 */
 		@Override
 		public boolean equals(Object o)
 		{
-			return true;
+			return o == this;
 		}
 		
 		@Override

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.rallerex.imspersonal.newsan.action.StartSessionAction;
 import com.rallerex.imspersonal.newsan.airplay.AppleTV;
 import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.player.Player;
@@ -24,15 +26,19 @@ import com.rallerex.imspersonal.newsan.service.SharingService;
 import com.rallerex.imspersonal.newsan.ui.HomeActivity;
 import com.rallerex.imspersonal.newsan.ui.IconedListItem;
 import com.rallerex.imspersonal.newsan.ui.xlarge.HomeActivityXLarge;
+import com.rallerex.imspersonal.newsan.upnp.UPnP;
 import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.MediaController;
+import com.rallerex.imspersonal.newsan.util.NetworkUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -124,6 +130,32 @@ public class AppStartTest {
         } finally {
             player.release();
         }
+    }
+
+    /** Without Wi-Fi hardware or a mobile network the start says there is no connection. */
+    @Test
+    public void aPhoneWithoutWifiOrMobileIsToldItHasNoConnection() throws Exception {
+        ConnectivityManager cm = phone.app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        phone.launch();
+        assertEquals(phone.app.getString(R.string.lstr_noconnection_warning_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** A session start the back end did not answer is made again by the next start. */
+    @Test
+    public void aFailedSessionStartIsMadeAgain() throws Exception {
+        Field online = NetworkUtil.class.getDeclaredField("online");
+        online.setAccessible(true);
+        online.set(null, true);
+        UPnP.gwSessionId = "-1";
+        Activity splash = Robolectric.buildActivity(Activity.class).get();
+        phone.servers.close();
+        new StartSessionAction(splash).runSyncronized();
+        phone.servers = StandIns.start();
+        new StartSessionAction(splash).runSyncronized();
+        assertEquals(1, phone.servers.gateway().sessions().size());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class ShowRateItAction extends AmsAction {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.rallerex.imspersonal.newsan"));
 					context.startActivity(intent);
+					resetCounter();
 				}
 			}).setNegativeButton(context.getString(R.string.lstr_button_cancel_title), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {

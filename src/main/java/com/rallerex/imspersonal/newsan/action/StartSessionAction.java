@@ -91,7 +91,7 @@ public class StartSessionAction extends AmsAction {
 	        	conn.setConnectTimeout(15000);
 	        	conn.setReadTimeout(15000);
 	        	conn.setRequestProperty("Accept-Language", acceptLang);
-	        	conn.getInputStream();
+	        	conn.getInputStream().close();
 				String sessionId = conn.getHeaderField("IMS-SESS-ID");
 				
 				if (sessionId != null) {
@@ -115,6 +115,8 @@ public class StartSessionAction extends AmsAction {
 					((HomeActivity)context).finish();
 	        }
         } catch (Exception e) {
+        	// A start that got no session id is made again on the next call.
+        	executed = !UPnP.gwSessionId.equals("-1");
         }
     }
 

@@ -19,8 +19,8 @@ public abstract class StateReceiver extends BroadcastReceiver {
 	private List<Activity> activities;
 	
 	/**
-	 * Sharing stops first, then every tracked activity is finished, then MainActivity is opened.
-	 * The list is not emptied afterwards.
+	 * Sharing stops first, then every tracked activity is finished and dropped from the list, then
+	 * MainActivity is opened.
 	 */
 	protected void navigateHome() {
 		AmsManager.getInstance().stopSharing();
@@ -28,6 +28,7 @@ public abstract class StateReceiver extends BroadcastReceiver {
 			for (Activity activity : activities) {
 				activity.finish();
 			}
+			activities.clear();
 		}
 		Intent intent = new Intent(AmsApplication.getContext(), MainActivity.class);
 		// MainActivity finishes at once when started without an action.

@@ -101,14 +101,25 @@ public class EmailShareUtils
             }
             // Copies until read returns 0 or less.
             InputStream input = urlConnection.getInputStream();
-            OutputStream output = new FileOutputStream(attachment);
-            byte data[] = new byte[4096];
-            int count;
-            while ((count = input.read(data)) > 0)
+            OutputStream output = null;
+            try
             {
-                output.write(data, 0, count);
+                output = new FileOutputStream(attachment);
+                byte data[] = new byte[4096];
+                int count;
+                while ((count = input.read(data)) > 0)
+                {
+                    output.write(data, 0, count);
+                }
             }
-            output.close();
+            finally
+            {
+                input.close();
+                if (output != null)
+                {
+                    output.close();
+                }
+            }
             success = true;
         }
         catch (Exception e)

@@ -89,15 +89,21 @@ public class IOUtils
     {
         new File(filePath).getParentFile().mkdirs();
         InputStream is = new URL(uri).openStream();
-        OutputStream out = new FileOutputStream(filePath);
-        byte[] b = new byte[16 * 1024];
-        int read;
-        while ((read = is.read(b)) != -1) {
-            out.write(b, 0, read);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(filePath);
+            byte[] b = new byte[16 * 1024];
+            int read;
+            while ((read = is.read(b)) != -1) {
+                out.write(b, 0, read);
+            }
+            out.flush();
+        } finally {
+            is.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        is.close();
-        out.flush();
-        out.close();
     }
     
     public static void copyFile(File in, File out) throws IOException 

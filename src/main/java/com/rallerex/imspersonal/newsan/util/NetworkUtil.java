@@ -64,6 +64,7 @@ public class NetworkUtil {
 					httpclient.execute(req);
 					status = true;
 				}catch(Exception ignored){}
+				httpclient.getConnectionManager().shutdown();
 
 				online = Boolean.valueOf(status);
 			}
@@ -136,7 +137,7 @@ public class NetworkUtil {
 			NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			
 			// Wi-Fi is checked first, so it wins when both networks are connected.
-			if(wifi.isAvailable() && wifi.isConnected()){
+			if(wifi != null && wifi.isAvailable() && wifi.isConnected()){
 				type = ConnectionType.WIFI;
 			}else if(mobile == null){
 				type = ConnectionType.NO_CONNECTION;
@@ -181,6 +182,7 @@ public class NetworkUtil {
 				httpclient.execute(req);
 				status = true;
 			}catch(Exception ignored){}
+			httpclient.getConnectionManager().shutdown();
 
 			onlineNow = status;
 		}

@@ -176,6 +176,7 @@ public class ThumbnailGenerator {
 			final String album_id = audioSong.getString(albumColumnIndex);
 			b = generateAudioThumbnailByAlbumId(album_id);
 		}
+		audioSong.close();
 		return b;
 	} // generateAudioThumbnailByAudioId
 
@@ -346,7 +347,8 @@ public class ThumbnailGenerator {
 		
 		// only the first four icons are generated
 		for( i = 0; i < Math.min(icons.length, 4); ++i )
-			c.drawBitmap(icons[i], (i > 1 ? 51 : 10), (i%2 == 1 ? 48 : 12), null);
+			if( icons[i] != null )
+				c.drawBitmap(icons[i], (i > 1 ? 51 : 10), (i%2 == 1 ? 48 : 12), null);
 		
 		return background;
 	}//generateBitmap();
@@ -392,7 +394,9 @@ public class ThumbnailGenerator {
 				b = thumbnailForStream( new URL(filePath).openStream(), thumbnailSize, 0);
 			else
 				b = thumbnailForFile(filePath, thumbnailSize, thumbnailSize);
-
+			// Content that does not decode as an image gives no thumbnail.
+			if(null == b)
+				return null;
 
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// The photo-frame size is stored as PNG. All other sizes are stored as JPEG at quality

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,11 +87,14 @@ public class StateReceiversTest {
 
     @Test
     public void removingTheStorageStopsSharingAndGoesBackToTheStart() throws Exception {
-        phone.home();
+        Activity home = phone.home();
+        SDCardStateReceiver.getInstance().addRunningActivity(home);
         shadowOf(phone.app).clearNextStartedActivities();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         phone.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///sdcard")));
         idleUntil(() -> !sharing());
+        assertTrue(home.isFinishing());
+        assertTrue("finished screens are let go", SDCardStateReceiver.getInstance().getRunningActivities().isEmpty());
         Intent toStart = shadowOf(phone.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), toStart.getComponent().getClassName());
         MainActivity start = phone.open(toStart);

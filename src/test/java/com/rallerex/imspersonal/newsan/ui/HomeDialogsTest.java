@@ -74,7 +74,7 @@ public class HomeDialogsTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    /** Rate-it: asked on the fifth run when the last ask is over 30 days old; Rate opens the market, Cancel restarts the count. */
+    /** Rate-it: asked on the fifth run when the last ask is over 30 days old; Rate opens the market, Rate and Cancel restart the count. */
     @Test
     public void rateIt() throws Exception {
         phone.home();
@@ -99,7 +99,11 @@ public class HomeDialogsTest {
         assertEquals(phone.app.getString(R.string.lstr_rate_it_dialog_message), shadowOf(ask).getMessage().toString());
         click(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals(MARKET, shadowOf(home).getNextStartedActivity().getDataString());
+        assertEquals("0", db.getSetting(RUNS));
+        assertTrue(Long.parseLong(db.getSetting(LAST_SHOWN)) > System.currentTimeMillis() - 60000);
 
+        set(RUNS, 5);
+        set(LAST_SHOWN, System.currentTimeMillis() - 31 * DAY);
         homeAgain(6);
         assertNull("asked once per process", dialog());
 
