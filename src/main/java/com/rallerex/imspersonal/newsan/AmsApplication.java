@@ -29,6 +29,7 @@ import com.urbanairship.push.PushManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Timer;
@@ -379,13 +380,13 @@ public class AmsApplication extends Application {
         Properties p = new Properties();
         if(!configFile.exists()) {
             try {
-                p.load(getApplication().getAssets().open("resources/config.properties"));
-                p.store(new FileOutputStream(configFile), null);
+                try (InputStream in = getApplication().getAssets().open("resources/config.properties")) { p.load(in); }
+                try (FileOutputStream out = new FileOutputStream(configFile)) { p.store(out, null); }
             } catch(Exception e) {};
         }
         if(configFile.exists()) {
             try {
-                p.load(new FileInputStream(configFile));
+                try (FileInputStream in = new FileInputStream(configFile)) { p.load(in); }
                 if(p.containsKey("at")) {
                     return Integer.parseInt(p.getProperty("at"));
                 }
