@@ -10,6 +10,9 @@ import com.rallerex.imspersonal.newsan.ui.FacebookSelector;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class FacebookSelectorXLarge extends FacebookSelector {
 
 	@Override
@@ -42,12 +45,14 @@ public class FacebookSelectorXLarge extends FacebookSelector {
 			Thread t = new Thread() {
 				@Override
 				public void run() {
+					// Filled here and added to the list's data on the UI thread, which reads it.
+					final List<ControllerItem> loaded = new ArrayList<ControllerItem>();
 					try {
 						AmsApplication.getApplication().getSharingService().updateRemoteService(browser.getRootId(), total + 1, null);
 						ControllerItem[] items = AmsApplication.getApplication().getSharingService().getItemsById(browser.getRootId(), false);
 						
 						for (int i = total; i<items.length; i++){
-							serversListData.add(items[i]);
+							loaded.add(items[i]);
 						}
 					}
 					catch (Throwable ex) {
@@ -55,6 +60,7 @@ public class FacebookSelectorXLarge extends FacebookSelector {
 					}
 					runOnUiThread(new Runnable() {
 						public void run() {
+							serversListData.addAll(loaded);
 							//Notify view
 							executeDefaultFilter();
 							
