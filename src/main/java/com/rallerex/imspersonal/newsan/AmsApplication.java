@@ -375,7 +375,7 @@ public class AmsApplication extends Application {
      * key or non-integer value yields Type.NEWSAN. The file is read again on every call.
      */
     public static int getApplicationId() {
-        final File appDir = getApplication().getDir("conf", 0);
+        final File appDir = getApplication().getDir("conf", Context.MODE_PRIVATE);
         final File configFile = new File(appDir,"config.properties");
         Properties p = new Properties();
         if(!configFile.exists()) {

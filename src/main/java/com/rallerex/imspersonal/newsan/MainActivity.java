@@ -68,7 +68,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
     	{
     		switch (message.what)
     		{
-    			case 1001:
+    			case AmsEvent.AMS_EVENT_MESSAGE_T:
     				handleSharingServiceEvent(message.arg1);
     				break;
     		}
@@ -78,7 +78,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
     	{
     		switch (sharingServiceEvent)
     		{
-	            case 0:
+	            case AmsEvent.SERVER_START_SUCCEEDED:
 	            	serverStartSucceeded();
 	            	break;
 	            default:
@@ -246,7 +246,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
                         			sleep(200);
                         		}
                     	    	if (AmsManager.getInstance().isSharing() == true) {
-							   		Message message = Message.obtain(iHandler, 1001, 0, -1);
+							   		Message message = Message.obtain(iHandler, AmsEvent.AMS_EVENT_MESSAGE_T, AmsEvent.SERVER_START_SUCCEEDED, -1);
 							   		message.sendToTarget();
 							   		return;
                     	    	}
@@ -257,7 +257,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
                         			sleep(200);
                         		}
                         		if (AmsManager.getInstance().isSharing() == true) {
-							   		Message message = Message.obtain(iHandler, 1001, 0, -1);
+							   		Message message = Message.obtain(iHandler, AmsEvent.AMS_EVENT_MESSAGE_T, AmsEvent.SERVER_START_SUCCEEDED, -1);
 							   		message.sendToTarget();
                         		}
                         		else {
@@ -527,7 +527,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 
     @Override
     public void amsEventReceived(int eventCode, Object data) {
-	   	Message message = Message.obtain(iHandler, 1001, eventCode, -1);
+	   	Message message = Message.obtain(iHandler, AmsEvent.AMS_EVENT_MESSAGE_T, eventCode, -1);
 	   	message.sendToTarget();
     }
 
@@ -635,14 +635,14 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 	    public void onSharingStarted()
 	    	throws RemoteException
 	    {
-	    	sendAmsEventMessage(0);
+	    	sendAmsEventMessage(AmsEvent.SERVER_START_SUCCEEDED);
 	    }
 		
 		@Override
 	    public void onSharingStopped()
 	    	throws RemoteException
 	    {
-	    	sendAmsEventMessage(1);
+	    	sendAmsEventMessage(AmsEvent.SERVER_STOP_SUCCEEDED);
 	    }
 	    
 		@Override
@@ -654,14 +654,14 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 	    
 		private void sendAmsEventMessage(int amsEventCode)
 		{
-	    	Message message = Message.obtain(iHandler, 1001, amsEventCode, -1);
+	    	Message message = Message.obtain(iHandler, AmsEvent.AMS_EVENT_MESSAGE_T, amsEventCode, -1);
 	    	message.sendToTarget();
 		}
 		
 	    
 		private void sendAmsErrorMessage(int errorNumber)
 		{
-	    	Message message = Message.obtain(iHandler, 1001, 1024, errorNumber);
+	    	Message message = Message.obtain(iHandler, AmsEvent.AMS_EVENT_MESSAGE_T, AmsEvent.SHARING_OPERATION_FAILED, errorNumber);
 	    	message.sendToTarget();
 		}
 		
@@ -672,7 +672,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 	    public void onMediaServerCreated()
 	    	throws RemoteException
 	    {
-			sendAmsEventMessage(2048);
+			sendAmsEventMessage(AmsEvent.EVENT_MEDIA_SERVER_CREATED);
 	    }
 		
 		/**
@@ -688,7 +688,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 		public void onStartupProgressChange(int progress)
 			throws RemoteException 
 		{
-	    	Message message = Message.obtain(iHandler, 1004, progress, -1);
+	    	Message message = Message.obtain(iHandler, AmsEvent.AMS_PROGRESS_MESSAGE_T, progress, -1);
 	    	message.sendToTarget();
 		}
     };

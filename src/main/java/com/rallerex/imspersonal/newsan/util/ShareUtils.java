@@ -81,8 +81,7 @@ public class ShareUtils {
 					gwParams.setProperty("C", item.getMediaType());
 					gwParams.setProperty("H", shareChannel);
 
-					// source type 2: external item
-					if(item.getSourceType() == 2) {
+					if(item.getSourceType() == ControllerItem.SourceType.CHANNEL) {
 						gwParams.setProperty("c", item.getChannel().getCode());
 						gwParams.setProperty("u", StringUtil.shorten(item.getOriginalUrl()));
 					}
