@@ -114,7 +114,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
 
         Intent intent = getIntent();
         boolean isAppLunchederFromPushNotification = false;
-        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("STARTED_FROM_PUSH_NOTIFICATION")) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey(AmsConstants.Extra.STARTED_FROM_PUSH_NOTIFICATION)) {
         	isAppLunchederFromPushNotification = true;
         }
         

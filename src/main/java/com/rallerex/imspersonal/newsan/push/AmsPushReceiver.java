@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.AmsManager;
 import com.rallerex.imspersonal.newsan.MainActivity;
 import com.urbanairship.UAirship;
@@ -42,7 +43,7 @@ public class AmsPushReceiver extends BroadcastReceiver {
 		// The activity is started from the application context, so it needs a new task.
 		launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		launch.putExtra("STARTED_FROM_PUSH_NOTIFICATION", true);
+		launch.putExtra(AmsConstants.Extra.STARTED_FROM_PUSH_NOTIFICATION, true);
 		UAirship.shared().getApplicationContext().startActivity(launch);
 	}
 

@@ -38,15 +38,15 @@ public class NetworkStateReceiver extends StateReceiver {
 			
 		} else {
 			String action = intent.getAction();
-			if (action.equals("android.net.wifi.STATE_CHANGE")) {
+			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				handleNetworkStateChanged(networkInfo);
 				
-			} else if (action.equals("android.net.wifi.supplicant.CONNECTION_CHANGE")) {
+			} else if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
 				boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
 				handleSupplicantConnectionChanged(connected);
 				
-			} else if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+			} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 				int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 				handleWifiStateChanged(wifiState);
 			}

@@ -1,5 +1,6 @@
 package com.rallerex.imspersonal.newsan.util;
 
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.service.remote.FeedItem;
 
@@ -42,6 +43,6 @@ public class JSONUtils {
 				throw new JSONException(e.toString());
 			}
 		}
-		item.setValid("yt".equals(channel.getCode()) ? item.getId() != null : item.getUrl() != null);
+		item.setValid(AmsConstants.Channels.YOUTUBE.equals(channel.getCode()) ? item.getId() != null : item.getUrl() != null);
 	}
 }

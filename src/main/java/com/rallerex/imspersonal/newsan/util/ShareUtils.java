@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.facebook.FacebookUtil;
 import com.rallerex.imspersonal.newsan.service.RemoteGateway;
 import com.rallerex.imspersonal.newsan.ui.CustomShareDialog;
@@ -36,7 +37,7 @@ public class ShareUtils {
 						case 0:
 							//Twitter
 							Intent tapp = new Intent(context, TwitterActivity.class);
-							tapp.putExtra("com.rallerex.imspersonal.newsan.itemId", shareItem.getNodeId());
+							tapp.putExtra(AmsConstants.Extra.ITEM_ID, shareItem.getNodeId());
 							context.startActivity(tapp);
 							break;
 
