@@ -113,12 +113,12 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        boolean isAppLunchederFromPushNotification = false;
+        boolean startedFromPushNotification = false;
         if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey(AmsConstants.Extra.STARTED_FROM_PUSH_NOTIFICATION)) {
-        	isAppLunchederFromPushNotification = true;
+        	startedFromPushNotification = true;
         }
         
-        if (isAppLunchederFromPushNotification == true && (AmsApplication.getApplication().serviceConnected() == true && AmsManager.getInstance().isSharing() == true && AmsApplication.isInBackground ? true : false) == true) {
+        if (startedFromPushNotification == true && (AmsApplication.getApplication().serviceConnected() == true && AmsManager.getInstance().isSharing() == true && AmsApplication.isInBackground ? true : false) == true) {
         	finish();
         } else {
             if (intent.getAction() == null) {
