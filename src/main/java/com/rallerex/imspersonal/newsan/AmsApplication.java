@@ -431,8 +431,8 @@ public class AmsApplication extends Application {
         PushManager.shared().setIntentReceiver(AmsPushReceiver.class);
     }
 
-    private TimerTask anotherTimerTask;
-    private Timer anotherTimer;
+    private TimerTask activityTransitionTimerTask;
+    private Timer activityTransitionTimer;
     public static volatile boolean isInBackground = false;
     private static final long BACKGROUND_TIMEOUT = 2000;
     /**
@@ -440,14 +440,14 @@ public class AmsApplication extends Application {
      * runs first.
      */
     public void startActivityTransitionTimer() {
-        this.anotherTimer = new Timer();
-        this.anotherTimerTask = new TimerTask() {
+        this.activityTransitionTimer = new Timer();
+        this.activityTransitionTimerTask = new TimerTask() {
             @Override
             public void run() {
                 AmsApplication.isInBackground = true;
             }
         };
-        this.anotherTimer.schedule(anotherTimerTask, BACKGROUND_TIMEOUT);
+        this.activityTransitionTimer.schedule(activityTransitionTimerTask, BACKGROUND_TIMEOUT);
     }
 
     /**
@@ -455,14 +455,14 @@ public class AmsApplication extends Application {
      * running.
      */
     public void stopActivityTransitionTimer() {
-        if (this.anotherTimerTask != null) {
-            this.anotherTimerTask.cancel();
-            this.anotherTimerTask = null;
+        if (this.activityTransitionTimerTask != null) {
+            this.activityTransitionTimerTask.cancel();
+            this.activityTransitionTimerTask = null;
         }
 
-        if (this.anotherTimer != null) {
-            this.anotherTimer.cancel();
-            this.anotherTimer = null;
+        if (this.activityTransitionTimer != null) {
+            this.activityTransitionTimer.cancel();
+            this.activityTransitionTimer = null;
         }
 
         isInBackground = false;
