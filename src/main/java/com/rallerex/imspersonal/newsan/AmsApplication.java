@@ -286,7 +286,7 @@ public class AmsApplication extends Application {
     }
 
     public boolean serviceConnected() {
-        return iSharingService != null ? true : false;
+        return iSharingService != null;
     }
 
     public static boolean isPremium() { return false; }

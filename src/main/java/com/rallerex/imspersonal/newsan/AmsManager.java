@@ -28,10 +28,7 @@ public class AmsManager implements AmsApplication.SharingServiceStatusListener {
     private boolean networkStateReceiverRegistered;
     private boolean sdCardStateReceiverRegistered;
 
-    /**
-     * 10000 * 24 * 60 * 60 = 864,000,000, computed in long arithmetic because of the casts.
-     */
-    final static long CACHE_DURATION = (long)10000*(long)24*(long)60*(long)60;
+    final static long CACHE_DURATION = 10000L * 24 * 60 * 60;
     
     public static interface AmsEventListener {
         public void amsEventReceived(int msg, Object data);

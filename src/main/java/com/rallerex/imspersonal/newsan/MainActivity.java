@@ -118,7 +118,7 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
         	startedFromPushNotification = true;
         }
         
-        if (startedFromPushNotification == true && (AmsApplication.getApplication().serviceConnected() == true && AmsManager.getInstance().isSharing() == true && AmsApplication.isInBackground ? true : false) == true) {
+        if (startedFromPushNotification && AmsApplication.getApplication().serviceConnected() && AmsManager.getInstance().isSharing() && AmsApplication.isInBackground) {
         	finish();
         } else {
             if (intent.getAction() == null) {
