@@ -467,7 +467,7 @@ public class ThumbnailGenerator {
 			// drawn 2 px in.
 			c.drawRect(0, 0, thumb.getWidth()+offset-1, thumb.getHeight()+offset-1, p);
 			p.setStyle(Paint.Style.STROKE);
-			p.setColor(-5658199);
+			p.setColor(0xffa9a9a9);
 			c.drawRect(0, 0, thumb.getWidth()+offset-1, thumb.getHeight()+offset-1, p);
 			c.drawBitmap(thumb, offset/2, offset/2, null);
 			
