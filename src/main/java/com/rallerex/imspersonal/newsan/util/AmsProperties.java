@@ -44,7 +44,7 @@ public class AmsProperties extends Properties
         int appType = AmsApplication.getApplicationId();
         if(AmsApplication.isXLarge())
         {
-            // XLarge screens report the application id scaled by 100, so id 3 becomes 300.
+            // XLarge screens report the application id scaled by 100, so id 43 becomes 4300.
             appType *= 100;
         }
 
