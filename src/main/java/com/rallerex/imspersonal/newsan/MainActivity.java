@@ -701,16 +701,16 @@ public class MainActivity extends AmsActivity implements AmsManager.AmsEventList
     private void sendEndSession() {
     	try {
     		final AmsProperties sessionProperties = AmsProperties.getDefaultInstance();
-    		sessionProperties.setProperty("a", "E");
+    		sessionProperties.setProperty(RemoteGateway.Parameter.ACTION, RemoteGateway.Action.END_SESSION);
     		try {
 				final ISharingService sharingService = AmsApplication.getApplication().getSharingService();
 				int[] cnts = sharingService.getItemsCount();
-				sessionProperties.setProperty("P", String.valueOf(cnts[0]));
-				sessionProperties.setProperty("M", String.valueOf(cnts[1]));
-				sessionProperties.setProperty("V", String.valueOf(cnts[2]));
-				sessionProperties.setProperty("B", String.valueOf(cnts[3]));
-				sessionProperties.setProperty("D", String.valueOf(cnts[4]));
-				sessionProperties.setProperty("E", String.valueOf(cnts[5]));
+				sessionProperties.setProperty(RemoteGateway.Parameter.LOCAL_PHOTOS, String.valueOf(cnts[0]));
+				sessionProperties.setProperty(RemoteGateway.Parameter.LOCAL_MUSIC, String.valueOf(cnts[1]));
+				sessionProperties.setProperty(RemoteGateway.Parameter.LOCAL_VIDEOS, String.valueOf(cnts[2]));
+				sessionProperties.setProperty(RemoteGateway.Parameter.MY_NETWORK_PHOTOS, String.valueOf(cnts[3]));
+				sessionProperties.setProperty(RemoteGateway.Parameter.MY_NETWORK_MUSIC, String.valueOf(cnts[4]));
+				sessionProperties.setProperty(RemoteGateway.Parameter.MY_NETWORK_VIDEOS, String.valueOf(cnts[5]));
     		} catch (Exception ex) {
     			Log.w(TAG, "Failed to get items count. " + ex.getMessage(), ex);
     		}

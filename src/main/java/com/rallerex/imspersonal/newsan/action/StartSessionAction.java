@@ -43,24 +43,24 @@ public class StartSessionAction extends AmsAction {
 				String basePath = "http://gateway.example:8080/app/";
 				
 	            AmsProperties params = AmsProperties.getDefaultInstance();
-				params.setProperty("a", "S");
-				params.remove("l");
-				params.setProperty("s", UPnP.createSessionId());
-				params.setProperty("y", "Android");
+				params.setProperty(RemoteGateway.Parameter.ACTION, RemoteGateway.Action.START_SESSION);
+				params.remove(RemoteGateway.Parameter.SESS_ID);
+				params.setProperty(RemoteGateway.Parameter.SID, UPnP.createSessionId());
+				params.setProperty(RemoteGateway.Parameter.OS, "Android");
 	
 				try {
 					TelephonyManager tmanager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-					params.setProperty("o", tmanager.getSimOperator());
+					params.setProperty(RemoteGateway.Parameter.OPERATOR, tmanager.getSimOperator());
 					if (tmanager.getNetworkOperator() != null) {
-						params.setProperty("w", tmanager.getNetworkOperator());
+						params.setProperty(RemoteGateway.Parameter.VISITED_OPERATOR, tmanager.getNetworkOperator());
 					}
 				} catch (Throwable e) {
 				}
 				
 				try {
 					String appId = RemoteGateway.getAppId(context);
-					params.setProperty("h", appId);
-					params.setProperty("k", appId);
+					params.setProperty(RemoteGateway.Parameter.HANDSET_ID, appId);
+					params.setProperty(RemoteGateway.Parameter.USER_ID, appId);
 					
 					Set<String> tags = new HashSet<String>();
 					tags.add("device_" + appId);
@@ -76,9 +76,9 @@ public class StartSessionAction extends AmsAction {
 				if (session != null && (session.getState().isOpened() || session.getState().equals(SessionState.CREATED_TOKEN_LOADED)))
 					params.setProperty("q", session.getAccessToken());
 
-				params.setProperty("p", android.os.Build.MANUFACTURER);
-				params.setProperty("m", android.os.Build.MODEL);
-				params.setProperty("f", android.os.Build.VERSION.RELEASE);
+				params.setProperty(RemoteGateway.Parameter.PHONE_MANUFACTURER, android.os.Build.MANUFACTURER);
+				params.setProperty(RemoteGateway.Parameter.PHONE_MODEL, android.os.Build.MODEL);
+				params.setProperty(RemoteGateway.Parameter.FIRMWARE_VERSION, android.os.Build.VERSION.RELEASE);
 	
 				String url = basePath + ParamCrypt.encrypt(params) + ".info";
 				
@@ -92,25 +92,25 @@ public class StartSessionAction extends AmsAction {
 	        	conn.setReadTimeout(15000);
 	        	conn.setRequestProperty("Accept-Language", acceptLang);
 	        	conn.getInputStream().close();
-				String sessionId = conn.getHeaderField("IMS-SESS-ID");
+				String sessionId = conn.getHeaderField(RemoteGateway.Headers.SESSION_ID);
 				
 				if (sessionId != null) {
-					AmsApplication.getApplication().setGWSessionId(sessionId, conn.getHeaderField("IMS-RALLEREX-ICON"), conn.getHeaderField("IMS-RALLEREX-LINK"));
+					AmsApplication.getApplication().setGWSessionId(sessionId, conn.getHeaderField(RemoteGateway.Headers.RALLEREX_ICON), conn.getHeaderField(RemoteGateway.Headers.RALLEREX_LINK));
 					AmsApplication.getApplication().getSharingService().search();
 				}
-				String ytFormulasLastUpdate = conn.getHeaderField("IMS-FORMULAS-UPD");
+				String ytFormulasLastUpdate = conn.getHeaderField(RemoteGateway.Headers.FORMULAS_LAST_UPDATE_TIME);
 				if (ytFormulasLastUpdate != null) {
 					AmsApplication.getApplication().setFormulasLastUpdate(Long.parseLong(ytFormulasLastUpdate));
 				}
 
-				String ytDS = conn.getHeaderField("IMS-YT-DS");
+				String ytDS = conn.getHeaderField(RemoteGateway.Headers.YOUTUBE_DIRECT_STREAMING);
 				boolean youtubeDirectStreaming = false;
 				if (ytDS != null) {
 					youtubeDirectStreaming = ytDS.equalsIgnoreCase("true");
 				}
 				AmsApplication.getApplication().setYoutubeDS(youtubeDirectStreaming);
 
-				String suspend = conn.getHeaderField("SUSPEND");
+				String suspend = conn.getHeaderField(RemoteGateway.Headers.SUSPEND);
 				if (suspend != null)
 					((HomeActivity)context).finish();
 	        }

@@ -4,6 +4,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.service.RemoteGateway;
 import com.rallerex.imspersonal.newsan.upnp.UPnP;
 
 import java.util.Properties;
@@ -48,13 +49,13 @@ public class AmsProperties extends Properties
             appType *= 100;
         }
 
-        result.setProperty("t", String.valueOf(appType));
+        result.setProperty(RemoteGateway.Parameter.IMS_TYPE, String.valueOf(appType));
 
         // A null or blank session id is dropped by setProperty, so key l can be absent.
-        result.setProperty("l", UPnP.gwSessionId);
-        result.setProperty("v", appVersion);
+        result.setProperty(RemoteGateway.Parameter.SESS_ID, UPnP.gwSessionId);
+        result.setProperty(RemoteGateway.Parameter.IMS_VERSION, appVersion);
 
-        result.setProperty("F", "6");
+        result.setProperty(RemoteGateway.Parameter.API_VERSION, "6");
 
         return result;
     }

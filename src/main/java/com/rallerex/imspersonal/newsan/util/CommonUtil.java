@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.service.RemoteGateway;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -121,9 +122,9 @@ public class CommonUtil
             // The default properties plus action, long url and channel are encrypted together into
             // a single path segment.
             AmsProperties params = AmsProperties.getDefaultInstance();
-            params.setProperty("a", "O");
-            params.setProperty("u", longUrl);
-            params.setProperty("H", channel);
+            params.setProperty(RemoteGateway.Parameter.ACTION, RemoteGateway.Action.GET_SHORT_LINK);
+            params.setProperty(RemoteGateway.Parameter.URL, longUrl);
+            params.setProperty(RemoteGateway.Parameter.SHARE_CHANNEL, channel);
 
             String basePath = "http://gateway.example:8080/app/";
             String url = basePath + ParamCrypt.encrypt(params) + ".info";

@@ -78,13 +78,13 @@ public class ShareUtils {
 			new Thread(){
 				public void run() {
 					AmsProperties gwParams = AmsProperties.getDefaultInstance();
-					gwParams.setProperty("a", "H");
-					gwParams.setProperty("C", item.getMediaType());
-					gwParams.setProperty("H", shareChannel);
+					gwParams.setProperty(RemoteGateway.Parameter.ACTION, RemoteGateway.Action.SHARE_CONTENT);
+					gwParams.setProperty(RemoteGateway.Parameter.CONTENT_TYPE, item.getMediaType());
+					gwParams.setProperty(RemoteGateway.Parameter.SHARE_CHANNEL, shareChannel);
 
 					if(item.getSourceType() == ControllerItem.SourceType.CHANNEL) {
-						gwParams.setProperty("c", item.getChannel().getCode());
-						gwParams.setProperty("u", StringUtil.shorten(item.getOriginalUrl()));
+						gwParams.setProperty(RemoteGateway.Parameter.CHANNEL, item.getChannel().getCode());
+						gwParams.setProperty(RemoteGateway.Parameter.URL, StringUtil.shorten(item.getOriginalUrl()));
 					}
 
 					try {
