@@ -124,7 +124,7 @@ public class FacebookUtil {
 	}
 	
 	/**
-	 * Only source type 2 gets media fields. Images get a picture and caption; videos get link,
+	 * Only channel items get media fields. Images get a picture and caption; videos get link,
 	 * name, caption and source.
 	 */
 	private static Bundle getParams(final ControllerItem item, String shortUrl) throws IOException {
@@ -133,7 +133,7 @@ public class FacebookUtil {
 		if (defaultMessage != null)
 			params.putString("message", defaultMessage);
 		
-		if (item.getSourceType() == 2) {
+		if (item.getSourceType() == ControllerItem.SourceType.CHANNEL) {
 			if (item.getMediaType().startsWith("image")) {				
 				// The gateway address and port 8080 in the resource URL are swapped for the fixed
 				// content host.
@@ -156,7 +156,7 @@ public class FacebookUtil {
 	 * Returns null when no default text applies, and the message key is then left out.
 	 */
 	private static String getDefaultComment(final ControllerItem item) {
-        if (item.getSourceType() == 1) {
+        if (item.getSourceType() == ControllerItem.SourceType.PHONE) {
             if (item.getMediaType().startsWith("audio")) {
                 // A null description becomes "<Unknown Artist>". For example, title "Song" gives
                 // "Listening to <Unknown Artist> - Song via iMediaShare".
@@ -164,7 +164,7 @@ public class FacebookUtil {
                         .replace("%1", item.getDescription() != null ? item.getDescription() : "<Unknown Artist>")
                         .replace("%2", item.getTitle());
             }
-        } else if (item.getSourceType() == 2) {
+        } else if (item.getSourceType() == ControllerItem.SourceType.CHANNEL) {
             if (item.getChannel().getCode().equals("f24")) {
                 return "Watching "+item.getTitle()+" from France 24 via iMediaShare";
             }
