@@ -223,7 +223,7 @@ public class FacebookUtil {
 	
 	/**
 	 * The dialog is not cancelable, so the user must pick a button. The negative button opens the
-	 * settings screen that suits the device size.
+	 * Facebook settings screen.
 	 */
 	public static void showInfoDialog(final Activity context) {
         new AlertDialog.Builder(context)
@@ -231,13 +231,7 @@ public class FacebookUtil {
         .setMessage(context.getString(R.string.lstr_facebook_login_success_message))
         .setNegativeButton(context.getString(R.string.lstr_facebook_login_success_button1), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-            	Intent i;
-            	if (AmsApplication.isXLarge()) {
-            		i = new Intent(context, FacebookSettingsActivity.class);
-            	} else {
-            		i = new Intent(context, FacebookSettingsActivity.class);
-            	}
-                context.startActivity(i);
+                context.startActivity(new Intent(context, FacebookSettingsActivity.class));
             }
         })
         .setPositiveButton(context.getString(R.string.lstr_facebook_login_success_button2), new DialogInterface.OnClickListener() {
