@@ -16,7 +16,7 @@ public class PicasaLogin {
       * A token and its issue time are shared by all callers. logout resets both.
       */
      private static String token = null;
-     private static long token_age = 0;
+     private static long tokenIssuedAt = 0;
     
      private static final String PICASA_APP_ID = "lh2";    
     
@@ -26,7 +26,7 @@ public class PicasaLogin {
       */
      public final static String getAuthToken() {
             long now = System.currentTimeMillis();
-            return (now - token_age < 1000 * 60 * 60 * 6) ? token
+            return (now - tokenIssuedAt < 1000 * 60 * 60 * 6) ? token
                             : null;
     }
             
@@ -62,7 +62,7 @@ public class PicasaLogin {
                         line = line.trim();                    		
                         if (line .toLowerCase().startsWith("auth=")) {                    		
                             token = line.substring(5); // "auth=XXXX"
-                            token_age = System.currentTimeMillis();
+                            tokenIssuedAt = System.currentTimeMillis();
                             return token;
                         } 
                     }                    
@@ -79,6 +79,6 @@ public class PicasaLogin {
 
     public final static void logout() {
             token = null;
-            token_age = 0;
+            tokenIssuedAt = 0;
     }	
 }
