@@ -18,7 +18,7 @@ public class PicasaLogin {
      private static String token = null;
      private static long tokenIssuedAt = 0;
     
-     private static final String PICASA_APP_ID = "lh2";    
+     private static final String PICASA_SERVICE = "lh2";    
     
      /**
       * Returns the token only while it is younger than 6 hours (1000*60*60*6 = 21,600,000 ms),
@@ -48,7 +48,7 @@ public class PicasaLogin {
                     String params = "accountType=GOOGLE"
                                     + "&Email=" + URLEncoder.encode(String.valueOf(username), "UTF-8")
                                     + "&Passwd=" + URLEncoder.encode(String.valueOf(password), "UTF-8")
-                                    + "&service=" + PICASA_APP_ID
+                                    + "&service=" + PICASA_SERVICE
                                     + "&source=Bianor-iMediaShare-1.2";
                     os.write(params.getBytes());
                     os.flush();
