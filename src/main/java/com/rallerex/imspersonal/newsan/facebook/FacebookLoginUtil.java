@@ -13,6 +13,6 @@ public class FacebookLoginUtil {
 
 	public static GraphUser user;
 
-	public static final List<String> PERMISSIONS_NEW =
+	public static final List<String> READ_PERMISSIONS =
 			Arrays.asList("user_friends", "user_photos", "user_videos", "read_stream");
 }

@@ -62,7 +62,7 @@ public class FacebookSelector extends RemoteSelector {
 			Session.setActiveSession(session);
 
 			Session.OpenRequest req = new Session.OpenRequest(this);
-			req.setPermissions(FacebookLoginUtil.PERMISSIONS_NEW);
+			req.setPermissions(FacebookLoginUtil.READ_PERMISSIONS);
 
 			// Notify this activity when the authorization is complete.
 			req.setCallback(new Session.StatusCallback() {

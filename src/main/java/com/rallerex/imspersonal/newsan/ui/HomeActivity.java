@@ -120,7 +120,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
             // screen.
             if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
                 Session.OpenRequest req = new Session.OpenRequest(this);
-                req.setPermissions(FacebookLoginUtil.PERMISSIONS_NEW);
+                req.setPermissions(FacebookLoginUtil.READ_PERMISSIONS);
                 req.setCallback(sessionStatusCallback);
                 req.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
                 session.openForPublish(req);
@@ -131,7 +131,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
                         .build();
                 Session.setActiveSession(session);
                 Session.OpenRequest req = new Session.OpenRequest(this);
-                req.setPermissions(FacebookLoginUtil.PERMISSIONS_NEW);
+                req.setPermissions(FacebookLoginUtil.READ_PERMISSIONS);
                 req.setCallback(sessionStatusCallback);
                 req.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
                 req.setRequestCode(LOGIN_REQUEST_FROM_FIRST_RUN);
@@ -443,7 +443,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
                     .build();
             Session.setActiveSession(session);
             Session.OpenRequest req = new Session.OpenRequest(this);
-            req.setPermissions(FacebookLoginUtil.PERMISSIONS_NEW);
+            req.setPermissions(FacebookLoginUtil.READ_PERMISSIONS);
             req.setCallback(sessionStatusCallback);
             req.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
             req.setRequestCode(LOGIN_REQUEST_FROM_SETTINS_ITEM);
