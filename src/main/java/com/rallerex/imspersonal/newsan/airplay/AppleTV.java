@@ -80,7 +80,7 @@ public class AppleTV extends Device {
     	StringBuffer addrStr = new StringBuffer();
     	for (int cnt = 0; cnt < address.length; cnt++)
     	{
-           addrStr.append(address[cnt] < 0 ? (int) address[cnt] + 256 : (int) address[cnt]);
+           addrStr.append(address[cnt] < 0 ? address[cnt] + 256 : address[cnt]);
            if (cnt < 3)
               addrStr.append('.');
     	}
