@@ -17,10 +17,10 @@ public class ScrubCommand extends DeviceCommand {
 	/**
 	 * With a position the request stays POST and sets the position.
 	 */
-	public ScrubCommand(double newtime)
+	public ScrubCommand(double position)
 	{
 		super();
-		addParameter("position", newtime);
+		addParameter("position", position);
 	}
 	
 	@Override
