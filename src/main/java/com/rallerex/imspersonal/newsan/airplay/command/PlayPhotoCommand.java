@@ -26,11 +26,11 @@ public class PlayPhotoCommand extends DeviceCommand {
 	@Override
 	public String getCommandString(AppleTV tv) {
 		String commandstring;
-		String cl;
+		String contentLengthHeader;
 		try {
 			// Content-Length must be the size of the photo at url, because those bytes follow the
 			// headers.
-			cl = String.format("Content-Length: %d", IOUtils.getContentLength(url));
+			contentLengthHeader = String.format("Content-Length: %d", IOUtils.getContentLength(url));
 			commandstring = String.format( "%s /photo HTTP/1.1\r\n",requestType);
 			// When effect is null, no transition header is sent.
 			if ( effect != null )
@@ -38,7 +38,7 @@ public class PlayPhotoCommand extends DeviceCommand {
 			commandstring+=String.format( "Host: %s:%d\r\n%s\r\nUser-Agent: MediaControl/1.0\r\n\r\n",
 												   tv.getIPAddress(),
 												   tv.getPort(),
-												   cl );
+												   contentLengthHeader );
 		} catch (IOException e) {
 			// If the size cannot be read, fall back to a plain PUT /photo with Content-Length 0.
 			commandstring = super.constructCommand(tv, "photo", "");
