@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.MainActivity;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.facebook.FacebookUtil;
@@ -66,6 +67,7 @@ import com.rallerex.imspersonal.newsan.ui.DeviceSelectorActivity;
 import com.rallerex.imspersonal.newsan.ui.IconedListItem;
 import com.rallerex.imspersonal.newsan.ui.SharingServiceListenerAdapter;
 import com.rallerex.imspersonal.newsan.ui.VideoItemsGalleryAdapter;
+import com.rallerex.imspersonal.newsan.ui.view.DeviceSelector;
 import com.rallerex.imspersonal.newsan.ui.view.RenderersAdapter;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.AdItem;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
@@ -183,7 +185,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 
 		// The phone flag forces the local device, id -4.
 		if (getIntent().getBooleanExtra("com.rallerex.imspersonal.newsan.myPhone", false)) {
-			selectedDevice = deviceSelector.getDeviceById(-4);
+			selectedDevice = deviceSelector.getDeviceById(DeviceSelector.MY_PHONE);
 			selectedDevice.isSelected = true;
 		}
 
@@ -191,7 +193,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 
 		// With no device, or the phone (id -4) holding an M3U8 or photo item, the device panel
 		// opens instead of playback.
-		if ((selectedDevice == null) || ((selectedDevice != null) && (selectedDevice.id == -4) && (playerSelectedItem != null) && ((playerSelectedItem.isM3U8()) || (playerSelectedItem.isPhoto())))) {
+		if ((selectedDevice == null) || ((selectedDevice != null) && (selectedDevice.id == DeviceSelector.MY_PHONE) && (playerSelectedItem != null) && ((playerSelectedItem.isM3U8()) || (playerSelectedItem.isPhoto())))) {
 			toggleDevicePanel(false);
 		} else if (getIntent().getBooleanExtra("com.rallerex.imspersonal.newsan.resumeController", false) || RemotePlayer.isActive()) {
 			// Reattaches to the remote player kept by the update thread, brings it back to
@@ -269,10 +271,10 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 10100 is the request code given to handleMyPhone; any result from it closes the player.
-		if (requestCode == 10100) {
+		if (requestCode == AmsConstants.RequestCodes.PLAY_ON_MY_PHONE) {
 			finishHim(true, false);
-		} else if (requestCode == 1001 && resultCode == RESULT_OK && data.hasExtra("com.rallerex.imspersonal.newsan.deviceUDN")) {
-			// device selected on DeviceSelectorActivity
+		} else if (requestCode == AmsConstants.RequestCodes.TROUBLESHOOTING_GUIDE && resultCode == RESULT_OK && data.hasExtra("com.rallerex.imspersonal.newsan.deviceUDN")) {
+			// device selected on the troubleshooting screen
 			savedState = null;
 			// A new device choice starts without saved state. The matching list row is clicked in
 			// code; an unknown UDN does nothing.
@@ -605,7 +607,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 	// auxiliary methods implementation start
 
 	private Player getPlayer(IconedListItem remoteDevice) {
-		return (remoteDevice == null) ? null : (remoteDevice.id == -4) ? LocalPlayer.getInstance() : RemotePlayer.getInstance();
+		return (remoteDevice == null) ? null : (remoteDevice.id == DeviceSelector.MY_PHONE) ? LocalPlayer.getInstance() : RemotePlayer.getInstance();
 	}
 
 	/**
@@ -1133,9 +1135,9 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 		
 		// Id -4 goes to handleMyPhone with request code 10100, whose result closes the player. Ids
 		// -3 to -1 go to handleSpecialPlayer and always count as special. Other ids return false.
-		if (selectedDevice.id == -4) {
-			isSpecialPlayer = handleMyPhone(item, 10100, seekPosition);
-		} else if (selectedDevice.id > -4 && selectedDevice.id < 0) {
+		if (selectedDevice.id == DeviceSelector.MY_PHONE) {
+			isSpecialPlayer = handleMyPhone(item, AmsConstants.RequestCodes.PLAY_ON_MY_PHONE, seekPosition);
+		} else if (selectedDevice.id > DeviceSelector.MY_PHONE && selectedDevice.id < 0) {
 			isSpecialPlayer = true;
 			handleSpecialPlayer(item, selectedDevice.id);
 		}
