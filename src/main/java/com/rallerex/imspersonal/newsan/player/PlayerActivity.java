@@ -458,7 +458,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 						// A URL is recorded only after a successful post, so a failed post is
 						// tried again on the next progress change.
 						if (!ShareUtils.sharedUrls.contains(shareUrl)) {
-							int duration = (int) (videoDuration - progress);
+							int duration = videoDuration - progress;
 							if (FacebookUtil.publishOnTimeline(shareUrl, duration)) {
 								ShareUtils.sharedUrls.add(shareUrl);
 								showToast("Video is shared on your Facebook timeline");
@@ -1318,7 +1318,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 
 		if (currentPlayer instanceof LocalPlayer) {
 			try {
-				((LocalPlayer) currentPlayer).stop();
+				currentPlayer.stop();
 			} catch (Exception e) {
 				Log.e(TAG, "exception: " + e.getMessage());
 			}
@@ -1339,7 +1339,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 				currentPlayer = null;
 			} else {
 				try {
-					((RemotePlayer) currentPlayer).stop();
+					currentPlayer.stop();
 				} catch (Exception e) {
 				}
 				currentPlayer.release();

@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -45,7 +44,7 @@ public class UIHelper {
 	@SuppressWarnings("deprecation")
 	void updateSize(int w, int h) {
 		LinearLayout ll = ((LinearLayout) context.findViewById(R.id.surface));
-		Display d = ((WindowManager) context.getWindowManager()).getDefaultDisplay();
+		Display d = context.getWindowManager().getDefaultDisplay();
 
 		int pVideoWidth = d.getWidth();
 		int pVideoHeight = d.getHeight();
