@@ -42,7 +42,7 @@ public class UIHelper {
 	}
         
 	@SuppressWarnings("deprecation")
-	void updateSize(int w, int h) {
+	void updateSize(int videoWidth, int videoHeight) {
 		LinearLayout ll = ((LinearLayout) context.findViewById(R.id.surface));
 		Display d = context.getWindowManager().getDefaultDisplay();
 
@@ -52,9 +52,6 @@ public class UIHelper {
 		// Videos have different sizes, and they do not always match the aspect ratio of
 		// the actual device. Therefore, the size must be set at runtime, and depending
 		// on its size we must scale it either to fit width or height.
-
-		int videoWidth = w;
-		int videoHeight = h;
 
 		double aspectRatio = (double) videoWidth / videoHeight;
 		double screenAspectRatio = (double) pVideoWidth / pVideoHeight;
