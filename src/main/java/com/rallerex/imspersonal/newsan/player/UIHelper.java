@@ -46,15 +46,15 @@ public class UIHelper {
 		LinearLayout ll = ((LinearLayout) context.findViewById(R.id.surface));
 		Display d = context.getWindowManager().getDefaultDisplay();
 
-		int pVideoWidth = d.getWidth();
-		int pVideoHeight = d.getHeight();
+		int surfaceWidth = d.getWidth();
+		int surfaceHeight = d.getHeight();
 
 		// Videos have different sizes, and they do not always match the aspect ratio of
 		// the actual device. Therefore, the size must be set at runtime, and depending
 		// on its size we must scale it either to fit width or height.
 
 		double aspectRatio = (double) videoWidth / videoHeight;
-		double screenAspectRatio = (double) pVideoWidth / pVideoHeight;
+		double screenAspectRatio = (double) surfaceWidth / surfaceHeight;
 
 		// Example: on a 1280x720 display a 1920x800 video is wider, so its height becomes
 		// 1280*800/1920 = 533. Equal ratios keep the full display size.
@@ -62,17 +62,17 @@ public class UIHelper {
 
 			// the video is wide
 
-			pVideoHeight = pVideoWidth * videoHeight / videoWidth;
+			surfaceHeight = surfaceWidth * videoHeight / videoWidth;
 
 		} else if (aspectRatio < screenAspectRatio) {
 
 			// the video is tall
 
-			pVideoWidth = videoWidth * pVideoHeight / videoHeight;
+			surfaceWidth = videoWidth * surfaceHeight / videoHeight;
 
 		}
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pVideoWidth, pVideoHeight);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(surfaceWidth, surfaceHeight);
 
 		params.gravity = Gravity.CENTER;
 		ll.setLayoutParams(params);
