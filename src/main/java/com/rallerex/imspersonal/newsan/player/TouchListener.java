@@ -110,15 +110,15 @@ public class TouchListener implements GestureDetector.OnGestureListener, View.On
 			context.startVolumeControl();
 			// Example: distanceY 10.7 truncates to 10, and 10 / 3 gives 3 steps. Anything under 3
 			// px still gives 1 step.
-			int voluneDiff = (int) Math.abs(distanceY) / 3;
-			voluneDiff = (voluneDiff < 1) ? 1 : voluneDiff;
+			int volumeSteps = (int) Math.abs(distanceY) / 3;
+			volumeSteps = (volumeSteps < 1) ? 1 : volumeSteps;
 			// Only near-pure vertical moves, under 2 px sideways per event, change volume. A
 			// negative distanceY (finger moving down) lowers it.
 			if(Math.abs(distanceX) < 2) {
 				if(distanceY < 0) {
-					context.volumeDown(voluneDiff);
+					context.volumeDown(volumeSteps);
 				} else {
-					context.volumeUp(voluneDiff);
+					context.volumeUp(volumeSteps);
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public class TouchListener implements GestureDetector.OnGestureListener, View.On
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) context.stopVolumeControl();
 
-		boolean gustureConsumed = detector.onTouchEvent(event);
+		boolean gestureConsumed = detector.onTouchEvent(event);
 		// The lock is reset after the detector runs, so onFling on the final up still sees this
 		// gesture's lock.
 		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -152,6 +152,6 @@ public class TouchListener implements GestureDetector.OnGestureListener, View.On
 		}
 
 		// Vertical gestures are always consumed, so the gallery underneath does not scroll.
-		return gustureConsumed || (directionLock == DirectionLock.VERTICAL);
+		return gestureConsumed || (directionLock == DirectionLock.VERTICAL);
 	}
 }
