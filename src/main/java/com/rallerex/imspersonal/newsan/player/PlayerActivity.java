@@ -1296,15 +1296,15 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 	}
 
 	/**
-	 * With keepUDP, state is saved and the remote update thread keeps running; otherwise that
+	 * With keepUpdater, state is saved and the remote update thread keeps running; otherwise that
 	 * thread is stopped. With stopPlayer false, or a remote playing a non-photo item, the remote
 	 * player goes to background mode instead of being stopped.
 	 */
-	private void finishHim(boolean stopPlayer, boolean keepUDP) {
+	private void finishHim(boolean stopPlayer, boolean keepUpdater) {
 		this.hideProgress();
 		this.hideAlert();
 
-		if (keepUDP) {
+		if (keepUpdater) {
 			savePlayerState();
 			if (currentPlayer != null && currentPlayer.isPlaying()) {
 				currentPlayer.saveState();
