@@ -819,19 +819,19 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 			TextView txt = ((TextView) findViewById(R.id.thumbNailTitle));
 			txt.setTypeface(font);
 
-			TextView ststTxt = (TextView) findViewById(R.id.timeline_start_time);
-			if (ststTxt != null) {
-				ststTxt.setTypeface(font);
+			TextView startTimeText = (TextView) findViewById(R.id.timeline_start_time);
+			if (startTimeText != null) {
+				startTimeText.setTypeface(font);
 			}
 
-			TextView estTxt = (TextView) findViewById(R.id.timeline_end_time);
-			if (estTxt != null) {
-				estTxt.setTypeface(font);
+			TextView endTimeText = (TextView) findViewById(R.id.timeline_end_time);
+			if (endTimeText != null) {
+				endTimeText.setTypeface(font);
 			}
 
-			TextView chSrnTxt = (TextView) findViewById(R.id.choose_screen_title);
-			if (chSrnTxt != null) {
-				chSrnTxt.setTypeface(font);
+			TextView chooseScreenTitle = (TextView) findViewById(R.id.choose_screen_title);
+			if (chooseScreenTitle != null) {
+				chooseScreenTitle.setTypeface(font);
 			}
 		}
 
@@ -1589,7 +1589,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 								durationIntervalMillis = (durationIntervalMillis < 15000) ? durationIntervalMillis : 15000;
 								Thread.sleep(durationIntervalMillis);
 							}
-						} catch (Exception localException) {
+						} catch (Exception e) {
 							return;
 						}
 
@@ -1598,7 +1598,7 @@ public class PlayerActivity extends DeviceSelectorActivity implements OnClickLis
 								// While paused, waiting to re-evaluate duration
 								// next iteration
 								Thread.sleep(1000L);
-							} catch (Exception localException) {
+							} catch (Exception e) {
 								return;
 							}
 						}
