@@ -22,6 +22,7 @@ import com.rallerex.imspersonal.newsan.service.photo.PhotoDirectory;
 import com.rallerex.imspersonal.newsan.service.remote.RemoteDirectory;
 import com.rallerex.imspersonal.newsan.service.video.VideoDirectory;
 import com.rallerex.imspersonal.newsan.upnp.UPnP;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.MediaController;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Format;
@@ -263,11 +264,11 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 
 		ContainerNode pictures = new ContainerNode();
 		pictures.setTitle(iAppContext.getString(R.string.lstr_feed_title_images));
-		pictures.setID("16");
+		pictures.setID(UPnPAVConstants.ID.PICTURES);
 		getContentDirectoryService().getRootNode().addContentNode(pictures);
 
 		PhotoDirectory phonePictures = new PhotoDirectory(iAppContext.getString(R.string.lstr_feed_title_phone_images));
-		phonePictures.setID("18");
+		phonePictures.setID(UPnPAVConstants.ID.PHONE_PICTURES);
 		phonePictures.setUPnPClass("object.container.storageFolder");
 		pictures.addContentNode(phonePictures);
 		mediaDirectories.put("Images", phonePictures);
@@ -280,11 +281,11 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 
 		ContainerNode audio = new ContainerNode();
 		audio.setTitle(iAppContext.getString(R.string.lstr_feed_audio));
-		audio.setID("23");
+		audio.setID(UPnPAVConstants.ID.AUDIO);
 		getContentDirectoryService().getRootNode().addContentNode(audio);
 
 		AudioDirectory phoneMusic = new AudioDirectory(iAppContext.getString(R.string.lstr_feed_title_phone_music));
-		phoneMusic.setID("1");
+		phoneMusic.setID(UPnPAVConstants.ID.PHONE_AUDIO);
 		phoneMusic.setUPnPClass("object.container.storageFolder");
 		audio.addContentNode(phoneMusic);
 		mediaDirectories.put("Audio", phoneMusic);
@@ -297,7 +298,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 
 		ContainerNode video = new ContainerNode();
 		video.setTitle(iAppContext.getString(R.string.lstr_feed_videos));
-		video.setID("15");
+		video.setID(UPnPAVConstants.ID.VIDEOS);
 		getContentDirectoryService().getRootNode().addContentNode(video);
 
 		Channel phonePicturesChannel = new Channel();
@@ -308,7 +309,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 		phonePicturesChannel.setTitle(iAppContext.getString(R.string.lstr_feed_title_my_photos));
 		phonePicturesChannel.setPhotoStorage(true);
 		phonePicturesChannel.setAllowed(true);
-		phonePicturesChannel.setRootId("18");
+		phonePicturesChannel.setRootId(UPnPAVConstants.ID.PHONE_PICTURES);
 
 		Channel phoneMusicChannel = new Channel();
 		phoneMusicChannel.setChannelId(-2);
@@ -318,7 +319,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 		phoneMusicChannel.setTitle(iAppContext.getString(R.string.lstr_feed_title_my_music));
 		phoneMusicChannel.setPhotoStorage(false);
 		phoneMusicChannel.setAllowed(true);
-		phoneMusicChannel.setRootId("1");
+		phoneMusicChannel.setRootId(UPnPAVConstants.ID.PHONE_AUDIO);
 
 		Channel phoneVideosChannel = new Channel();
 		phoneVideosChannel.setChannelId(-3);
@@ -328,7 +329,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 		phoneVideosChannel.setTitle(iAppContext.getString(R.string.lstr_feed_title_my_videos));
 		phoneVideosChannel.setPhotoStorage(false);
 		phoneVideosChannel.setAllowed(true);
-		phoneVideosChannel.setRootId("25");
+		phoneVideosChannel.setRootId(UPnPAVConstants.ID.PHONE_VIDEOS);
 
 		Channel myNetworkChannel = new Channel();
 		myNetworkChannel.setChannelId(-4);
@@ -338,10 +339,10 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 		myNetworkChannel.setTitle(iAppContext.getString(R.string.lstr_my_network_title));
 		myNetworkChannel.setPhotoStorage(false);
 		myNetworkChannel.setAllowed(true);
-		myNetworkChannel.setRootId("17");
+		myNetworkChannel.setRootId(UPnPAVConstants.ID.MY_NETWORK);
 
 		VideoDirectory phoneVideos = new VideoDirectory(iAppContext.getString(R.string.lstr_feed_title_phone_videos));
-		phoneVideos.setID("25");
+		phoneVideos.setID(UPnPAVConstants.ID.PHONE_VIDEOS);
 		phoneVideos.setUPnPClass("object.container.storageFolder");
 		video.addContentNode(phoneVideos);
 		mediaDirectories.put("Videos", phoneVideos);
@@ -451,12 +452,12 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 										channel.setGroupExpanded(jChannel.getBoolean("expanded"));
 
 									if (channel.getCode().equals("fb")) {
-										channel.setRootId("19");
+										channel.setRootId(UPnPAVConstants.ID.FACEBOOK);
 										index = this.channels.size();
 										personalFeedsGroup = jChannel.getString("groupName");
 										personalFeedsEligibility = channel.isGroupExpanded();
 									} else if (channel.getCode().equals("pi")) {
-										channel.setRootId("20");
+										channel.setRootId(UPnPAVConstants.ID.PICASA);
 									} else {
 										channel.setRootId(String.valueOf(rootId));
 										rootId++;
@@ -673,12 +674,12 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 			ContainerNode nowPlayingRoot = null, audioAddons = null;
 
 			if (mimeType.startsWith("image")) {
-				nowPlayingRoot = (ContainerNode) getContentDirectoryService().getRootNode().findContentNodeByID("34");
+				nowPlayingRoot = (ContainerNode) getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_PHOTOS_PLAYLIST_NOW_PLAYING);
 			} else if (mimeType.startsWith("audio")) {
-				nowPlayingRoot = (ContainerNode) getContentDirectoryService().getRootNode().findContentNodeByID("49");
-				audioAddons = (ContainerNode) getContentDirectoryService().getRootNode().findContentNodeByID("35");
+				nowPlayingRoot = (ContainerNode) getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_AUDIO_NOW_PLAYING);
+				audioAddons = (ContainerNode) getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_AUDIO_PLAYLIST_NOW_PLAYING);
 			} else if (mimeType.startsWith("video")) {
-				nowPlayingRoot = (ContainerNode) getContentDirectoryService().getRootNode().findContentNodeByID("36");
+				nowPlayingRoot = (ContainerNode) getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_VIDEO_PLAYLIST_NOW_PLAYING);
 			}
 
 			if (nowPlayingRoot == null)
@@ -719,16 +720,16 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 	}
 
 	public void clearAllNowPlaying() {
-		ContentNode root = getContentDirectoryService().getRootNode().findContentNodeByID("34");
+		ContentNode root = getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_PHOTOS_PLAYLIST_NOW_PLAYING);
 		if (root != null)
 			root.removeAllContentNodes();
-		root = getContentDirectoryService().getRootNode().findContentNodeByID("49");
+		root = getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_AUDIO_NOW_PLAYING);
 		if (root != null)
 			root.removeAllContentNodes();
-		root = getContentDirectoryService().getRootNode().findContentNodeByID("35");
+		root = getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_AUDIO_PLAYLIST_NOW_PLAYING);
 		if (root != null)
 			root.removeAllContentNodes();
-		root = getContentDirectoryService().getRootNode().findContentNodeByID("36");
+		root = getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_VIDEO_PLAYLIST_NOW_PLAYING);
 		if (root != null)
 			root.removeAllContentNodes();
 	}
@@ -739,16 +740,16 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 	 */
 
 	private void updateAllNowPlaying() {
-		ContentNode root = getContentDirectoryService().getRootNode().findContentNodeByID("34");
+		ContentNode root = getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_PHOTOS_PLAYLIST_NOW_PLAYING);
 		if (root != null && root.getNNodes() > 0)
 			repair(root);
-		root = getContentDirectoryService().getRootNode().findContentNodeByID("49");
+		root = getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_AUDIO_NOW_PLAYING);
 		if (root != null && root.getNNodes() > 0)
 			repair(root);
-		root = getContentDirectoryService().getRootNode().findContentNodeByID("35");
+		root = getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_AUDIO_PLAYLIST_NOW_PLAYING);
 		if (root != null && root.getNNodes() > 0)
 			repair(root);
-		root = getContentDirectoryService().getRootNode().findContentNodeByID("36");
+		root = getContentDirectoryService().getRootNode().findContentNodeByID(UPnPAVConstants.ID.PHONE_VIDEO_PLAYLIST_NOW_PLAYING);
 		if (root != null && root.getNNodes() > 0)
 			repair(root);
 	}

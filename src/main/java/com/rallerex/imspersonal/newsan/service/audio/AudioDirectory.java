@@ -9,6 +9,7 @@ import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.service.ItemNodeUpdater;
 import com.rallerex.imspersonal.newsan.service.db.DbObject;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Format;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Header;
 import com.rallerex.imspersonal.newsan.upnp.av.server.Directory;
@@ -123,7 +124,7 @@ public class AudioDirectory extends Directory {
 		albums.setTitle(StringUtil.getString(R.string.lstr_feed_audio_dir_albums));
 		// The Artists, Albums, Genres, Playlists and All Music containers use the fixed ids "6",
 		// "7", "5", "F" and "4". These are the five categories counted by getCategoriesCount.
-		albums.setID("7");
+		albums.setID(UPnPAVConstants.ID.PHONE_AUDIO_ALBUMS);
 		addContentNode(albums);
 		
 		/* iterate through albums */
@@ -186,7 +187,7 @@ public class AudioDirectory extends Directory {
 		ContainerNode artistsNode = new ContainerNode();
 		
 		artistsNode.setTitle(StringUtil.getString(R.string.lstr_feed_audio_dir_artists));
-		artistsNode.setID("6");
+		artistsNode.setID(UPnPAVConstants.ID.PHONE_AUDIO_ARTISTS);
 		addContentNode(artistsNode);
 		
 		for (Artist artist : artists) {
@@ -273,7 +274,7 @@ public class AudioDirectory extends Directory {
 		ContainerNode songsNode = new ContainerNode();
 		
 		songsNode.setTitle(StringUtil.getString(R.string.lstr_feed_audio_dir_all_music));
-		songsNode.setID("4");
+		songsNode.setID(UPnPAVConstants.ID.PHONE_AUDIO_SONGS);
 		
 		addContentNode(songsNode);
 		
@@ -291,7 +292,7 @@ public class AudioDirectory extends Directory {
 		ContainerNode genresNode = new ContainerNode();
 		
 		genresNode.setTitle(StringUtil.getString(R.string.lstr_feed_audio_dir_genres));
-		genresNode.setID("5");
+		genresNode.setID(UPnPAVConstants.ID.PHONE_AUDIO_GENRES);
 		
 		addContentNode(genresNode);
 		
@@ -322,7 +323,7 @@ public class AudioDirectory extends Directory {
 		nowPlayingNode.setUPnPClass("object.container.playlistContainer");
 		// This node goes under the parent node, not this directory, so the parent must be a
 		// ContainerNode. Each call to update adds another one.
-		nowPlayingNode.setID("49");
+		nowPlayingNode.setID(UPnPAVConstants.ID.PHONE_AUDIO_NOW_PLAYING);
 		
 		((ContainerNode) getParentNode()).addContentNode(nowPlayingNode);
 	}
@@ -330,7 +331,7 @@ public class AudioDirectory extends Directory {
 	private void createPlaylistsDir() {
 		ContainerNode playlistsNode = new ContainerNode();
 		playlistsNode.setTitle(StringUtil.getString(R.string.lstr_feed_audio_dir_playlists));
-		playlistsNode.setID("F");
+		playlistsNode.setID(UPnPAVConstants.ID.PHONE_AUDIO_PLAYLISTS);
 		addContentNode(playlistsNode);
 		
 		for (Playlist playlist : playlists) {
@@ -361,7 +362,7 @@ public class AudioDirectory extends Directory {
 		playlistNode.setTitle(StringUtil.getString(R.string.lstr_now_playing_title));
 		playlistNode.setUPnPClass("object.container.playlistContainer");
 		// A fixed playlist entry, separate from the one createNowPlayingDir puts under the parent.
-		playlistNode.setID("35");
+		playlistNode.setID(UPnPAVConstants.ID.PHONE_AUDIO_PLAYLIST_NOW_PLAYING);
 		playlistsNode.addContentNode(playlistNode);
 	}
 	

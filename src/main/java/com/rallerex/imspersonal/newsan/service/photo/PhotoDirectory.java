@@ -9,6 +9,7 @@ import android.util.Log;
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.service.ItemNodeUpdater;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Format;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Header;
 import com.rallerex.imspersonal.newsan.upnp.av.server.Directory;
@@ -130,7 +131,7 @@ public class PhotoDirectory extends Directory {
         photosNode.setTitle(StringUtil
                 .getString(R.string.lstr_feed_photo_dir_all_picutres_title));
         // The fixed IDs 28, 29, 30 and 34 stay the same across rebuilds.
-        photosNode.setID("30");
+        photosNode.setID(UPnPAVConstants.ID.PHONE_PICTURES_ALL_PICTURES);
         photosNode.setUPnPClass("object.container.storageFolder");
         addContentNode(photosNode);
         
@@ -146,7 +147,7 @@ public class PhotoDirectory extends Directory {
     private void createNowPlayingDir () {
         ContainerNode nowPlayingNode = new ContainerNode ();
         nowPlayingNode.setTitle(StringUtil.getString(R.string.lstr_now_playing_title));
-        nowPlayingNode.setID("34");
+        nowPlayingNode.setID(UPnPAVConstants.ID.PHONE_PHOTOS_PLAYLIST_NOW_PLAYING);
         nowPlayingNode.setUPnPClass("object.container.storageFolder");
         ((ContainerNode)getParentNode()).addContentNode(nowPlayingNode);
     }
@@ -155,7 +156,7 @@ public class PhotoDirectory extends Directory {
         
         ContainerNode yearsNode = new ContainerNode ();
         yearsNode.setTitle(StringUtil.getString(R.string.lstr_feed_photo_dir_by_date_title));
-        yearsNode.setID("29");
+        yearsNode.setID(UPnPAVConstants.ID.PHONE_PICTURES_BY_DATE);
         yearsNode.setUPnPClass("object.container.storageFolder");
         addContentNode(yearsNode);
 
@@ -195,7 +196,7 @@ public class PhotoDirectory extends Directory {
         
         ContainerNode albums = new ContainerNode ();
         albums.setTitle(StringUtil.getString(R.string.lstr_feed_photo_dir_albums));
-        albums.setID("28");
+        albums.setID(UPnPAVConstants.ID.PHONE_PICTURES_ALBUMS);
         albums.setUPnPClass("object.container.storageFolder");
         addContentNode(albums);
         

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.service.ItemNodeUpdater;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Format;
 import com.rallerex.imspersonal.newsan.upnp.av.server.Directory;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.ContainerNode;
@@ -106,7 +107,7 @@ public class VideoDirectory extends Directory {
 		ContainerNode nowPlayingNode = new ContainerNode();
 		nowPlayingNode.setTitle(StringUtil
 				.getString(R.string.lstr_now_playing_title));
-		nowPlayingNode.setID("36");
+		nowPlayingNode.setID(UPnPAVConstants.ID.PHONE_VIDEO_PLAYLIST_NOW_PLAYING);
 		nowPlayingNode.setUPnPClass("object.container.storageFolder");
 		((ContainerNode) getParentNode()).addContentNode(nowPlayingNode);
 	}
@@ -116,7 +117,7 @@ public class VideoDirectory extends Directory {
 		ContainerNode videosNode = new ContainerNode();
 		videosNode.setTitle(StringUtil
 				.getString(R.string.lstr_feed_video_dir_all_videos_title));
-		videosNode.setID("33");
+		videosNode.setID(UPnPAVConstants.ID.PHONE_VIDEOS_ALL_VIDEOS);
 		videosNode.setUPnPClass("object.container.storageFolder");
 		addContentNode(videosNode);
 
@@ -133,7 +134,7 @@ public class VideoDirectory extends Directory {
 		ContainerNode yearsNode = new ContainerNode();
 		yearsNode.setTitle(StringUtil
 				.getString(R.string.lstr_feed_video_dir_by_date_title));
-		yearsNode.setID("32");
+		yearsNode.setID(UPnPAVConstants.ID.PHONE_VIDEOS_BY_DATE);
 		yearsNode.setUPnPClass("object.container.storageFolder");
 		addContentNode(yearsNode);
 
@@ -181,7 +182,7 @@ public class VideoDirectory extends Directory {
 		ContainerNode albums = new ContainerNode();
 		albums.setTitle(StringUtil
 				.getString(R.string.lstr_feed_video_dir_albums));
-		albums.setID("31");
+		albums.setID(UPnPAVConstants.ID.PHONE_VIDEOS_ALBUMS);
 		albums.setUPnPClass("object.container.storageFolder");
 		addContentNode(albums);
 
