@@ -652,11 +652,11 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 			clearAllNowPlaying();
 			ContentNode format = null;
 
-			if (options == 3)
+			if (options == ControllerItem.SourceType.NETWORK)
 				format = controller.findNodeInCurrentMediaServer(parentId);
-			else if (options == 9)
+			else if (options == ControllerItem.SourceType.OTHER)
 				format = curFile;
-			else if (options == 1)
+			else if (options == ControllerItem.SourceType.PHONE)
 				format = getContentDirectoryService().getRootNode().findContentNodeByID(parentId);
 			else {
 				ContentNode object = getContentDirectoryService().getRootNode().findContentNodeByID(rootId);
@@ -690,7 +690,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 					ContentNode content = format.getContentNode(i);
 					if (!content.isNowPlayingNode())
 						nowPlayingRoot.addContentNode(content, true);
-					if (options == 3 && i == 999)
+					if (options == ControllerItem.SourceType.NETWORK && i == 999)
 						break;
 				}
 			} else {
@@ -702,14 +702,14 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 					for (int i = 0; i < format.getNNodes(); i++) {
 						ContentNode content = (ContentNode) format.getContentNode(i);
 						audioAddons.addContentNode(content, true);
-						if (options == 3 && i == 999)
+						if (options == ControllerItem.SourceType.NETWORK && i == 999)
 							break;
 					}
 				} else
 					audioAddons.addContentNode(format, true);
 			}
 			getContentDirectoryService().updateSystemUpdateID();
-			if (options == 9)
+			if (options == ControllerItem.SourceType.OTHER)
 				((ContentNode) format).setParentID(nowPlayingRoot.getID());
 			return nowPlayingRoot.getID();
 
@@ -819,7 +819,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 				f = SingleItemCreator.createFromWebLink(uri, contentType, getContentDirectoryService());
 
 			if (f != null) {
-				updateNowPlaying(f.getID(), f.getFormat().getMimeType(), 9, null, f);
+				updateNowPlaying(f.getID(), f.getFormat().getMimeType(), ControllerItem.SourceType.OTHER, null, f);
 				item = AmsApplication.getApplication().getSharingService().getItem(f.getID());
 			}
 		} catch (Exception e) {
