@@ -646,30 +646,30 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 		return outputFormat;
 	}
 
-	public String updateNowPlaying(String rootId, String mimeType, int options, String parentId, ContentNode curFile) {
+	public String updateNowPlaying(String nodeId, String mimeType, int sourceType, String parentId, ContentNode curFile) {
 
 		try {
 			clearAllNowPlaying();
-			ContentNode format = null;
+			ContentNode source = null;
 
-			if (options == ControllerItem.SourceType.NETWORK)
-				format = controller.findNodeInCurrentMediaServer(parentId);
-			else if (options == ControllerItem.SourceType.OTHER)
-				format = curFile;
-			else if (options == ControllerItem.SourceType.PHONE)
-				format = getContentDirectoryService().getRootNode().findContentNodeByID(parentId);
+			if (sourceType == ControllerItem.SourceType.NETWORK)
+				source = controller.findNodeInCurrentMediaServer(parentId);
+			else if (sourceType == ControllerItem.SourceType.OTHER)
+				source = curFile;
+			else if (sourceType == ControllerItem.SourceType.PHONE)
+				source = getContentDirectoryService().getRootNode().findContentNodeByID(parentId);
 			else {
-				ContentNode object = getContentDirectoryService().getRootNode().findContentNodeByID(rootId);
+				ContentNode object = getContentDirectoryService().getRootNode().findContentNodeByID(nodeId);
 				if (object != null) {
-					format = getContentDirectoryService().getRootNode().findContentNodeByID(object.getOriginalLocation());
+					source = getContentDirectoryService().getRootNode().findContentNodeByID(object.getOriginalLocation());
 				}
 			}
-			if (format == null)
+			if (source == null)
 				return "";
 
 			// if we play from "Now Playing"
-			if (format.isNowPlayingNode())
-				return format.getID();
+			if (source.isNowPlayingNode())
+				return source.getID();
 
 			ContainerNode nowPlayingRoot = null, audioAddons = null;
 
@@ -685,32 +685,32 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 			if (nowPlayingRoot == null)
 				return "";
 
-			if (!(format instanceof ItemNode)) {
-				for (int i = 0; i < format.getNNodes(); i++) {
-					ContentNode content = format.getContentNode(i);
+			if (!(source instanceof ItemNode)) {
+				for (int i = 0; i < source.getNNodes(); i++) {
+					ContentNode content = source.getContentNode(i);
 					if (!content.isNowPlayingNode())
 						nowPlayingRoot.addContentNode(content, true);
-					if (options == ControllerItem.SourceType.NETWORK && i == 999)
+					if (sourceType == ControllerItem.SourceType.NETWORK && i == 999)
 						break;
 				}
 			} else {
-				nowPlayingRoot.addContentNode(format, true);
+				nowPlayingRoot.addContentNode(source, true);
 			}
 			if (audioAddons != null) {
 				audioAddons.removeAllContentNodes();
-				if (!(format instanceof ItemNode)) {
-					for (int i = 0; i < format.getNNodes(); i++) {
-						ContentNode content = (ContentNode) format.getContentNode(i);
+				if (!(source instanceof ItemNode)) {
+					for (int i = 0; i < source.getNNodes(); i++) {
+						ContentNode content = (ContentNode) source.getContentNode(i);
 						audioAddons.addContentNode(content, true);
-						if (options == ControllerItem.SourceType.NETWORK && i == 999)
+						if (sourceType == ControllerItem.SourceType.NETWORK && i == 999)
 							break;
 					}
 				} else
-					audioAddons.addContentNode(format, true);
+					audioAddons.addContentNode(source, true);
 			}
 			getContentDirectoryService().updateSystemUpdateID();
-			if (options == ControllerItem.SourceType.OTHER)
-				((ContentNode) format).setParentID(nowPlayingRoot.getID());
+			if (sourceType == ControllerItem.SourceType.OTHER)
+				((ContentNode) source).setParentID(nowPlayingRoot.getID());
 			return nowPlayingRoot.getID();
 
 		} catch (Exception e) {
