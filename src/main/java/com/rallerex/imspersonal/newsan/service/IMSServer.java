@@ -204,7 +204,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 		Format formatInstance = null;
 		try {
 			Class<Format> classDefinition = (Class<Format>) Class.forName(className);
-			formatInstance = (Format) classDefinition.newInstance();
+			formatInstance = classDefinition.newInstance();
 		} catch (InstantiationException e) {
 			LogWrapper.d(TAG, e.toString());
 		} catch (IllegalAccessException e) {
@@ -700,7 +700,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 				audioAddons.removeAllContentNodes();
 				if (!(source instanceof ItemNode)) {
 					for (int i = 0; i < source.getNNodes(); i++) {
-						ContentNode content = (ContentNode) source.getContentNode(i);
+						ContentNode content = source.getContentNode(i);
 						audioAddons.addContentNode(content, true);
 						if (sourceType == ControllerItem.SourceType.NETWORK && i == 999)
 							break;
@@ -710,7 +710,7 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 			}
 			getContentDirectoryService().updateSystemUpdateID();
 			if (sourceType == ControllerItem.SourceType.OTHER)
-				((ContentNode) source).setParentID(nowPlayingRoot.getID());
+				source.setParentID(nowPlayingRoot.getID());
 			return nowPlayingRoot.getID();
 
 		} catch (Exception e) {
