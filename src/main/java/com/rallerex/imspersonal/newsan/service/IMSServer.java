@@ -770,28 +770,28 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 		}
 	}
 
-	public int updateRemoteDir(String rootInfo, int offset, String data) throws Exception {
-		ContentNode startNode = getContentDirectoryService().findContentNodeByID(rootInfo);
-		int deviceId = 0;
+	public int updateRemoteDir(String nodeId, int startIndex, String query) throws Exception {
+		ContentNode startNode = getContentDirectoryService().findContentNodeByID(nodeId);
+		int totalResults = 0;
 		if (startNode != null) {
-			if (offset == 1 && data != null)
+			if (startIndex == 1 && query != null)
 				startNode.removeAllContentNodes();
 			do {
 				if (startNode instanceof RemoteDirectory)
 					break;
 				if (startNode.getID().equals("0"))
-					return deviceId;
+					return totalResults;
 				startNode = (ContentNode) startNode.getParentNode();
 			} while (true);
 			RemoteDirectory rDir = (RemoteDirectory) startNode;
-			deviceId = rDir.updateVideoDir(rootInfo, offset, data);
+			totalResults = rDir.updateVideoDir(nodeId, startIndex, query);
 			getContentDirectoryService().updateSystemUpdateID();
 		}
-		return deviceId;
+		return totalResults;
 	}
 
-	public void clearDir(String rootInfo) {
-		RemoteDirectory rDir = (RemoteDirectory) mediaDirectories.get(rootInfo);
+	public void clearDir(String rootId) {
+		RemoteDirectory rDir = (RemoteDirectory) mediaDirectories.get(rootId);
 		if (rDir != null)
 			rDir.clear();
 		getContentDirectoryService().updateSystemUpdateID();
