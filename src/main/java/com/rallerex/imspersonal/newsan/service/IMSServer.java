@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -372,8 +371,6 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 					details.setProperty("a", "C");
 					details.setProperty("y", "Android");
 					try {
-						WifiManager wm = (WifiManager) AmsApplication.getContext().getSystemService(
-								Context.WIFI_SERVICE);
 						String macAddress = RemoteGateway.getAppId(iAppContext);
 						details.setProperty("k", macAddress);
 					} catch (Exception e) {
@@ -585,9 +582,8 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 	@Override
 	protected void httpGetRequestReceived(final HTTPRequest req) {
 
-		boolean ps3Enabled = true;
 		String pathOfUri = req.getURI();
-		if (ps3Enabled && req.getUserAgent() != null && req.getUserAgent().toLowerCase().indexOf("playstation") != -1
+		if (req.getUserAgent() != null && req.getUserAgent().toLowerCase().indexOf("playstation") != -1
 				&& ps.compareAndSet(-2, -1)) {
 			new Thread() {
 				@Override

@@ -221,8 +221,7 @@ public class RemoteDirectory extends Directory {
 	private String getFacebookToken() {
 		Session session = new Session.Builder(AmsApplication.getContext())
 				.setApplicationId("YOUR_FACEBOOK_APP_ID").build();
-		String at = session.getAccessToken();
-		return at;
+		return session.getAccessToken();
 	}
 
 	private int loadFacebookAlbums(String nodeID, int categoriesStartIndex,
@@ -319,7 +318,6 @@ public class RemoteDirectory extends Directory {
 			String user = db.getSetting(AmsContentProvider.Settings.PICASA_USER.toString());
 			String pass = db.getSetting(AmsContentProvider.Settings.PICASA_PASS.toString());
 			if (user != null && pass != null) {
-				at = null;
 				try {
 					pass = CryptUtil.decrypt("CRYPT_KEY_PLACEHOLDER", pass);
 				} catch (Exception ex) {

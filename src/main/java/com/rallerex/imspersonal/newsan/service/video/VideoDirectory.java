@@ -265,8 +265,6 @@ public class VideoDirectory extends Directory {
 		ItemNodeUpdater.updateProtocolInfo(videoNode, getContentDirectory(), videoAttrList);		
 
 		ContentDirectory cdir = getContentDirectory();
-		getDefaultAudioAlbumArtURI(cdir);
-		getDefaultAudioIconProfileId();
 		String profileId = "JPEG_TN";
 		// Thumbnails are served by this device's own HTTP server on the interface address and port
 		// of the content directory.
