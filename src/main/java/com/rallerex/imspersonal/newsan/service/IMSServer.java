@@ -368,16 +368,16 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 				try {
 					String urlString = "http://ims-gw.example:8080/app/";
 					AmsProperties details = AmsProperties.getDefaultInstance();
-					details.setProperty("a", "C");
-					details.setProperty("y", "Android");
+					details.setProperty(RemoteGateway.Parameter.ACTION, RemoteGateway.Action.GET_CHANNELS);
+					details.setProperty(RemoteGateway.Parameter.OS, "Android");
 					try {
 						String macAddress = RemoteGateway.getAppId(iAppContext);
-						details.setProperty("k", macAddress);
+						details.setProperty(RemoteGateway.Parameter.USER_ID, macAddress);
 					} catch (Exception e) {
 					}
 
 					if (mnc != null)
-						details.setProperty("o", mnc);
+						details.setProperty(RemoteGateway.Parameter.OPERATOR, mnc);
 
 					urlString += ParamCrypt.encrypt(details) + ".browse";
 
@@ -558,19 +558,19 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 			public void run() {
 				try {
 					AmsProperties details = AmsProperties.getDefaultInstance();
-					details.setProperty("a", "D");
-					details.setProperty("I", String.valueOf(result));
+					details.setProperty(RemoteGateway.Parameter.ACTION, RemoteGateway.Action.DEVICE_DISCOVERY);
+					details.setProperty(RemoteGateway.Parameter.DEVICE_ID, String.valueOf(result));
 					if (ua == null || ua.trim().length() <= 0)
-						details.setProperty("A", "PLAYSTATION 3");
+						details.setProperty(RemoteGateway.Parameter.DEVICE_USER_AGENT, "PLAYSTATION 3");
 					else
-						details.setProperty("A", ua);
+						details.setProperty(RemoteGateway.Parameter.DEVICE_USER_AGENT, ua);
 					String extensions = "";
 					for (int i = 0; i < req.getNHeaders(); i++) {
 						HTTPHeader header = req.getHeader(i);
 						if (header.getName().toLowerCase().startsWith("x-av-"))
 							extensions += header.getName() + ": " + header.getValue() + " ";
 					}
-					details.setProperty("X", extensions);
+					details.setProperty(RemoteGateway.Parameter.DEVICE_X_INFO, extensions);
 					RemoteGateway.send(details);
 				} catch (Exception e) {
 				}

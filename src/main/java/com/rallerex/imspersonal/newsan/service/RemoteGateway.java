@@ -208,9 +208,8 @@ public class RemoteGateway {
 			
 			params.setProperty(Parameter.DEVICE_ID, deviceId);
 			
-			// Same 3000 ms connect timeout as DEFAULT_TIMEOUT, but with a ".mp4" suffix instead of
-			// ".info".
-			send(params, null, 3000, "mp4");
+			// The timeout of send(params), with a ".mp4" suffix instead of ".info".
+			send(params, null, DEFAULT_TIMEOUT, "mp4");
 				
 		} catch (Exception e) {
 			// Playback reporting is optional; failures are only logged.

@@ -13,6 +13,7 @@ import com.rallerex.imspersonal.newsan.data.Channel;
 import com.rallerex.imspersonal.newsan.exception.LoginException;
 import com.rallerex.imspersonal.newsan.picasa.PicasaLogin;
 import com.rallerex.imspersonal.newsan.service.ItemNodeUpdater;
+import com.rallerex.imspersonal.newsan.service.RemoteGateway;
 import com.rallerex.imspersonal.newsan.upnp.av.format.JPEGFormat;
 import com.rallerex.imspersonal.newsan.upnp.av.format.MPEGVideoFormat;
 import com.rallerex.imspersonal.newsan.upnp.av.server.Directory;
@@ -477,15 +478,15 @@ public class RemoteDirectory extends Directory {
 		if (NetworkUtil.isOnline()) {
 			String url = "http://gateway.example:8080/app/";
 			AmsProperties params = AmsProperties.getDefaultInstance();
-			params.setProperty("a", "R");
-			params.setProperty("c", channel.getCode());
-			params.setProperty("d", String.valueOf(id));
-			params.setProperty("z", String.valueOf(start));
+			params.setProperty(RemoteGateway.Parameter.ACTION, RemoteGateway.Action.BROWSE_REMOTE_SERVICE);
+			params.setProperty(RemoteGateway.Parameter.CHANNEL, channel.getCode());
+			params.setProperty(RemoteGateway.Parameter.FILTER_ID, String.valueOf(id));
+			params.setProperty(RemoteGateway.Parameter.START_INDEX, String.valueOf(start));
 			if (channel.getSubChannel() != null) {
-				params.setProperty("S", channel.getSubChannel());
+				params.setProperty(RemoteGateway.Parameter.SUB_CHANNEL, channel.getSubChannel());
 			}
 			if (query != null) {
-				params.setProperty("q", query);
+				params.setProperty(RemoteGateway.Parameter.QUERY, query);
 			}
 
 			String simOperator = null;
@@ -497,7 +498,7 @@ public class RemoteDirectory extends Directory {
 			}
 
 			if (simOperator != null) {
-				params.setProperty("o", simOperator);
+				params.setProperty(RemoteGateway.Parameter.OPERATOR, simOperator);
 			}
 
 			url += ParamCrypt.encrypt(params) + ".browse";
@@ -513,7 +514,7 @@ public class RemoteDirectory extends Directory {
 			try {
 				int resp = conn.getResponseCode();
 
-				if (resp != 200) {
+				if (resp != HttpURLConnection.HTTP_OK) {
 					throw new IOException("Invalid response code: " + resp);
 				}
 
