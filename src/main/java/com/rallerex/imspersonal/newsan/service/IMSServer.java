@@ -371,8 +371,8 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 					details.setProperty(RemoteGateway.Parameter.ACTION, RemoteGateway.Action.GET_CHANNELS);
 					details.setProperty(RemoteGateway.Parameter.OS, "Android");
 					try {
-						String macAddress = RemoteGateway.getAppId(iAppContext);
-						details.setProperty(RemoteGateway.Parameter.USER_ID, macAddress);
+						String appId = RemoteGateway.getAppId(iAppContext);
+						details.setProperty(RemoteGateway.Parameter.USER_ID, appId);
 					} catch (Exception e) {
 					}
 
