@@ -203,17 +203,17 @@ public class AudioDirectory extends Directory {
 				
 				if (album.getArtist() != null) {
 					
-					String t1 = album.getArtist(), t2 = artist.getTitle();
+					String albumArtist = album.getArtist(), artistName = artist.getTitle();
 					
-					if (t1 == null)
-						t1 = "";
+					if (albumArtist == null)
+						albumArtist = "";
 					
-					t1 = StringUtil.xmlUnescapeSpecialSymbols(t1);
+					albumArtist = StringUtil.xmlUnescapeSpecialSymbols(albumArtist);
 					
-					if (t2 == null)
-						t2 = "";
+					if (artistName == null)
+						artistName = "";
 					
-					t2 = StringUtil.xmlUnescapeSpecialSymbols(t2);
+					artistName = StringUtil.xmlUnescapeSpecialSymbols(artistName);
 					
 					boolean include = false;
 					
@@ -225,7 +225,7 @@ public class AudioDirectory extends Directory {
 							include = true;
 					}
 					
-					else if (t1.equals(t2)) {
+					else if (albumArtist.equals(artistName)) {
 						include = true;
 					}
 
@@ -541,7 +541,7 @@ public class AudioDirectory extends Directory {
 		}
 	}
 
-	public static List<Audio> createAudios(Cursor c, int index) {
+	public static List<Audio> createAudios(Cursor c, int volumeIndex) {
 		final List<Audio> audios = new LinkedList<Audio>();
 		
 		if (c != null && c.moveToFirst()) {
@@ -564,7 +564,7 @@ public class AudioDirectory extends Directory {
 					final Audio audio = new Audio();
 			
 					if (idIndex != -1)
-						audio.setId(index == 0 ? c.getLong(idIndex) : -c.getLong(idIndex));
+						audio.setId(volumeIndex == 0 ? c.getLong(idIndex) : -c.getLong(idIndex));
 					
 					if (pathIndex != -1)
 						audio.setPath(c.getString(pathIndex));
@@ -588,7 +588,7 @@ public class AudioDirectory extends Directory {
 						audio.setArtist(c.getString(artistIndex));
 					
 					if (albumIdIndex != -1)
-						audio.setAlbumId(index == 0 ? c.getLong(albumIdIndex) : -c.getLong(albumIdIndex));
+						audio.setAlbumId(volumeIndex == 0 ? c.getLong(albumIdIndex) : -c.getLong(albumIdIndex));
 					
 					if (albumIndex != -1)
 						audio.setAlbum(c.getString(albumIndex));
