@@ -167,15 +167,15 @@ public class PhotoDirectory extends Directory {
             yearNode.setTitle(year);
             yearNode.setUPnPClass("object.container.storageFolder");
             yearNode.setID(StringUtil.md5("photo" + year));
-            for (String month : yearsAndMonths) {
-                if (month.startsWith(year)) {
+            for (String yearAndMonth : yearsAndMonths) {
+                if (yearAndMonth.startsWith(year)) {
                     // For "2015|03" this gives monthStr "03", and the ID hashes
                     // "photo20152015|03".
-                    String monthStr = month.substring(month.indexOf("|") + 1);
+                    String monthStr = yearAndMonth.substring(yearAndMonth.indexOf("|") + 1);
                     ContainerNode monthNode = new ContainerNode ();
                     monthNode.setTitle(monthStr);
                     monthNode.setUPnPClass("object.container.storageFolder");
-                    monthNode.setID(StringUtil.md5("photo" + year + month));
+                    monthNode.setID(StringUtil.md5("photo" + year + yearAndMonth));
                     FileItemNode photoNode = null;
                     // Every month scans all photos. While the cache is set, a photo listed in
                     // several containers reuses one node.
@@ -456,17 +456,17 @@ public class PhotoDirectory extends Directory {
         years = new TreeSet <String> ();
         yearsAndMonths = new TreeSet <String> ();
         
-        List <Photo> photos1 = null;
+        List <Photo> volumePhotos = null;
         Uri [] uris = { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.INTERNAL_CONTENT_URI };
         
         for (Uri uri : uris) {
         
             try {
-                photos1 = createPhotos(AmsApplication.getApplication()
+                volumePhotos = createPhotos(AmsApplication.getApplication()
                     .getContentResolver().query(uri, null, null, null, 
                         "date_added desc"), null);
                 
-                for (Photo photo : photos1) {
+                for (Photo photo : volumePhotos) {
                     this.folders.add(photo.getFolder());
                     photos.add(photo);
                     years.add(photo.getYear());

@@ -148,16 +148,16 @@ public class VideoDirectory extends Directory {
 			yearNode.setUPnPClass("object.container.storageFolder");
 			yearNode.setID(StringUtil.md5("video" + year));
 
-			for (String month : yearsAndMonths) {
+			for (String yearAndMonth : yearsAndMonths) {
 				// Month keys have the form "YYYY|MM". For example, year "2013" and key "2013|04"
 				// give the title "04" and the ID md5("video20132013|04").
-				if (month.startsWith(year)) {
-					String monthStr = month.substring(month.indexOf("|") + 1);
+				if (yearAndMonth.startsWith(year)) {
+					String monthStr = yearAndMonth.substring(yearAndMonth.indexOf("|") + 1);
 
 					monthNode = new ContainerNode();
 					monthNode.setTitle(monthStr);
 					monthNode.setUPnPClass("object.container.storageFolder");
-					monthNode.setID(StringUtil.md5("video" + year	+ month));
+					monthNode.setID(StringUtil.md5("video" + year	+ yearAndMonth));
 
 					for (Video video : videos) {
 						if (video.getYear().equals(year)
@@ -310,9 +310,9 @@ public class VideoDirectory extends Directory {
 				// Without a display name the title is "VIDEO" plus the ID padded to four digits: 7
 				// gives "VIDEO0007", while 12345 stays "VIDEO12345".
 				if (video.getTitle() == null) {
-					String tit = String.valueOf(video.getId());
-					while (tit.length() < 4) tit = "0" + tit;
-					video.setTitle("VIDEO" + tit);					
+					String paddedId = String.valueOf(video.getId());
+					while (paddedId.length() < 4) paddedId = "0" + paddedId;
+					video.setTitle("VIDEO" + paddedId);					
 				}
 				if (mimeTypeIndex != -1) video.setMimeType(videoCursor.getString(mimeTypeIndex));
 				if (durationIndex != -1) video.setDuration(videoCursor.getLong(durationIndex));
