@@ -470,7 +470,7 @@ public class RemoteDirectory extends Directory {
 		return item;
 	}
 
-	private FeedResult download(int id, String query, int start)
+	private FeedResult download(int filterId, String query, int start)
 			throws IOException, JSONException {
 		FeedResult result = new FeedResult();
 		List<FeedItem> items = new LinkedList<FeedItem>();
@@ -480,7 +480,7 @@ public class RemoteDirectory extends Directory {
 			AmsProperties params = AmsProperties.getDefaultInstance();
 			params.setProperty(RemoteGateway.Parameter.ACTION, RemoteGateway.Action.BROWSE_REMOTE_SERVICE);
 			params.setProperty(RemoteGateway.Parameter.CHANNEL, channel.getCode());
-			params.setProperty(RemoteGateway.Parameter.FILTER_ID, String.valueOf(id));
+			params.setProperty(RemoteGateway.Parameter.FILTER_ID, String.valueOf(filterId));
 			params.setProperty(RemoteGateway.Parameter.START_INDEX, String.valueOf(start));
 			if (channel.getSubChannel() != null) {
 				params.setProperty(RemoteGateway.Parameter.SUB_CHANNEL, channel.getSubChannel());
@@ -534,13 +534,13 @@ public class RemoteDirectory extends Directory {
 				JSONObject jobj = arr.getJSONObject(i);
 				FeedItem item = new FeedItem();
 				JSONUtils.populate(item, jobj, channel);
-				if (id == GET_CATEGORIES && AmsApplication.isXLarge() && jobj.has("smallThumbnailUrl")) {
+				if (filterId == GET_CATEGORIES && AmsApplication.isXLarge() && jobj.has("smallThumbnailUrl")) {
 					String thumb = jobj.getString("smallThumbnailUrl");
 					if (thumb != null && !thumb.equalsIgnoreCase("null")) {
 						item.setThumbnailUrl(thumb);
 					}
 				}
-				if (AmsApplication.isXLarge() && channel.getCode().equals("yt") && id >= 0) {
+				if (AmsApplication.isXLarge() && channel.getCode().equals("yt") && filterId >= 0) {
 					String thumb = item.getThumbnailUrl();
 					if (thumb != null && thumb.indexOf("default") != -1 && thumb.indexOf("mqdefault") == -1) {
 						thumb = thumb.replace("default", "mqdefault");
