@@ -224,11 +224,11 @@ public interface ISharingServiceListener extends IInterface {
 				}
 			}
 
-			public void onStartupProgressChange(int percentComplete) throws RemoteException {
+			public void onStartupProgressChange(int status) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(percentComplete);
+					_data.writeInt(status);
 					mRemote.transact(Stub.TRANSACTION_onStartupProgressChange, _data, null, FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
@@ -263,12 +263,9 @@ public interface ISharingServiceListener extends IInterface {
 
 	public void onSharingOperationFailed(int errorCode) throws RemoteException;
 
-	/**
-	 * The Proxy names this parameter deviceType, but it carries the same value.
-	 */
-	public void onDeviceAdded(String category, ParcelableDevice device) throws RemoteException;
+	public void onDeviceAdded(String deviceType, ParcelableDevice device) throws RemoteException;
 
-	public void onDeviceRemoved(String category, ParcelableDevice device) throws RemoteException;
+	public void onDeviceRemoved(String deviceType, ParcelableDevice device) throws RemoteException;
 
-	public void onStartupProgressChange(int percentComplete) throws RemoteException;
+	public void onStartupProgressChange(int status) throws RemoteException;
 }
