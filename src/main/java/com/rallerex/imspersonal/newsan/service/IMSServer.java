@@ -96,22 +96,22 @@ public class IMSServer extends MediaServer implements SharedPreferences.OnShared
 	private final AtomicInteger ps = new AtomicInteger(-2);
 
 	/**
-	 * @param deviceDescriptionStream
+	 * @param description
 	 *            device description
-	 * @param contentDirectorySCPDStream
+	 * @param contentDirectorySCPD
 	 *            service description
-	 * @param connectionManagerSCPDStream
+	 * @param connectionManagerSCPD
 	 *            service description
-	 * @param mediaReceiverRegisterSCPDStream
+	 * @param mediaReceiverRegistrarSCPD
 	 *            service description
 	 * @throws InvalidDescriptionException
 	 *             thrown if the device contains invalid description file
 	 */
-	public IMSServer(String deviceDescriptionStream, String contentDirectorySCPDStream,
-			String connectionManagerSCPDStream, String mediaReceiverRegisterSCPDStream)
+	public IMSServer(String description, String contentDirectorySCPD,
+			String connectionManagerSCPD, String mediaReceiverRegistrarSCPD)
 			throws InvalidDescriptionException {
-		super(deviceDescriptionStream, contentDirectorySCPDStream, connectionManagerSCPDStream,
-				mediaReceiverRegisterSCPDStream);
+		super(description, contentDirectorySCPD, connectionManagerSCPD,
+				mediaReceiverRegistrarSCPD);
 
 		iAppContext = AmsApplication.getContext();
 		initFormats();
