@@ -34,7 +34,6 @@ public class ItemNodeUpdater {
 
 		// images also get a thumbnail resource
 		if (mimeType.startsWith("image")) {
-			contentSuffix = Header.getSuffix(node.getFile());
 			contentExportURL = contentDirectory.getContentExportTNURL(contentID + "." + contentSuffix);
 			ContentProperty conProp = new ContentProperty("res", contentExportURL);
 			// The thumbnail is always advertised as JPEG, whatever the source image format.
