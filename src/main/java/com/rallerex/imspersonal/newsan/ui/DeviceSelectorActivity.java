@@ -311,7 +311,7 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
         }
         
         // The count update is best effort; failures are swallowed.
-        if(item.getSourceType() == 3) {
+        if(item.getSourceType() == ControllerItem.SourceType.NETWORK) {
             try {
                 AmsApplication.getApplication().getSharingService().increaseMyNetworkCount(item.getMediaType(), item.getNodeId());
             } catch (Exception e) {   
@@ -365,7 +365,7 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
             		return true;
             	}
             	return false; 
-            } else if (item.getSourceType() == 2 || (item.getMediaType() != null && item.getMediaType().startsWith("video"))) {
+            } else if (item.getSourceType() == ControllerItem.SourceType.CHANNEL || (item.getMediaType() != null && item.getMediaType().startsWith("video"))) {
             	String link = item.getDirectLink();
 				// The direct link is used only when it starts with "http". Otherwise the resource
 				// URI is played.

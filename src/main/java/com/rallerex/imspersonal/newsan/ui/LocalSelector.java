@@ -2,6 +2,8 @@ package com.rallerex.imspersonal.newsan.ui;
 
 import android.os.Bundle;
 
+import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
+
 /**
  * Selector for local content: source type 1, empty label and root info, ads toggled by the number
  * of filters.
@@ -10,7 +12,7 @@ public abstract class LocalSelector extends Selector {
 	
 	@Override
 	protected int getSourceType() {
-		return 1;
+		return ControllerItem.SourceType.PHONE;
 	}
 	
 	@Override

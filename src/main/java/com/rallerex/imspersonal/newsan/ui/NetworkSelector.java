@@ -10,6 +10,7 @@ import com.rallerex.imspersonal.newsan.service.ISharingServiceListener;
 import com.rallerex.imspersonal.newsan.service.ParcelableDevice;
 import com.rallerex.imspersonal.newsan.ui.filter.Filter;
 import com.rallerex.imspersonal.newsan.ui.filter.LocalNetworkBrowser;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 
 import java.util.LinkedList;
@@ -26,7 +27,7 @@ public class NetworkSelector extends Selector
 
   protected int getSourceType()
   {
-    return 3;
+    return ControllerItem.SourceType.NETWORK;
   }
 
   protected void init()

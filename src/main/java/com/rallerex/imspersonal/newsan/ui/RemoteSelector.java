@@ -6,6 +6,7 @@ import android.provider.SearchRecentSuggestions;
 
 import com.rallerex.imspersonal.newsan.ui.filter.Filter;
 import com.rallerex.imspersonal.newsan.ui.filter.UPnPBrowser;
+import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -45,7 +46,7 @@ public abstract class RemoteSelector extends Selector
   @Override
   protected int getSourceType()
   {
-    return 2;
+    return ControllerItem.SourceType.CHANNEL;
   }
   
   @Override

@@ -223,8 +223,8 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
             
             thumbId = R.drawable.folder_video;
         }
-        // Source type 3 overrides whatever the content type chose above.
-        if(getSourceType() == 3) {
+        // The network source type overrides whatever the content type chose above.
+        if(getSourceType() == ControllerItem.SourceType.NETWORK) {
             folderThumbId = R.drawable.folder_net;
             
             thumbId = R.drawable.network_default;
