@@ -154,7 +154,7 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 			// PLAYER_CONTROLLER_SELECTOR mode, or the selected device has id -4 and the current
 			// item is M3U8.
 			if((selectedDevice != null || deviceSelectorType != DeviceSelectorType.PLAYER_CONTROLLER_SELECTOR )
-					&& (selectedDevice == null || selectedDevice.id != -4 || !getItem().isM3U8())) {	    	    	            	    	
+					&& (selectedDevice == null || selectedDevice.id != DeviceSelector.MY_PHONE || !getItem().isM3U8())) {	    	    	            	    	
 	    		anim = new TranslateAnimation(0, 0, 0, -layoutRoot.getMeasuredHeight());
 	    		// The view is only set to GONE when the slide ends, so the slide stays visible.
 	    		anim.setAnimationListener(collapseListener);
@@ -196,7 +196,7 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
             previousDevice = selectedDevice;
             selectedDevice = item;
             selectedDevice.isSelected = true;
-            if(udn != null && udn.equals(item.udn) || (previousDevice != null && previousDevice.id == -4 && selectedDevice.id == -4)) {
+            if(udn != null && udn.equals(item.udn) || (previousDevice != null && previousDevice.id == DeviceSelector.MY_PHONE && selectedDevice.id == DeviceSelector.MY_PHONE)) {
             	toggleDevicePanel(true);
             } else {
             	// The same item picked again stays selected.
@@ -527,11 +527,11 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 		text1.setText(msg);
 		// For -3 the dialog is built but never shown; the troubleshoot screen opens with request
 		// code 1001 instead.
-		if(action == -3) {
+		if(action == DeviceSelector.OTHER_ID) {
 			Intent intent = new Intent(DeviceSelectorActivity.this, TroubleShootActivity.class);
 			startActivityForResult(intent, 1001);
 		} else {
-			if(action == -2) {
+			if(action == DeviceSelector.PS3_ID) {
 				// Only action -2 overrides text2 with this message.
 				text2.setText(R.string.lstr_now_playing_ps3_link1_message);
 			}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.ui.view.DeviceSelector;
 import com.rallerex.imspersonal.newsan.ui.view.RenderersAdapter;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.AmsProperties;
@@ -603,9 +604,9 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
 	protected void deviceSelected(IconedListItem item) {
         // Id -4 plays on this phone, and ids -3 to -1 are special players. Now-playing is updated
         // before the special player is started, and any other id is ignored here.
-        if (item.id == -4) {
+        if (item.id == DeviceSelector.MY_PHONE) {
             handleMyPhone(selectedMovieItem, 1, -1);
-        } else if (item.id > -4 && item.id < 0) { // special players (ids -3 to -1)
+        } else if (item.id > DeviceSelector.MY_PHONE && item.id < 0) { // special players (ids -3 to -1)
 			updateNowPlaying(selectedMovieItem, getIntent().getIntExtra("com.rallerex.imspersonal.newsan.itemPosition", 0), null, false);
 			handleSpecialPlayer(selectedMovieItem, item.id);
 		} 
