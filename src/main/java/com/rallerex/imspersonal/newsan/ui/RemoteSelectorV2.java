@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.content.AmsDbHelper;
 import com.rallerex.imspersonal.newsan.data.Channel;
@@ -80,7 +81,7 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
         // Channel type 1 selects the movie layout and the three-column paging math.
         if (getIntent().getExtras().containsKey("com.rallerex.imspersonal.newsan.channel")) {
             channel = (Channel) getIntent().getParcelableExtra("com.rallerex.imspersonal.newsan.channel");
-            if (channel.getChannelType() == 1) {
+            if (channel.getChannelType() == AmsConstants.CHANNEL_TYPE_MOVIE) {
                 isMoviesChannel = true;
             } else {
                 isMoviesChannel = false;

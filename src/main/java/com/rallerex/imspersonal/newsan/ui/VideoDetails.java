@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.ui.view.DeviceSelector;
 import com.rallerex.imspersonal.newsan.ui.view.RenderersAdapter;
@@ -98,7 +99,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
 		
 		// Channel type 1 selects the movie layout and the movie-specific formatting throughout
 		// init().
-		isMovieChannel = selectedMovieItem.getChannel().getChannelType() == 1;
+		isMovieChannel = selectedMovieItem.getChannel().getChannelType() == AmsConstants.CHANNEL_TYPE_MOVIE;
 		
 		if (isMovieChannel) {
 			setContentView(R.layout.video_details_movies);

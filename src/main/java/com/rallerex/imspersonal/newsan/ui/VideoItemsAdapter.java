@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.Duration;
@@ -66,7 +67,7 @@ public class VideoItemsAdapter extends BaseAdapter {
         if(views.size() > 0){
             ControllerItem vi = views.get(0);
             showRecency = vi.getChannel().isShowRecency();
-            if(vi.getChannel().getChannelType() == 1)
+            if(vi.getChannel().getChannelType() == AmsConstants.CHANNEL_TYPE_MOVIE)
                 isMoviesChannel = true;
         }
             

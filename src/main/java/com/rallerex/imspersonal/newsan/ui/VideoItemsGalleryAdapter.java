@@ -11,6 +11,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.ui.view.GalleryThumbAspectRatioImageView;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.telly.wasp.BitmapHelper;
@@ -94,7 +95,7 @@ public class VideoItemsGalleryAdapter extends BaseAdapter {
             // Scale type is set only on xlarge screens. Movie channels (type 1) in landscape fit
             // the whole poster; everything else is cropped to fill.
             if (item.getChannel() != null && 
-                    item.getChannel().getChannelType() == 1 && 
+                    item.getChannel().getChannelType() == AmsConstants.CHANNEL_TYPE_MOVIE && 
                     isLandscapeOrientation) {
                 viewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else {
