@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.facebook.FacebookUtil;
 import com.rallerex.imspersonal.newsan.service.ISharingService;
@@ -529,7 +530,7 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 		// code 1001 instead.
 		if(action == DeviceSelector.OTHER_ID) {
 			Intent intent = new Intent(DeviceSelectorActivity.this, TroubleShootActivity.class);
-			startActivityForResult(intent, 1001);
+			startActivityForResult(intent, AmsConstants.RequestCodes.TROUBLESHOOTING_GUIDE);
 		} else {
 			if(action == DeviceSelector.PS3_ID) {
 				// Only action -2 overrides text2 with this message.

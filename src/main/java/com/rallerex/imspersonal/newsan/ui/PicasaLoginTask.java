@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.rallerex.imspersonal.newsan.AmsConstants;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.exception.LoginException;
 import com.rallerex.imspersonal.newsan.picasa.PicasaLogin;
@@ -69,7 +70,7 @@ public class PicasaLoginTask extends AsyncTask<String, Void, String> {
 		if (activity != null) {
 			try {
 				if (errMessage == null) {
-					activity.onLoginResult(1004, 0);
+					activity.onLoginResult(AmsConstants.RequestCodes.PICASA_LOGIN, 0);
 				} else {
 					Log.w("IMS:PicasaLoginTask", errMessage);
 					AlertDialog.Builder builder = new AlertDialog.Builder((Activity) activity);

@@ -624,7 +624,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1001) {
+		if (requestCode == AmsConstants.RequestCodes.TROUBLESHOOTING_GUIDE) {
 			// Selects the renderer whose UDN came back from the picker and starts playback on it.
 			// Nothing happens when no listed renderer matches.
 			if (resultCode == RESULT_OK && data.hasExtra("com.rallerex.imspersonal.newsan.deviceUDN")) {
