@@ -18,6 +18,7 @@ import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.facebook.FacebookLoginUtil;
 import com.rallerex.imspersonal.newsan.facebook.FacebookUtil;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 
@@ -147,7 +148,7 @@ public class FacebookSelector extends RemoteSelector {
 
 			try {
 
-				AmsApplication.getApplication().getSharingService().clearRemoteService("19");
+				AmsApplication.getApplication().getSharingService().clearRemoteService(UPnPAVConstants.ID.FACEBOOK);
 
 			} catch (Throwable ex) {
 
@@ -184,7 +185,7 @@ public class FacebookSelector extends RemoteSelector {
 
 			// Only a positive child count counts as loaded. A null count, a non-numeric count or a
 			// RemoteException leaves the flag false, which starts a refresh.
-			String childCount = AmsApplication.getApplication().getSharingService().getChildCount("19");
+			String childCount = AmsApplication.getApplication().getSharingService().getChildCount(UPnPAVConstants.ID.FACEBOOK);
 
 			if (childCount != null) {
 
@@ -225,7 +226,7 @@ public class FacebookSelector extends RemoteSelector {
 
 					try {
 
-						AmsApplication.getApplication().getSharingService().updateRemoteService("19", 1, null);
+						AmsApplication.getApplication().getSharingService().updateRemoteService(UPnPAVConstants.ID.FACEBOOK, 1, null);
 
 					} catch (Throwable ex) {
 

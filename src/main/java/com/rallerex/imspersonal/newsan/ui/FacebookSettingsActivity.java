@@ -18,6 +18,7 @@ import com.facebook.widget.ProfilePictureView;
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.facebook.FacebookLoginUtil;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 
 /**
  * Shows the signed-in Facebook user and offers logout. The activity finishes at once when there is
@@ -181,7 +182,7 @@ public class FacebookSettingsActivity extends AmsActivity implements View.OnClic
 		try {
 			// Clears the remote service under the same id the selector uses. Failures are only
 			// logged and the activity still finishes.
-			AmsApplication.getApplication().getSharingService().clearRemoteService("19");
+			AmsApplication.getApplication().getSharingService().clearRemoteService(UPnPAVConstants.ID.FACEBOOK);
 
 		} catch (Throwable ex) {
 

@@ -13,6 +13,7 @@ import com.rallerex.imspersonal.newsan.content.AmsDbHelper;
 import com.rallerex.imspersonal.newsan.exception.LoginException;
 import com.rallerex.imspersonal.newsan.picasa.PicasaLogin;
 import com.rallerex.imspersonal.newsan.ui.xlarge.PicasaLoginActivityXLarge;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 
 /**
  * Login-backed selector for Picasa albums; credentials are stored under the PICASA_USER and
@@ -101,8 +102,8 @@ public class PicasaSelector extends LoginSelector {
 
 	@Override
 	protected String getID() {
-		// PicasaSettingsActivity clears the remote service with the same "20", so both must match.
-		return "20";
+		// PicasaSettingsActivity clears the remote service with the same id, so both must match.
+		return UPnPAVConstants.ID.PICASA;
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.content.AmsContentProvider;
 import com.rallerex.imspersonal.newsan.content.AmsDbHelper;
 import com.rallerex.imspersonal.newsan.picasa.PicasaLogin;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 
 /**
  * Settings screen for the Picasa account: shows the stored username and offers sign out.
@@ -83,14 +84,14 @@ public class PicasaSettingsActivity extends AmsActivity implements View.OnClickL
 			finish();
 			break;
 		case R.id.wibi_screen1_sign_out:
-			// Same steps as PicasaSelector.logout, then the remote service "20" is cleared; a
+			// Same steps as PicasaSelector.logout, then the Picasa remote service is cleared; a
 			// failure there is only logged and the screen still closes.
 			AmsDbHelper db = new AmsDbHelper(this);
 			db.deleteSetting(AmsContentProvider.Settings.PICASA_USER.toString());
 			db.deleteSetting(AmsContentProvider.Settings.PICASA_PASS.toString());
 			PicasaLogin.logout();
 			try {
-				AmsApplication.getApplication().getSharingService().clearRemoteService("20");
+				AmsApplication.getApplication().getSharingService().clearRemoteService(UPnPAVConstants.ID.PICASA);
 			} catch (Throwable ex) {
 				Log.e("IMS:PicasaSettingsActivity", "error: " + ex.getMessage(), ex);
 			}
