@@ -162,16 +162,16 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
             // once the bitmap arrives.
             if (extras.containsKey("com.rallerex.imspersonal.newsan.channel")) {
                 Channel channel = (Channel)extras.get("com.rallerex.imspersonal.newsan.channel");
-                if (channel.getChannelId() == -1) {
+                if (channel.getChannelId() == Channel.ID.MY_PHOTOS) {
                     titleImage.setImageResource(R.drawable.gallery_photos);
                 }
-                else if (channel.getChannelId() == -2) {
+                else if (channel.getChannelId() == Channel.ID.MY_MUSIC) {
                     titleImage.setImageResource(R.drawable.my_music);
                 }
-                else if (channel.getChannelId() == -3) {
+                else if (channel.getChannelId() == Channel.ID.MY_VIDEOS) {
                     titleImage.setImageResource(R.drawable.gallery_videos);
                 }
-                else if (channel.getChannelId() == -4) {
+                else if (channel.getChannelId() == Channel.ID.MY_NETWORK) {
                     titleImage.setImageResource(R.drawable.local_network);
                 }
                 else {
@@ -793,8 +793,7 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
                 if(!AmsApplication.isXLarge()) {
                 	textView.setBackgroundDrawable(null);
                     textView.setPadding(0, 0, 0, 0);                
-                    // -1 is 0xFFFFFFFF, the same as Color.WHITE used when the tabs are built.
-                    textView.setTextColor(-1);
+                    textView.setTextColor(Color.WHITE);
                 } else {
                     View chavka = view.findViewById(R.id.selector_filters_chavka_image);
                     if (chavka != null) {
