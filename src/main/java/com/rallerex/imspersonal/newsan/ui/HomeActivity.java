@@ -263,16 +263,16 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
         // skipping the grid refresh and session handling below.
         if (requestCode == SETTINGS_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
 
-			String handleFb = data.getStringExtra("handleFacebook");
+			String handleFb = data.getStringExtra(SettingsActivity.HANDLE_FACEBOOK);
 
-			if("handleFacebook".equals(handleFb)){
+			if(SettingsActivity.HANDLE_FACEBOOK.equals(handleFb)){
 				handleFBProfile();
 				return;
 			}
 
-			handleFb = data.getStringExtra("handlePicasa");
+			handleFb = data.getStringExtra(SettingsActivity.HANDLE_PICASA);
 
-			if("noInternet".equals(handleFb)){
+			if(SettingsActivity.HANDLE_PICASA_NO_INTERNET.equals(handleFb)){
 				Toast.makeText(this, getString(R.string.lstr_no_internet_connection), Toast.LENGTH_LONG).show();
 				return;
 			}
