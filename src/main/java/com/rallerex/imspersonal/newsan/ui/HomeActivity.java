@@ -263,16 +263,16 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
         // skipping the grid refresh and session handling below.
         if (requestCode == SETTINGS_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
 
-			String handleFb = data.getStringExtra(SettingsActivity.HANDLE_FACEBOOK);
+			String extra = data.getStringExtra(SettingsActivity.HANDLE_FACEBOOK);
 
-			if(SettingsActivity.HANDLE_FACEBOOK.equals(handleFb)){
+			if(SettingsActivity.HANDLE_FACEBOOK.equals(extra)){
 				handleFBProfile();
 				return;
 			}
 
-			handleFb = data.getStringExtra(SettingsActivity.HANDLE_PICASA);
+			extra = data.getStringExtra(SettingsActivity.HANDLE_PICASA);
 
-			if(SettingsActivity.HANDLE_PICASA_NO_INTERNET.equals(handleFb)){
+			if(SettingsActivity.HANDLE_PICASA_NO_INTERNET.equals(extra)){
 				Toast.makeText(this, getString(R.string.lstr_no_internet_connection), Toast.LENGTH_LONG).show();
 				return;
 			}
