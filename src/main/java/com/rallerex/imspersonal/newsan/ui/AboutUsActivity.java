@@ -14,7 +14,7 @@ import java.util.Calendar;
 
 public class AboutUsActivity extends Activity {
 
-    private Typeface gothic = null;
+    private Typeface regularFont = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +26,7 @@ public class AboutUsActivity extends Activity {
     private void initUI() {
 
         // The font is loaded once and shared by all four text views.
-        gothic = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+        regularFont = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 
         findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
 
@@ -36,18 +36,18 @@ public class AboutUsActivity extends Activity {
         });
 
         TextView aboutText = (TextView) findViewById(R.id.about_text);
-        aboutText.setTypeface(gothic);
+        aboutText.setTypeface(regularFont);
         aboutText.setText(Html.fromHtml(getString(R.string.lstr_settings_about_personal_text)));
         // LinkMovementMethod makes the links in the HTML text clickable.
         aboutText.setMovementMethod(LinkMovementMethod.getInstance());
 
         TextView privacyPolicyLink = (TextView) findViewById(R.id.about_privacy_link);
-        privacyPolicyLink.setTypeface(gothic);
+        privacyPolicyLink.setTypeface(regularFont);
         privacyPolicyLink.setText(Html.fromHtml(getString(R.string.lstr_about_privacy_policy)));
         privacyPolicyLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         TextView termsOfServiceLink = (TextView) findViewById(R.id.about_terms_link);
-        termsOfServiceLink.setTypeface(gothic);
+        termsOfServiceLink.setTypeface(regularFont);
         termsOfServiceLink.setText(Html.fromHtml(getString(R.string.lstr_about_terms_of_service)));
         termsOfServiceLink.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -58,7 +58,7 @@ public class AboutUsActivity extends Activity {
         String copyright = "Copyright &copy; 2014, Play & Share";
 
         TextView aboutCopyright = (TextView) findViewById(R.id.about_copyright);
-        aboutCopyright.setTypeface(gothic);
+        aboutCopyright.setTypeface(regularFont);
         aboutCopyright.setText(Html.fromHtml(copyright));
     }
 }

@@ -417,8 +417,8 @@ public class FacebookSelector extends RemoteSelector {
 					fbLogoutButton.setVisibility(View.VISIBLE);
 					fbLogoutButton.setOnClickListener(FacebookSelector.this);
 
-					if (gothic != null) {
-						((Button) fbLogoutButton).setTypeface(gothic);
+					if (regularFont != null) {
+						((Button) fbLogoutButton).setTypeface(regularFont);
 					}
 				}
 

@@ -28,8 +28,8 @@ public class FacebookSettingsActivity extends AmsActivity implements View.OnClic
 
 	private boolean isPublishOn;
 	private ProgressDialog pd = null;
-	private Typeface gothic = null;
-	private Typeface gothicBold = null;
+	private Typeface regularFont = null;
+	private Typeface boldFont = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,11 +38,11 @@ public class FacebookSettingsActivity extends AmsActivity implements View.OnClic
 		setContentView(R.layout.fb_settings);
 
 		if (!AmsApplication.isXLarge()) {
-			gothic = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
-			gothicBold = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
+			regularFont = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+			boldFont = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
 
 			if (findViewById(R.id.settings_label) != null) {
-				((TextView) findViewById(R.id.settings_label)).setTypeface(gothicBold);
+				((TextView) findViewById(R.id.settings_label)).setTypeface(boldFont);
 			}
 		}
 
@@ -53,7 +53,7 @@ public class FacebookSettingsActivity extends AmsActivity implements View.OnClic
 			final TextView title = (TextView) findViewById(R.id.fb_settings_title);
 
 			if (!AmsApplication.isXLarge()) {
-				title.setTypeface(gothic);
+				title.setTypeface(regularFont);
 			}
 
 			final ProfilePictureView icon = (ProfilePictureView) findViewById(R.id.fb_settings_icon);
@@ -111,7 +111,7 @@ public class FacebookSettingsActivity extends AmsActivity implements View.OnClic
 			} else {
 
 				TextView tvLogout = (TextView) findViewById(R.id.button_logout);
-				tvLogout.setTypeface(gothic);
+				tvLogout.setTypeface(regularFont);
 			}
 
 			final View closeButton = findViewById(R.id.close_button);

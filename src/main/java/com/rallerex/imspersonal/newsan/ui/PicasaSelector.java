@@ -132,8 +132,8 @@ public class PicasaSelector extends LoginSelector {
 					fbLogoutButton.setVisibility(View.VISIBLE);
 					fbLogoutButton.setOnClickListener(PicasaSelector.this);
 					// The logout view must be a Button for this cast to work.
-					if (gothic != null) {
-						((Button) fbLogoutButton).setTypeface(gothic);
+					if (regularFont != null) {
+						((Button) fbLogoutButton).setTypeface(regularFont);
 					}
 				}
 			}

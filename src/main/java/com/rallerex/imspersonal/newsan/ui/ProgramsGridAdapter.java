@@ -31,7 +31,7 @@ public class ProgramsGridAdapter extends BaseAdapter
     private boolean isXLarge = false;
 	private RemoteSelectorV2 context;
 	private Channel channel;
-    private Typeface font, fontGothic;
+    private Typeface boldFont, regularFont;
 
 	/**
 	 * Starts at -1 so the first getResource call returns resId[0].
@@ -53,8 +53,8 @@ public class ProgramsGridAdapter extends BaseAdapter
         isXLarge = AmsApplication.isXLarge();
         this.channel = channel;
 
-        font = Typeface.createFromAsset(context.getAssets(),"fonts/RobotoCondensed-Bold.ttf");
-        fontGothic = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+        boldFont = Typeface.createFromAsset(context.getAssets(),"fonts/RobotoCondensed-Bold.ttf");
+        regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoCondensed-Regular.ttf");
     }
 
 	@Override
@@ -96,7 +96,7 @@ public class ProgramsGridAdapter extends BaseAdapter
         if (titleView != null)
         {
 	        titleView.setText(item.getTitle());
-	        titleView.setTypeface(fontGothic);
+	        titleView.setTypeface(regularFont);
         }
         
         if (item.getThumbnail() != null && AmsApplication.isXLarge()) 
@@ -138,9 +138,9 @@ public class ProgramsGridAdapter extends BaseAdapter
 
 
         if (isXLarge) {
-            if (font != null) {
+            if (boldFont != null) {
                 if (titleView != null) {
-                    titleView.setTypeface(font);
+                    titleView.setTypeface(boldFont);
                 }
             }
 			

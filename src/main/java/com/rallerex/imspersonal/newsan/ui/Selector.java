@@ -76,8 +76,8 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
      */
     private boolean busy = false;
 
-    protected Typeface gothicBold = null;
-    protected Typeface gothic = null;
+    protected Typeface boldFont = null;
+    protected Typeface regularFont = null;
     /**
      * Static, so the value is shared by every Selector instance. It is set on each click and
      * cleared when the XLarge root level is shown.
@@ -146,11 +146,11 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
             }
         } else {
         		TextView channelTitle = (TextView) findViewById(R.id.channel_title);
-            gothicBold = Typeface.createFromAsset( getAssets(), "fonts/RobotoCondensed-Bold.ttf" );
-            if (gothicBold != null) {
-                channelTitle.setTypeface(gothicBold);
+            boldFont = Typeface.createFromAsset( getAssets(), "fonts/RobotoCondensed-Bold.ttf" );
+            if (boldFont != null) {
+                channelTitle.setTypeface(boldFont);
             }
-            gothic = Typeface.createFromAsset( getAssets(), "fonts/RobotoCondensed-Regular.ttf" );
+            regularFont = Typeface.createFromAsset( getAssets(), "fonts/RobotoCondensed-Regular.ttf" );
         }
         
         ImageView titleImage = (ImageView) findViewById(R.id.channel_title_image);
@@ -673,8 +673,8 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
             GridView gridView = (GridView)findViewById(R.id.selector_photo_items);
             TextView textView = (TextView)findViewById(R.id.selector_no_items);
             if (textView != null) {
-            	if (gothicBold != null) {
-                    textView.setTypeface(gothicBold);
+            	if (boldFont != null) {
+                    textView.setTypeface(boldFont);
             	}
             }
             textView.setText(getNoItemsText());

@@ -35,8 +35,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener,A
      * Loaded in onCreate before initUI, which applies them, so initUI must run after the fonts are
      * created.
      */
-    private Typeface gothic = null;
-    private Typeface gothicBold = null;
+    private Typeface regularFont = null;
+    private Typeface boldFont = null;
 
     /*
      * (non-Javadoc)
@@ -46,8 +46,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener,A
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_activity);
-		gothic = Typeface.createFromAsset(SettingsActivity.this.getAssets(),"fonts/RobotoCondensed-Regular.ttf");
-		gothicBold = Typeface.createFromAsset(SettingsActivity.this.getAssets(), "fonts/RobotoCondensed-Bold.ttf");
+		regularFont = Typeface.createFromAsset(SettingsActivity.this.getAssets(),"fonts/RobotoCondensed-Regular.ttf");
+		boldFont = Typeface.createFromAsset(SettingsActivity.this.getAssets(), "fonts/RobotoCondensed-Bold.ttf");
 		final TextView fbUsername = (TextView)findViewById(R.id.facebook_username);  
 
 		// get the fb username.
@@ -81,20 +81,20 @@ public class SettingsActivity extends Activity implements View.OnClickListener,A
 	private void initUI() {
 		final TextView label = (TextView) findViewById(R.id.settings_label);
 		if (label != null) {
-			label.setTypeface(gothicBold);
+			label.setTypeface(boldFont);
 		}
 		
 		final Button closeButton = (Button)findViewById(R.id.close_button);
 		if(closeButton != null)
 		{
 			closeButton.setOnClickListener(this);
-			closeButton.setTypeface(gothic);
+			closeButton.setTypeface(regularFont);
 		}
 		
 		final TextView  optionsLabel = (TextView)findViewById(R.id.options_label);
 		if(optionsLabel != null)
 		{
-			optionsLabel.setTypeface(gothicBold);
+			optionsLabel.setTypeface(boldFont);
 		}
 		
 		// The show_tooltips, facebook_settings and about_imediashare views are used without a null
@@ -102,12 +102,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener,A
 		findViewById(R.id.show_tooltips).setOnClickListener(this);
 		final TextView showTooltipsLabel = (TextView)findViewById(R.id.show_tooltips_label);
 		if(showTooltipsLabel != null)
-			showTooltipsLabel.setTypeface(gothic);
+			showTooltipsLabel.setTypeface(regularFont);
 		
 		final TextView   accountsLabel = (TextView)findViewById(R.id.accounts_label);
 		if(accountsLabel != null)
 		{
-			accountsLabel.setTypeface(gothicBold);
+			accountsLabel.setTypeface(boldFont);
 		}
 		
 		
@@ -115,26 +115,26 @@ public class SettingsActivity extends Activity implements View.OnClickListener,A
 		final TextView  facebookLabel = (TextView)findViewById(R.id.facebook_label);
 		if(facebookLabel != null)
 		{
-			facebookLabel.setTypeface(gothic);
+			facebookLabel.setTypeface(regularFont);
 		}
 		
 		final TextView  facebookUsername = (TextView)findViewById(R.id.facebook_username);
 		if(facebookUsername != null)
 		{
-			facebookUsername.setTypeface(gothic);
+			facebookUsername.setTypeface(regularFont);
 		}
 		
 		final TextView moreLabel = (TextView)findViewById(R.id.more_label);
 		if(moreLabel != null)
 		{
-			moreLabel.setTypeface(gothicBold);
+			moreLabel.setTypeface(boldFont);
 		}
 		
 		findViewById(R.id.about_imediashare).setOnClickListener(this);
 		final TextView aboutImsLabel = (TextView)findViewById(R.id.about_ims_label);
 		if(aboutImsLabel != null)
 		{
-			aboutImsLabel.setTypeface(gothic);
+			aboutImsLabel.setTypeface(regularFont);
 		}
 		
 		// The tick is set only when enabled; otherwise the layout's default image stays.

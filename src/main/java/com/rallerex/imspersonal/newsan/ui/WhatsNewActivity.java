@@ -13,8 +13,8 @@ import com.rallerex.imspersonal.newsan.R;
 
 public class WhatsNewActivity extends Activity {
 	
-	private Typeface gothic = null;
-	private Typeface gothicBold = null;
+	private Typeface regularFont = null;
+	private Typeface boldFont = null;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -25,8 +25,8 @@ public class WhatsNewActivity extends Activity {
 	}
 	
 	private void initUI(){
-		gothic = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
-		gothicBold = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
+		regularFont = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+		boldFont = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Bold.ttf");
 		
 		findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
 			
@@ -45,12 +45,12 @@ public class WhatsNewActivity extends Activity {
         }
 		
 		final TextView tv = (TextView) findViewById(R.id.whats_new_title);
-		tv.setTypeface(gothicBold);
+		tv.setTypeface(boldFont);
 		// The title string is a format pattern that takes the version name as its single argument.
 		tv.setText(String.format(getString(R.string.lstr_whats_new_title), currentVersion));
 		
 		final TextView tv1 = (TextView) findViewById(R.id.whats_new_text);
-		tv1.setTypeface(gothic);
+		tv1.setTypeface(regularFont);
 		tv1.setText(getString(R.string.lstr_whats_new_text));
 		// Without LinkMovementMethod, links in the text would not respond to taps.
 		tv1.setMovementMethod(LinkMovementMethod.getInstance());
