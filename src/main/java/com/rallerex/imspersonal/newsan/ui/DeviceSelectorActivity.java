@@ -74,10 +74,10 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 		super.onCreate(savedInstanceState);
 		 // Registration is skipped without notice when the service is not yet available or the
 		 // call fails, so no device callbacks arrive for this activity.
-		 final ISharingService application = AmsApplication.getApplication().getSharingService();
-	        if (application != null) {
+		 final ISharingService sharingService = AmsApplication.getApplication().getSharingService();
+	        if (sharingService != null) {
 	            try {
-	                application.registerSharingListener(listener);
+	                sharingService.registerSharingListener(listener);
 	            } catch (RemoteException e) {
 	            }
 	        }
@@ -268,12 +268,12 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        final ISharingService application = AmsApplication.getApplication().getSharingService();
-        if (application != null) {
+        final ISharingService sharingService = AmsApplication.getApplication().getSharingService();
+        if (sharingService != null) {
             try {
                 // Unregistering stops service callbacks from refreshing views of a destroyed
                 // activity.
-                application.unregisterSharingListener(listener);
+                sharingService.unregisterSharingListener(listener);
             } catch (RemoteException e) {
             }
         }
@@ -306,7 +306,7 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
      * Returns false only when the item has a channel and this is not VideoDetails, leaving
      * playback to the caller. Every other path, including a null item and errors, returns true.
      */
-    protected boolean handleMyPhone(final ControllerItem item, final int requestCode, final int RESULT_VIDEO_DETAILS) {
+    protected boolean handleMyPhone(final ControllerItem item, final int requestCode, final int seekPosition) {
         if (item == null) {
             return true;
         }
@@ -481,19 +481,19 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
         return true;
 	}
 	
-	protected void handleSpecialPlayer(final ControllerItem item, final int action) {
+	protected void handleSpecialPlayer(final ControllerItem item, final int rendererId) {
         // Cleared first, so toggleDevicePanel later rebuilds the selection from the list's
         // isSelected flags.
         selectedDevice = null;
-		String link = null;
+		String mediaType = null;
 		if(item == null) {
 			// A null item sends an empty media type to the message builder.
-			link = "";
+			mediaType = "";
 		} else {
-			link = item.getMediaType();
+			mediaType = item.getMediaType();
 		}
 		
-		final String msg = DeviceSelector.createRemoteControlMessage(link, action);
+		final String msg = DeviceSelector.createRemoteControlMessage(mediaType, rendererId);
 		
 		int dialogStyle = (isLightTheme ? R.style.LightThemeDialog : 0);
 		final Dialog dialog = new Dialog(DeviceSelectorActivity.this, dialogStyle);
@@ -528,12 +528,12 @@ public abstract class DeviceSelectorActivity extends AmsActivity implements Adap
 		text1.setText(msg);
 		// For -3 the dialog is built but never shown; the troubleshoot screen opens with request
 		// code 1001 instead.
-		if(action == DeviceSelector.OTHER_ID) {
+		if(rendererId == DeviceSelector.OTHER_ID) {
 			Intent intent = new Intent(DeviceSelectorActivity.this, TroubleShootActivity.class);
 			startActivityForResult(intent, AmsConstants.RequestCodes.TROUBLESHOOTING_GUIDE);
 		} else {
-			if(action == DeviceSelector.PS3_ID) {
-				// Only action -2 overrides text2 with this message.
+			if(rendererId == DeviceSelector.PS3_ID) {
+				// Only renderer id -2 overrides text2 with this message.
 				text2.setText(R.string.lstr_now_playing_ps3_link1_message);
 			}
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
