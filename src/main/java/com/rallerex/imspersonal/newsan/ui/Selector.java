@@ -357,11 +357,11 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
                 textView.setTextColor(Color.WHITE);
                 layout.addView(textView);
                 
-                ImageView chavkaImage = new ImageView(this);
-                chavkaImage.setId(R.id.selector_filters_chavka_image);
-                chavkaImage.setImageResource(R.drawable.mark_blue);
-                chavkaImage.setVisibility(View.INVISIBLE);
-                layout.addView(chavkaImage);
+                ImageView checkMark = new ImageView(this);
+                checkMark.setId(R.id.selector_filters_chavka_image);
+                checkMark.setImageResource(R.drawable.mark_blue);
+                checkMark.setVisibility(View.INVISIBLE);
+                layout.addView(checkMark);
                 ((LinearLayout)filterContainer).addView(layout); 
             } else {
                 LinearLayout layout = new LinearLayout(this); 
@@ -784,9 +784,9 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
                     // Opaque ARGB colour for the active tab title.
                     textView.setTextColor(0xFF15A6F9);
                 } else {
-                    View chavka = view.findViewById(R.id.selector_filters_chavka_image);
-                    if (chavka != null) {
-                        chavka.setVisibility(View.VISIBLE);
+                    View checkMark = view.findViewById(R.id.selector_filters_chavka_image);
+                    if (checkMark != null) {
+                        checkMark.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -795,9 +795,9 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
                     textView.setPadding(0, 0, 0, 0);                
                     textView.setTextColor(Color.WHITE);
                 } else {
-                    View chavka = view.findViewById(R.id.selector_filters_chavka_image);
-                    if (chavka != null) {
-                        chavka.setVisibility(View.INVISIBLE);
+                    View checkMark = view.findViewById(R.id.selector_filters_chavka_image);
+                    if (checkMark != null) {
+                        checkMark.setVisibility(View.INVISIBLE);
                     }
                 }
             }
