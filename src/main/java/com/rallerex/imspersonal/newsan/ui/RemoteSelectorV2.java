@@ -662,12 +662,12 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
     public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (videos != null) {
             int videoPreloadOffset = 20;
-            int videoExpectedCount = videos.size();
-            int viewItemsCount = videoExpectedCount;
+            int loadedVideoCount = videos.size();
+            int viewItemsCount = loadedVideoCount;
             if (AmsApplication.isXLarge() || isMoviesChannel) {
                 videoPreloadOffset = 5;
-                viewItemsCount = videoExpectedCount / 3;
-                if (videoExpectedCount % 3 != 0) {
+                viewItemsCount = loadedVideoCount / 3;
+                if (loadedVideoCount % 3 != 0) {
                     viewItemsCount = viewItemsCount + 1;
                 }
             }
@@ -678,16 +678,16 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
                 // 40 of 100 loaded, this fires once first + visible exceeds 20 and requests index
                 // "41".
                 if (task.getStatus() != AsyncTask.Status.RUNNING &&
-                        videoExpectedCount < total && firstVisibleItem + visibleItemCount > viewItemsCount - videoPreloadOffset) {
+                        loadedVideoCount < total && firstVisibleItem + visibleItemCount > viewItemsCount - videoPreloadOffset) {
                     task = new LoadVideosTask();
                     // Start indexes are 1-based, so the next page starts at the current count plus
                     // one.
-                    task.execute(programId, String.valueOf(videoExpectedCount + 1));
+                    task.execute(programId, String.valueOf(loadedVideoCount + 1));
                 }
 
                 // Shows the loading footer only once the very last loaded row is on screen, not at
                 // the earlier preload point.
-                if (videoExpectedCount < total && firstVisibleItem + visibleItemCount >= viewItemsCount) {
+                if (loadedVideoCount < total && firstVisibleItem + visibleItemCount >= viewItemsCount) {
                     findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
                 }
             }
