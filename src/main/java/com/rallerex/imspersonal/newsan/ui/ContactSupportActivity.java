@@ -178,7 +178,7 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
             // The picker (flipper child 1) opens with its check marks synced to the manufacturer
             // currently shown.
             case R.id.manufacturer_layout:
-                setSelectedManufacturer();
+                markShownManufacturerInPicker();
                 this.findViewById(R.id.screen_2_layout).requestFocus();
                 ((ViewFlipper) ContactSupportActivity.this
                         .findViewById(R.id.contact_support_details_flipper))
@@ -186,7 +186,7 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
                 break;
             // Copies the picked manufacturer into the form and returns to flipper child 0.
             case R.id.support_manufacturer_ok_button:
-                getSelectedManufacturer();
+                showPickedManufacturerInForm();
                 ((ViewFlipper) this
                         .findViewById(R.id.contact_support_details_flipper))
                         .setDisplayedChild(0);
@@ -263,7 +263,7 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
      * before the "other" field is cleared, so that clear's text watcher does not touch any check
      * mark.
      */
-    private void setSelectedManufacturer() {
+    private void markShownManufacturerInPicker() {
         TextView tvManufacturer =
                 (TextView) this.findViewById(R.id.support_selected_manufacturer);
         selectedManufacturerIndex = -1;
@@ -308,7 +308,7 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
     /**
      * Writes the picked manufacturer back to the form. With -1 the shown text is left unchanged.
      */
-    private void getSelectedManufacturer() {
+    private void showPickedManufacturerInForm() {
         TextView tvManufacturer =
                 (TextView) this.findViewById(R.id.support_selected_manufacturer);
         if (selectedManufacturerIndex != -1) {
