@@ -66,7 +66,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
 	 * Request codes passed to Session.OpenRequest; onActivityResult uses them to choose what
 	 * follows a successful login.
 	 */
-	public static final int         LOGIN_REQUEST_FROM_SETTINS_ITEM = 1;
+	public static final int         LOGIN_REQUEST_FROM_SETTINGS_ITEM = 1;
     public static final int         LOGIN_REQUEST_FROM_FIRST_RUN = 2;
 
 	private Handler mHandler;
@@ -308,7 +308,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
 						adapter.notifyDataSetChanged();
 					}
                     break;
-                case LOGIN_REQUEST_FROM_SETTINS_ITEM:
+                case LOGIN_REQUEST_FROM_SETTINGS_ITEM:
 					if(AmsApplication.isXLarge())
 						i = new Intent(this, FacebookSettingsActivity.class);
 					else
@@ -428,7 +428,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
 		}
         Session session = Session.getActiveSession();
         // An open session goes straight to the Facebook settings screen. Otherwise a new session
-        // logs in with LOGIN_REQUEST_FROM_SETTINS_ITEM, and onActivityResult opens that screen
+        // logs in with LOGIN_REQUEST_FROM_SETTINGS_ITEM, and onActivityResult opens that screen
         // after success.
         if(session != null && session.getState().isOpened()){
             Intent i ;
@@ -446,7 +446,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
             req.setPermissions(FacebookLoginUtil.READ_PERMISSIONS);
             req.setCallback(sessionStatusCallback);
             req.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
-            req.setRequestCode(LOGIN_REQUEST_FROM_SETTINS_ITEM);
+            req.setRequestCode(LOGIN_REQUEST_FROM_SETTINGS_ITEM);
             session.openForPublish(req);
         }
 		
