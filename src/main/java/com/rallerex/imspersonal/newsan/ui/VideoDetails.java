@@ -390,7 +390,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
 
 							// The width left for the names is the row width minus the label width
 							// minus a 50 px margin.
-							float textView2Width = (findViewById(R.id.video_details_stars_row).getMeasuredWidth() - 
+							float namesWidth = (findViewById(R.id.video_details_stars_row).getMeasuredWidth() - 
 									findViewById(R.id.video_details_stars_label).getMeasuredWidth() - 50);
 							float myTextSize =  detailsStars.getTextSize();
 							Paint paint = new Paint();
@@ -410,7 +410,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
 									buffer.append(token);
 								} else {
 									int numChars = paint.breakText(buffer.toString() + delim + token,
-											true, textView2Width, null);
+											true, namesWidth, null);
 									// The 3 is the length of delim. Example: buffer "Ann Lee" (7)
 									// and token "Bo Kim" (6) give 16 characters; if breakText fits
 									// only 15, the buffer is flushed and the token starts the next
