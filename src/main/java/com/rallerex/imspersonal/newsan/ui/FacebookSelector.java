@@ -36,7 +36,7 @@ public class FacebookSelector extends RemoteSelector {
 	 * Set by logout() and kept for the life of the process. While it is true, new login requests
 	 * carry MANUAL_LOGOUT_ACTIVITY_CODE as their request code.
 	 */
-	private static boolean logout = false;
+	private static boolean loggedOut = false;
 
 	/**
 	 * -1 means unknown. updateViews reads the root child count only while the value is -1, and
@@ -76,7 +76,7 @@ public class FacebookSelector extends RemoteSelector {
 
 			req.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
 
-			if (logout) {
+			if (loggedOut) {
 				req.setRequestCode(MANUAL_LOGOUT_ACTIVITY_CODE);
 			}
 
@@ -144,7 +144,7 @@ public class FacebookSelector extends RemoteSelector {
 			}
 
 			FacebookLoginUtil.user = null;
-			logout = true;
+			loggedOut = true;
 
 			try {
 
@@ -314,7 +314,7 @@ public class FacebookSelector extends RemoteSelector {
 
 			final ProgressDialog pd = ProgressDialog.show(this, StringUtil.getString(R.string.lstr_searching_message), StringUtil.getString(R.string.lstr_please_wait_message), true, true);
 
-			Thread searchThread = new Thread() {
+			Thread pageLoader = new Thread() {
 
 				public void run() {
 
@@ -345,8 +345,8 @@ public class FacebookSelector extends RemoteSelector {
 						public void run() {
 
 							data.addAll(loaded);
-							ListView serversListView = (ListView) findViewById(R.id.selector_items);
-							BaseAdapter adapter = (BaseAdapter) serversListView.getAdapter();
+							ListView itemsList = (ListView) findViewById(R.id.selector_items);
+							BaseAdapter adapter = (BaseAdapter) itemsList.getAdapter();
 							adapter.notifyDataSetChanged();
 
 							try {
@@ -361,7 +361,7 @@ public class FacebookSelector extends RemoteSelector {
 				}
 			};
 
-			searchThread.start();
+			pageLoader.start();
 
 		} catch (Throwable ex) {
 		}
