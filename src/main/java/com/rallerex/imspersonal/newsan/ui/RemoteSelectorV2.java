@@ -80,7 +80,7 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
         // The channel extra must be present, because initUI and the tasks dereference channel.
         // Channel type 1 selects the movie layout and the three-column paging math.
         if (getIntent().getExtras().containsKey("com.rallerex.imspersonal.newsan.channel")) {
-            channel = (Channel) getIntent().getParcelableExtra("com.rallerex.imspersonal.newsan.channel");
+            channel = getIntent().getParcelableExtra("com.rallerex.imspersonal.newsan.channel");
             if (channel.getChannelType() == AmsConstants.CHANNEL_TYPE_MOVIE) {
                 isMoviesChannel = true;
             } else {

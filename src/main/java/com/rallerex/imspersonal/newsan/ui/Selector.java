@@ -772,10 +772,10 @@ public abstract class Selector extends AmsActivity implements AdapterView.OnItem
         LinearLayout row = (LinearLayout)findViewById(R.id.TableRow01);
         for (int i=0; i<row.getChildCount(); i++) {
         	LinearLayout view = (LinearLayout)row.getChildAt(i);
-            ImageView imageView = (ImageView)((LinearLayout)row.getChildAt(i)).getChildAt(0);
+            ImageView imageView = (ImageView)view.getChildAt(0);
             Filter filter = (Filter)view.getTag();
             setIcon( imageView, filter );
-            TextView textView = (TextView)((LinearLayout)row.getChildAt(i)).getChildAt(1);            
+            TextView textView = (TextView)view.getChildAt(1);            
             if ( filter.isActive() ) {
                 if(!AmsApplication.isXLarge()) {
                 	textView.setBackgroundResource(R.drawable.appendix);

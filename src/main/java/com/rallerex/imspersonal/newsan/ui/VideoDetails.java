@@ -283,7 +283,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
 			// resource. The base URL lets relative references in that page resolve to the app's
 			// assets.
 			String html = webViewHtml.replace("title_value", TextUtils.htmlEncode(selectedMovieItem.getTitle())).replace("desc_value", s);
-			((WebView) webView).loadDataWithBaseURL("file:///android_asset/", html, "text/html", null, null);
+			wv.loadDataWithBaseURL("file:///android_asset/", html, "text/html", null, null);
 		}
 		
 		ImageView imageView = ((ImageView) findViewById(R.id.video_details_thumb));
@@ -514,7 +514,7 @@ public class VideoDetails extends DeviceSelectorActivity implements View.OnClick
 			}
 		}
 		
-		((ImageView) findViewById(R.id.video_details_thumb)).setOnClickListener(this);
+		findViewById(R.id.video_details_thumb).setOnClickListener(this);
 		findViewById(R.id.video_details_player).setOnClickListener(this);
 
 		if (findViewById(R.id.video_details_share) != null) {
