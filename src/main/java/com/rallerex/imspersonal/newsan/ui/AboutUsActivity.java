@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.rallerex.imspersonal.newsan.R;
 
-import java.util.Calendar;
-
 public class AboutUsActivity extends Activity {
 
     private Typeface regularFont = null;
@@ -51,10 +49,6 @@ public class AboutUsActivity extends Activity {
         termsOfServiceLink.setText(Html.fromHtml(getString(R.string.lstr_about_terms_of_service)));
         termsOfServiceLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        int c = Calendar.getInstance().get(Calendar.YEAR);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Copyright &copy; 2010-").append(c).append(", iMediaShare");
-        sb.toString();
         String copyright = "Copyright &copy; 2014, Play & Share";
 
         TextView aboutCopyright = (TextView) findViewById(R.id.about_copyright);

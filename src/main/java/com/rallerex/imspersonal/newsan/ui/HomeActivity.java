@@ -47,8 +47,6 @@ import com.telly.wasp.BitmapHelper;
 import com.telly.wasp.BitmapUtils;
 import com.telly.wasp.CallbackBitmapObserver;
 
-import java.util.Calendar;
-
 /**
  * Home screen: the channel grid, on extra-large screens an inline settings list, and a menu header
  * that shows the Facebook user.
@@ -394,11 +392,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
 		copyright.setPadding(15, 25, 15, 0);
 		copyright.setLayoutParams(param);
 		copyright.setGravity(Gravity.CENTER);
-		final Calendar c = Calendar.getInstance();
- 		int year = c.get(Calendar.YEAR);
-
-		String cr = "Copyright &copy; 2010-"+year+", Example Media";
- 		cr = "Copyright &copy; 2014, Example Studio";
+		String cr = "Copyright &copy; 2014, Example Studio";
 		
 		copyright.setText(Html.fromHtml(cr));
 		
