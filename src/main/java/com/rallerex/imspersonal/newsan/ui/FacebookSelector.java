@@ -211,9 +211,7 @@ public class FacebookSelector extends RemoteSelector {
 				findViewById(R.id.selector_no_items).setVisibility(View.GONE);
 			}
 
-			final ProgressDialog progressDialog;
-
-			progressDialog = ProgressDialog.show(FacebookSelector.this, "", getText(R.string.lstr_please_wait_message), true, true);
+			final ProgressDialog progressDialog = ProgressDialog.show(FacebookSelector.this, "", getText(R.string.lstr_please_wait_message), true, true);
 
 			// The gateway notification and service update run off the UI thread. The filter and
 			// the dialog dismissal are posted back to it.

@@ -423,7 +423,7 @@ implements URLShortenerListener {
                 
                 // Save the new token in persistent storage
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TwitterActivity.this);
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(TwitterActivity.this).edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(ACCESS_TOKEN, theToken);
                 editor.putString(ACCESS_TOKEN_SECRET, theTokenSecret);
                 // commit writes synchronously, which is acceptable here because this runs on the

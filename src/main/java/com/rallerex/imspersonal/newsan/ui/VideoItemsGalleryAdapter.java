@@ -84,8 +84,7 @@ public class VideoItemsGalleryAdapter extends BaseAdapter {
             viewImage = new GalleryThumbAspectRatioImageView(context);
         }
 
-        ControllerItem item = null;
-        item = videos.get(index);
+        ControllerItem item = videos.get(index);
 
         viewImage.setBackgroundColor(Color.BLACK);
         
