@@ -26,7 +26,7 @@ public class PhotoSelector extends LocalSelector
 
 	protected String getContentType()
 	{
-		return "image/"+"*";
+		return "image/*";
 	}
 
 	protected String getDisplayName() {

@@ -97,7 +97,7 @@ implements URLShortenerListener {
          * if it's not set, close-out this Activity
          */
         String itemId = 
-                i.getExtras().getString("com.rallerex.imspersonal.newsan" + ".itemId");
+                i.getExtras().getString("com.rallerex.imspersonal.newsan.itemId");
 
         // With no item there is nothing to share. The activity closes, and the UI and token setup
         // are skipped.
