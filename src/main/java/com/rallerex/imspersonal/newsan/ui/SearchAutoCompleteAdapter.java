@@ -111,7 +111,7 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>{
     private ArrayList<String> invokeAutoComplete(final String input) {
         // Stays null when the connection or read throws, or the answer holds no such array; the
         // filter turns null into an empty list.
-        ArrayList<String> resultList = null;
+        ArrayList<String> suggestionList = null;
 
         HttpURLConnection conn = null;
         StringBuilder results = new StringBuilder();
@@ -135,9 +135,9 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>{
         		in.close();
         	}
         } catch (MalformedURLException e) {
-        	return resultList;
+        	return suggestionList;
         } catch (IOException e) {
-        	return resultList;
+        	return suggestionList;
         } finally {
         	if (conn != null) {
         		conn.disconnect();
@@ -145,7 +145,7 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>{
         }
         
         if (results.length() > 0) {
-        	resultList = new ArrayList<String>();
+        	suggestionList = new ArrayList<String>();
 
         	// The parsing expects the suggestions as the second array, e.g. ["ab",["ab one","ab
         	// two"]] gives "ab one" and "ab two". It is read as JSON, since the query echoed first
@@ -165,10 +165,10 @@ public class SearchAutoCompleteAdapter extends ArrayAdapter<String>{
         	String s=joined.toString().replaceAll("\"", "");
 StringTokenizer st=new StringTokenizer(s, ",");
 while(st.hasMoreElements()){
-	resultList.add((String) st.nextElement());
+	suggestionList.add((String) st.nextElement());
 }
         }
 
-        return resultList;
+        return suggestionList;
     }
 }
