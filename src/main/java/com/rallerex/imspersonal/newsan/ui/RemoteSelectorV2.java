@@ -252,15 +252,15 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
 
         if (findViewById(R.id.ims_logo) != null) findViewById(R.id.ims_logo).setOnClickListener(this);
 
-        View wlb = findViewById(R.id.button_wibi_logout);
-        if (wlb != null) {
+        View wibiLogoutButton = findViewById(R.id.button_wibi_logout);
+        if (wibiLogoutButton != null) {
             // The logout button is shown only for the "wibisd" and "wibihd" channel codes.
             if (channel.getCode().equals("wibisd") ||
                     channel.getCode().equals("wibihd")) {
-                wlb.setVisibility(View.VISIBLE);
-                wlb.setOnClickListener(this);
+                wibiLogoutButton.setVisibility(View.VISIBLE);
+                wibiLogoutButton.setOnClickListener(this);
             } else {
-                wlb.setVisibility(View.GONE);
+                wibiLogoutButton.setVisibility(View.GONE);
             }
         }
 
