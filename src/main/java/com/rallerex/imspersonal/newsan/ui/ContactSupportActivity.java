@@ -281,7 +281,7 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
             for (int i = 0; i < 8; i++) {
                 TextView tvManufacturerLabel =
                         (TextView) findViewById(manufacturerLabelIDs[i]);
-                View tvManufacturerCheck = findViewById(manufacturerCheckIDs[i]);
+                View manufacturerCheck = findViewById(manufacturerCheckIDs[i]);
                 // If the selected manufacturer matches none of the labels, put it into the
                 // "other" manufacturer text.
                 if (i == 7 && selectedManufacturerIndex == -1) {
@@ -289,15 +289,15 @@ public class ContactSupportActivity extends Activity implements View.OnClickList
                     // The next two lines set the mark and index regardless of its length.
                     otherManufacturerText.setText(tvManufacturer.getText());
                     otherManufacturerText.setSelection(otherManufacturerText.getText().length());
-                    tvManufacturerCheck.setVisibility(View.VISIBLE);
+                    manufacturerCheck.setVisibility(View.VISIBLE);
                     selectedManufacturerIndex = i;
                 } else {
                     // Compared as strings: the watched text is editable, not a String.
                     if (tvManufacturer.getText().toString().equals(tvManufacturerLabel.getText().toString())) {
-                        tvManufacturerCheck.setVisibility(View.VISIBLE);
+                        manufacturerCheck.setVisibility(View.VISIBLE);
                         selectedManufacturerIndex = i;
                     } else {
-                        tvManufacturerCheck.setVisibility(View.GONE);
+                        manufacturerCheck.setVisibility(View.GONE);
                     }
                 }
             }
