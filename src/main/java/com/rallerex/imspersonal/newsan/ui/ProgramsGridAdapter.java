@@ -34,7 +34,7 @@ public class ProgramsGridAdapter extends BaseAdapter
     private Typeface boldFont, regularFont;
 
 	/**
-	 * Starts at -1 so the first getResource call returns resId[0].
+	 * Starts at -1 so the first nextPlaceholderResource call returns resId[0].
 	 */
 	private int currentIndex = -1;
 	private int[] resId = new int[] {
@@ -89,7 +89,7 @@ public class ProgramsGridAdapter extends BaseAdapter
         if(imageView != null) {
            	// Placeholder colours follow getView call order, not position, so a program may change
            	// colour each time it is redrawn.
-           	imageView.setImageResource(getResource());
+           	imageView.setImageResource(nextPlaceholderResource());
         }
         
         final TextView  titleView = (TextView) result.findViewById(R.id.grid_text);
@@ -180,7 +180,7 @@ public class ProgramsGridAdapter extends BaseAdapter
         return result;
 	}
 	
-	private synchronized int getResource() {
+	private synchronized int nextPlaceholderResource() {
 		// Wraps after 4: successive calls give indices 0,1,2,3,4,0,1 and so on. Synchronized keeps
 		// the counter consistent across threads.
 		currentIndex++;
