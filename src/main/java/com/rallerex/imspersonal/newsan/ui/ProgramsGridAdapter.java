@@ -145,9 +145,9 @@ public class ProgramsGridAdapter extends BaseAdapter
             }
 			
 			// The saved selection is compared with the program title.
-			String programID = RemoteSelectorV2.restoreUserSelection(channel.getCode(), context);
-			if(programID != null) {
-				if(programID.equals(item.getTitle())) {
+			String savedTitle = RemoteSelectorV2.restoreUserSelection(channel.getCode(), context);
+			if(savedTitle != null) {
+				if(savedTitle.equals(item.getTitle())) {
 					result.findViewById(R.id.program_marking).setVisibility(View.VISIBLE);
 				} else {
 					result.findViewById(R.id.program_marking).setVisibility(View.INVISIBLE);
@@ -161,12 +161,12 @@ public class ProgramsGridAdapter extends BaseAdapter
 			}		
 		} else {
 		
-			String programID = RemoteSelectorV2.restoreUserSelection(channel.getCode(), context);
+			String savedTitle = RemoteSelectorV2.restoreUserSelection(channel.getCode(), context);
 			ImageView checkBox = (ImageView) result.findViewById(R.id.program_checkbox);
 		
 			//TODO:remove this call every time.
-			if(programID != null) {
-				if(programID.equals(item.getTitle())) {
+			if(savedTitle != null) {
+				if(savedTitle.equals(item.getTitle())) {
 					checkBox.setVisibility(View.VISIBLE);
 				} else {
 					checkBox.setVisibility(View.INVISIBLE);
