@@ -44,15 +44,15 @@ public class WhatsNewActivity extends Activity {
         } catch (final PackageManager.NameNotFoundException e) {
         }
 		
-		final TextView tv = (TextView) findViewById(R.id.whats_new_title);
-		tv.setTypeface(boldFont);
+		final TextView titleView = (TextView) findViewById(R.id.whats_new_title);
+		titleView.setTypeface(boldFont);
 		// The title string is a format pattern that takes the version name as its single argument.
-		tv.setText(String.format(getString(R.string.lstr_whats_new_title), currentVersion));
+		titleView.setText(String.format(getString(R.string.lstr_whats_new_title), currentVersion));
 		
-		final TextView tv1 = (TextView) findViewById(R.id.whats_new_text);
-		tv1.setTypeface(regularFont);
-		tv1.setText(getString(R.string.lstr_whats_new_text));
+		final TextView textView = (TextView) findViewById(R.id.whats_new_text);
+		textView.setTypeface(regularFont);
+		textView.setText(getString(R.string.lstr_whats_new_text));
 		// Without LinkMovementMethod, links in the text would not respond to taps.
-		tv1.setMovementMethod(LinkMovementMethod.getInstance());
+		textView.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 }
