@@ -142,13 +142,13 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 			final Channel channel = (Channel) getChild(groupPosition, i);
 			if (channel != null) {
 				// Channel ids -1 to -4 use bundled drawables and never download an icon.
-				if (channel.getChannelId() == -1) {
+				if (channel.getChannelId() == Channel.ID.MY_PHOTOS) {
 					gridIcon.setImageResource(R.drawable.gallery_photos);
-				} else if (channel.getChannelId() == -2) {
+				} else if (channel.getChannelId() == Channel.ID.MY_MUSIC) {
 					gridIcon.setImageResource(R.drawable.my_music);
-				} else if (channel.getChannelId() == -3) {
+				} else if (channel.getChannelId() == Channel.ID.MY_VIDEOS) {
 				    gridIcon.setImageResource(R.drawable.gallery_videos);
-	            } else if (channel.getChannelId() == -4) {
+	            } else if (channel.getChannelId() == Channel.ID.MY_NETWORK) {
 	                gridIcon.setImageResource(R.drawable.local_network);
 	            } else {
 				
@@ -305,10 +305,10 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 	private boolean isNetworkNeeded(final Channel channel){
 		boolean needed = false;
 		if (!NetworkUtil.isOnline() &&
-				channel.getChannelId () !=-1 &&
-				channel.getChannelId () !=-2 &&
-				channel.getChannelId () !=-3 &&
-				channel.getChannelId () !=-4) {
+				channel.getChannelId () != Channel.ID.MY_PHOTOS &&
+				channel.getChannelId () != Channel.ID.MY_MUSIC &&
+				channel.getChannelId () != Channel.ID.MY_VIDEOS &&
+				channel.getChannelId () != Channel.ID.MY_NETWORK) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 	        builder.setMessage("No internet connection")
 	               .setCancelable(false)

@@ -169,10 +169,10 @@ public class GridViewAdapter extends BaseAdapter{
 		// Local channels (-1 to -4) need no internet check
 		private boolean shouldCheckInternet()
 		{
-			return channel.getChannelId() != -1 && 
-					channel.getChannelId() != -2 &&
-					channel.getChannelId() != -3 &&
-					channel.getChannelId() != -4;
+			return channel.getChannelId() != Channel.ID.MY_PHOTOS && 
+					channel.getChannelId() != Channel.ID.MY_MUSIC &&
+					channel.getChannelId() != Channel.ID.MY_VIDEOS &&
+					channel.getChannelId() != Channel.ID.MY_NETWORK;
 		}
 	}
 
@@ -184,19 +184,19 @@ public class GridViewAdapter extends BaseAdapter{
 
     	ImageView channelIcon = (ImageView) v.findViewById(R.id.grid_icon);
 
-		if(channel.getChannelId() == -1) 
+		if(channel.getChannelId() == Channel.ID.MY_PHOTOS) 
 		{
 			channelIcon.setImageResource(R.drawable.gallery_photos);
 		} 
-		else if(channel.getChannelId() == -2) 
+		else if(channel.getChannelId() == Channel.ID.MY_MUSIC) 
 		{
 			channelIcon.setImageResource(R.drawable.my_music);
 		}
-		else if(channel.getChannelId() == -3) 
+		else if(channel.getChannelId() == Channel.ID.MY_VIDEOS) 
 		{
 			channelIcon.setImageResource(R.drawable.gallery_videos);
 		}
-		else if(channel.getChannelId() == -4)
+		else if(channel.getChannelId() == Channel.ID.MY_NETWORK)
 		{
 			channelIcon.setImageResource(R.drawable.local_network);
 		}
@@ -233,9 +233,9 @@ public class GridViewAdapter extends BaseAdapter{
             {
 
 				// Channels -5, -6 and -7 hand off to the Rallerex app or the default handler
-				if (channel.getChannelId() != -5 &&
-						channel.getChannelId() != -6 &&
-						channel.getChannelId() != -7) {
+				if (channel.getChannelId() != Channel.ID.FREE_MOVIES &&
+						channel.getChannelId() != Channel.ID.FREE_MUSIC &&
+						channel.getChannelId() != Channel.ID.BEST_ONLINE_VIDEOS) {
 					new OpenChannelAsyncTask(channel, v).execute();
 				} else {
 

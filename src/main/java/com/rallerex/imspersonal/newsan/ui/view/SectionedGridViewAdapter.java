@@ -139,19 +139,19 @@ public class SectionedGridViewAdapter extends SectionableAdapter
         gridIcon.setClickable(true);
     	
     	// Built-in local channels use negative ids and bundled icons
-    	if(channel.getChannelId() == -1)
+    	if(channel.getChannelId() == Channel.ID.MY_PHOTOS)
     	{
     		gridIcon.setImageResource(R.drawable.gallery_photos);
     	}
-    	else if(channel.getChannelId() == -2)
+    	else if(channel.getChannelId() == Channel.ID.MY_MUSIC)
     	{
     		gridIcon.setImageResource(R.drawable.my_music);
     	}
-    	else if(channel.getChannelId() == -3)
+    	else if(channel.getChannelId() == Channel.ID.MY_VIDEOS)
     	{
     		gridIcon.setImageResource(R.drawable.gallery_videos);
     	}
-        else if(channel.getChannelId() == -4)
+        else if(channel.getChannelId() == Channel.ID.MY_NETWORK)
         {
             gridIcon.setImageResource(R.drawable.local_network);
         }
@@ -244,9 +244,9 @@ public class SectionedGridViewAdapter extends SectionableAdapter
      */
     private boolean isNetworkNeeded(Channel channel)
     {
-        if( !NetworkUtil.isOnline(true) && channel.getChannelId() != -1
-                && channel.getChannelId() != -2 && channel.getChannelId() != -3
-                && channel.getChannelId() != -4)
+        if( !NetworkUtil.isOnline(true) && channel.getChannelId() != Channel.ID.MY_PHOTOS
+                && channel.getChannelId() != Channel.ID.MY_MUSIC && channel.getChannelId() != Channel.ID.MY_VIDEOS
+                && channel.getChannelId() != Channel.ID.MY_NETWORK)
         {
         	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         	builder.setMessage("No internet connection")
