@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 
 /**
@@ -29,7 +30,7 @@ public class AllVideoFilter extends LocalContentFilter {
 
     @Override
     public String getRootId() {
-        return "33";
+        return UPnPAVConstants.ID.PHONE_VIDEOS_ALL_VIDEOS;
     }
     
     

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 
 /**
@@ -28,7 +29,7 @@ public class AudioArtistsFilter extends LocalContentFilter {
     
     @Override
     public String getRootId() {
-        return "6";
+        return UPnPAVConstants.ID.PHONE_AUDIO_ARTISTS;
     }
     
     

@@ -8,6 +8,7 @@ import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
 import com.rallerex.imspersonal.newsan.ui.Selector;
 import com.rallerex.imspersonal.newsan.ui.xlarge.FacebookSelectorXLarge;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.ControllerItem;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 
@@ -93,7 +94,7 @@ public abstract class BaseFilter implements Filter {
                 history.clear();
                 
                 if (this.activity instanceof FacebookSelectorXLarge) {
-                    if (!getRootId().equals("19")) {
+                    if (!getRootId().equals(UPnPAVConstants.ID.FACEBOOK)) {
                         history.push(getRootId());
                     }
                 }
@@ -159,7 +160,7 @@ public abstract class BaseFilter implements Filter {
             // id "35" and search-result containers are never added.
             for (int i  = startIndex - 1; i < result.length; i++) {
                 if (
-                            ! result[i].getNodeId().equals("35")
+                            ! result[i].getNodeId().equals(UPnPAVConstants.ID.PHONE_AUDIO_PLAYLIST_NOW_PLAYING)
                                     && ! result[i].isSearchResultsContainer()) {
                         data.add(result[i]);
                     }   

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 
 /**
@@ -18,7 +19,7 @@ public class PlaylistsFilter extends LocalContentFilter {
 
     @Override
     public String getRootId() {
-        return "F";
+        return UPnPAVConstants.ID.PHONE_AUDIO_PLAYLISTS;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.rallerex.imspersonal.newsan.AmsApplication;
 import com.rallerex.imspersonal.newsan.R;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 
 public class VideosByDateFilter extends LocalContentFilter {
@@ -32,7 +33,7 @@ public class VideosByDateFilter extends LocalContentFilter {
     
     @Override
     public String getRootId() {
-        return "32";
+        return UPnPAVConstants.ID.PHONE_VIDEOS_BY_DATE;
     }
 
 }
