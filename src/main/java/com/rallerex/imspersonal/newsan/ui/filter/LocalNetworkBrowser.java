@@ -161,9 +161,9 @@ public class LocalNetworkBrowser extends BaseFilter {
                     }
                 } else {
                 	ControllerItem[] result = AmsApplication.getApplication().getSharingService().browseMediaServer(getCurrentId(), getCurrentId().startsWith("uuid"));
-                	// A lone item of source type 4 is shown as a toast, the dialog closed and back
+                	// A lone error item is shown as a toast, the dialog closed and back
                 	// pressed, and data stays unchanged.
-                	if (result.length == 1 && result[0].getSourceType() == 4) {
+                	if (result.length == 1 && result[0].getSourceType() == ControllerItem.SourceType.ERROR) {
                 		final ControllerItem item = result[0];
                 		activity.runOnUiThread(new Runnable() {
 							

@@ -70,9 +70,9 @@ public class DeviceSelector
         boolean myPhoneSelected = DeviceSelectorActivity.selectedDevice != null && DeviceSelectorActivity.selectedDevice.id == MY_PHONE;
 
         boolean myPhoneAdded = false;
-        // The phone is offered for non-image media, or for images whose source type is 3. It is
+        // The phone is offered for non-image media, or for images whose source type is NETWORK. It is
         // never offered for M3U8 items.
-        if (item != null && item.getMediaType() != null && (!item.getMediaType().startsWith("image") || item.getSourceType() == 3) && !item.isM3U8())
+        if (item != null && item.getMediaType() != null && (!item.getMediaType().startsWith("image") || item.getSourceType() == ControllerItem.SourceType.NETWORK) && !item.isM3U8())
         {
             IconedListItem myPhone = new IconedListItem(MY_PHONE, StringUtil.getString(R.string.lstr_device_type_my_phone_title), R.drawable.phone);
             myPhone.isSelected = myPhoneSelected;
