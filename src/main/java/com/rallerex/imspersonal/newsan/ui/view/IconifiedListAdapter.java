@@ -59,7 +59,6 @@ public class IconifiedListAdapter extends ClickableListAdapter
     {
         ImageView icon = (ImageView) v.findViewById(R.id.item_icon);
         TextView desc = (TextView) v.findViewById(R.id.item_display_name);
-        ViewHolder mvh = new ItemViewHolder(icon, desc);
-        return mvh;
+        return new ItemViewHolder(icon, desc);
     }
 }
