@@ -63,7 +63,7 @@ public class GridViewAdapter extends BaseAdapter{
         } catch (Exception e) {
             Log.w("IMS:HomeActivity", "could not get channels", e);
         }
-		inflater = ((Activity) context).getLayoutInflater();
+		inflater = context.getLayoutInflater();
 	}
 
 	public int getCount() {
