@@ -96,19 +96,19 @@ public class SelectorBaseAdapter extends BaseAdapter
         if (position < data.size())
         {
             result.setId(position);
-            ControllerItem o = (ControllerItem)data.get(position);
+            ControllerItem item = (ControllerItem)data.get(position);
             ImageView thumbIcon = (ImageView)result.findViewById(R.id.item_icon);
 
 	        TextView thumbName = (TextView) result.findViewById(R.id.item_title);
 	        if (thumbName != null)
 	        {
-	        	thumbName.setText(o.getTitle());
+	        	thumbName.setText(item.getTitle());
 	        }
 
             View name = result.findViewById(R.id.item_display_name);
             if(name != null)
             {
-            	((TextView)name).setText(o.getTitle());
+            	((TextView)name).setText(item.getTitle());
                 if(!AmsApplication.isXLarge() && font != null)
                 {
                     ((TextView)name).setTypeface(font);
@@ -117,17 +117,17 @@ public class SelectorBaseAdapter extends BaseAdapter
           //Mark for the selected item
             if(AmsApplication.isXLarge())
             {
-            	View chavka = result.findViewById(R.id.server_chavka);
-                if(chavka != null)
+            	View checkMark = result.findViewById(R.id.server_chavka);
+                if(checkMark != null)
                 {
                 	// getNodeId must not be null here.
-                	if(o.getNodeId().equals(Selector.selectedItemNodeId))
+                	if(item.getNodeId().equals(Selector.selectedItemNodeId))
                 	{
-                		chavka.setVisibility(View.VISIBLE);
+                		checkMark.setVisibility(View.VISIBLE);
                 	}
                 	else
                 	{
-                		chavka.setVisibility(View.INVISIBLE);
+                		checkMark.setVisibility(View.INVISIBLE);
                 	}
                 }
 
@@ -139,7 +139,7 @@ public class SelectorBaseAdapter extends BaseAdapter
 
             // The placeholder is set before any async load, so a recycled row does not keep the
             // previous row's image.
-            if (o.isContainer() && folderThumb != -1)
+            if (item.isContainer() && folderThumb != -1)
             {
                 thumbIcon.setImageResource(folderThumb);
             }
@@ -148,9 +148,9 @@ public class SelectorBaseAdapter extends BaseAdapter
                 thumbIcon.setImageResource(defaultThumb);
 	        }
 
-            if (o.getThumbnail() != null)
+            if (item.getThumbnail() != null)
             {
-                String imageUrl = o.getThumbnail();
+                String imageUrl = item.getThumbnail();
                 BitmapHelper bh = BitmapHelper.getInstance();
                 Bitmap bitmap = bh.getBitmap(imageUrl);
 
@@ -162,8 +162,8 @@ public class SelectorBaseAdapter extends BaseAdapter
                 {
                     BitmapMeta bitmapMeta = new BitmapMeta(imageUrl);
                     // The database id and media type travel with the URL to the bitmap loader.
-                    bitmapMeta.setAndroidDbId(o.getDbId());
-                    bitmapMeta.setMediaType(o.getMediaType());
+                    bitmapMeta.setAndroidDbId(item.getDbId());
+                    bitmapMeta.setMediaType(item.getMediaType());
                     BitmapObserver observer = new BitmapObserver(thumbIcon, bitmapMeta, new Handler());
                     bh.registerBitmapObserver(context, observer);
                 }
