@@ -46,12 +46,12 @@ public class SectionedGridViewAdapter extends SectionableAdapter
         try
         {
             Channel[] list = AmsApplication.getApplication().getSharingService().getChannels();
-            for (Channel i : list)
+            for (Channel channel : list)
             {
-            	channels.add(i);
+            	channels.add(channel);
             	// The groups list holds each group name once, in first-seen order.
-            	if(!groups.contains(i.getGroupName()))
-            		groups.add(i.getGroupName());
+            	if(!groups.contains(channel.getGroupName()))
+            		groups.add(channel.getGroupName());
             }
         }
         catch (Exception e)
@@ -84,10 +84,10 @@ public class SectionedGridViewAdapter extends SectionableAdapter
     {
         int result = 0;
         // A null group name still gets a section, but that section always counts zero channels.
-        String providerName = groups.get(section);
-        for(Channel i : channels)
+        String groupName = groups.get(section);
+        for(Channel channel : channels)
         {
-        	if(providerName != null && providerName.equals(i.getGroupName()))
+        	if(groupName != null && groupName.equals(channel.getGroupName()))
         	{
         		result++;
         	}
