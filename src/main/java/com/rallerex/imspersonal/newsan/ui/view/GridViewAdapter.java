@@ -53,10 +53,10 @@ public class GridViewAdapter extends BaseAdapter{
 		// The list starts empty. If fetching channels throws, the exception is logged and the
 		// grid shows whatever was added before the failure, possibly nothing.
 		this.channels = new LinkedList<Channel>();
-        Channel[] channels;
+        Channel[] fetched;
         try {
-            channels = AmsApplication.getApplication().getSharingService().getChannels();
-            for(Channel channel : channels)
+            fetched = AmsApplication.getApplication().getSharingService().getChannels();
+            for(Channel channel : fetched)
             {
                 this.channels.add(channel);
             }
@@ -304,9 +304,9 @@ public class GridViewAdapter extends BaseAdapter{
 		context.startActivity(launchIntent);
 	}
 
-	private void launchDefaultApp(String defaultApp) {
+	private void launchDefaultApp(String link) {
 
-		Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(defaultApp));
+		Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		context.startActivity(launchIntent);
 	}
 
