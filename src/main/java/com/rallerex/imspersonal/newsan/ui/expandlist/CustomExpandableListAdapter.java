@@ -355,7 +355,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 	
 	@Override
 	public void onGroupExpanded(final int groupPosition) {
-		super.onGroupCollapsed(groupPosition);
+		super.onGroupExpanded(groupPosition);
 		final View v = mActivity.findViewById(groupPosition + BOTTOM_LINE_SEPARATOR_ID);
 		if (v != null) {
 			v.setVisibility(View.VISIBLE);
