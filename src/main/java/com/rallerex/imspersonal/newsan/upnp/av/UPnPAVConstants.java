@@ -16,11 +16,8 @@ public class UPnPAVConstants
 	public static final String OBJECT_CONTAINER_PLAYLIST_CONTAINER = "object.container.playlistContainer";
 	public static final String OBJECT_ITEM_AUDIO_MUSICTRACK = "object.item.audioItem.musicTrack";
 	public static final String OBJECT_ITEM_IMAGEITEM_PHOTO = "object.item.imageItem.photo";
-	/**
-	 * Holds the general video item class, with no movie segment after videoItem.
-	 */
-	public static final String OBJECT_ITEM_VIDEOITEM_MOVIE = "object.item.videoItem";
-	public static final String ORIGINAL_TRACK_NUMNER = "upnp:originalTrackNumber";
+	public static final String OBJECT_ITEM_VIDEOITEM = "object.item.videoItem";
+	public static final String ORIGINAL_TRACK_NUMBER = "upnp:originalTrackNumber";
 	public static final String PROP_ALBUM_ART_URI = "upnp:albumArtURI";
 	public static final String STORAGE_MEDIUM = "upnp:storageMedium";
 	public static final String STORAGE_USED = "upnp:storageUsed";
