@@ -166,7 +166,7 @@ public class Device implements HTTPRequestListener, SsdpSearchRequestListener
 			deviceNode.setNode("friendlyName", name);
 	}
 
-	public String getManufacture()
+	public String getManufacturer()
 	{
 		return getDeviceValue("manufacturer");
 	}

@@ -194,7 +194,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 							dev.setForceMPEG2(true);
 						}
 						
-						if(dev.getManufacture()!=null && (dev.getManufacture().toLowerCase().indexOf("toshiba")!=-1)){
+						if(dev.getManufacturer()!=null && (dev.getManufacturer().toLowerCase().indexOf("toshiba")!=-1)){
 							dev.setForceMPEG2(true);
 							dev.setProxyMode(true);
 						}
@@ -309,7 +309,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 					params.setProperty("N", dev.getFriendlyName());
 					if(!dev.isAppleTV()){
 						params.setProperty("T", dev.getDeviceType());
-						params.setProperty("U", dev.getManufacture());
+						params.setProperty("U", dev.getManufacturer());
 						params.setProperty("L", dev.getModelName());
 						params.setProperty("R", dev.getModelNumber());
 						String userAgent = HTTPHeader.getValue(dev.getSSDPPacket().getData(), "User-Agent");
@@ -1598,7 +1598,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 					String dlnaContentFeatures = null;
 					// Xbox devices, and devices whose manufacturer contains "xenon", get the
 					// wildcard "*" in place of the DLNA profile string.
-					if(dev.isXbox() || (dev.getManufacture()!=null && dev.getManufacture().toLowerCase().indexOf("xenon")!=-1)){
+					if(dev.isXbox() || (dev.getManufacturer()!=null && dev.getManufacturer().toLowerCase().indexOf("xenon")!=-1)){
 						dlnaContentFeatures = "*";
 					}
 					else{
