@@ -315,7 +315,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 						String userAgent = HTTPHeader.getValue(dev.getSSDPPacket().getData(), "User-Agent");
 						params.setProperty("A", userAgent);
 						StringReader strReader = new StringReader(new String(dev.getSSDPPacket().getData()));
-						String h = "";
+						String xAvHeaders = "";
 						LineNumberReader lineReader = new LineNumberReader(strReader); 
 						String lineStr;
 						// Header lines are read up to the first empty line. Every header whose
@@ -325,10 +325,10 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 						while ((lineStr = lineReader.readLine()) !=null && lineStr.length() != 0){
 							HTTPHeader header = new HTTPHeader(lineStr);
 							if(header.getName().toLowerCase().startsWith("x-av-")){
-								h = h+ header.getName()+": "+header.getValue()+" ";
+								xAvHeaders = xAvHeaders+ header.getName()+": "+header.getValue()+" ";
 							}
 						}
-						params.setProperty("X",h);
+						params.setProperty("X",xAvHeaders);
 					}
 					else{
 						params.setProperty("T", "AppleTV");
@@ -541,9 +541,9 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 			return null;	
 		if(item instanceof BrowseResultNode){
 			ControllerItem ci = convertBrowseResult((BrowseResultNode)item);			
-			String t = ci.getMediaType();
-			if(t!=null){
-				ContentDirectory.increaseMyNetworkPlaybackCount(t, item.getID());
+			String mediaType = ci.getMediaType();
+			if(mediaType!=null){
+				ContentDirectory.increaseMyNetworkPlaybackCount(mediaType, item.getID());
 			}	
 		}			
 		Resource.updateProtocolInfo(item, dev, null);
@@ -894,8 +894,8 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 		if(dev!=null){
 			if(dev.isAppleTV()){				
 				DeviceConnection deviceConnection = DeviceConnectionService.getConnection((AppleTV) dev);				
-				RateCommand playCommand = new RateCommand("0.000000");
-				DeviceResponse deviceResponse = deviceConnection.sendCommand(playCommand);
+				RateCommand pauseCommand = new RateCommand("0.000000");
+				DeviceResponse deviceResponse = deviceConnection.sendCommand(pauseCommand);
 				return deviceResponse.getResponseCode()==200;				
 			}
 			else{
@@ -997,9 +997,9 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 	
 	private void getProtocolInfo(Device dev) {
 		if(dev!=null){			
-			Service avService = dev.getService("urn:schemas-upnp-org:service:ConnectionManager:1");
-			if(avService!=null){
-				Action action = avService.getAction("GetProtocolInfo");
+			Service connectionManager = dev.getService("urn:schemas-upnp-org:service:ConnectionManager:1");
+			if(connectionManager!=null){
+				Action action = connectionManager.getAction("GetProtocolInfo");
 				if(action!=null){
 					BaseControllerAction protocolInfoAction = new BaseControllerAction(action);
 					if(protocolInfoAction.postControlAction()){
@@ -1178,7 +1178,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 	}
 
 
-    public Node browse(Device dev,String objectID, String browseFlag, String filter, int startIndex, int requestedCount, String sortCaiteria) throws UPnPException {
+    public Node browse(Device dev,String objectID, String browseFlag, String filter, int startIndex, int requestedCount, String sortCriteria) throws UPnPException {
         if(dev==null){
             // The local codes -100, -201 and -202 cover a missing device, service or action.
             // Failed requests throw with the renderer's control status code.
@@ -1198,7 +1198,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
         browseAction.setStartingIndex(startIndex);
         browseAction.setRequestedCount(requestedCount);
         browseAction.setFilter(filter);
-        browseAction.setSortCriteria(sortCaiteria);
+        browseAction.setSortCriteria(sortCriteria);
         if(!browseAction.postControlAction()){
             int code = browseAction.getAction().getControlStatus().getCode();
             String msg = browseAction.getAction().getControlStatus().getDescription();
@@ -1237,8 +1237,8 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
         return  node;
     }
 
-	public Node browseMetaData(Device dev, String objectId, String filter, int startIndex, int requestedCount, String sortCaiteria) throws UPnPException {
-		return browse(dev,objectId,"BrowseMetadata",filter,startIndex,requestedCount,sortCaiteria);
+	public Node browseMetaData(Device dev, String objectId, String filter, int startIndex, int requestedCount, String sortCriteria) throws UPnPException {
+		return browse(dev,objectId,"BrowseMetadata",filter,startIndex,requestedCount,sortCriteria);
 	}
 
 	
@@ -1246,8 +1246,8 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 		return browseMetaData(dev,objectId,"*",0,0,"");
 	}
 
-    public Node browseDirectChildren(Device dev, String objectID, String filter, int startIndex, int requestedCount, String sortCaiteria) throws UPnPException {
-        return browse(dev,objectID,"BrowseDirectChildren",filter,startIndex,requestedCount,sortCaiteria);
+    public Node browseDirectChildren(Device dev, String objectID, String filter, int startIndex, int requestedCount, String sortCriteria) throws UPnPException {
+        return browse(dev,objectID,"BrowseDirectChildren",filter,startIndex,requestedCount,sortCriteria);
     }
 
     public Node browseDirectChildren(Device dev, String objectId) throws UPnPException {
