@@ -26,11 +26,11 @@ public class AdItem extends ControllerItem
 		duration = in.readInt();
 		originalUrl = in.readString();
 		pageUrl = in.readString();
-		Parcelable[] dips = in.readParcelableArray(TrackingEvent.class.getClassLoader());
+		Parcelable[] events = in.readParcelableArray(TrackingEvent.class.getClassLoader());
 		// A null array leaves trackingEvents null, which isTrackingEventTypeConsumed treats as all
 		// consumed.
-		if(dips != null)
-			trackingEvents = TrackingEvent.toTrackingEvents(dips);
+		if(events != null)
+			trackingEvents = TrackingEvent.toTrackingEvents(events);
 		
 		channelId = in.readInt();
 	}
