@@ -127,16 +127,16 @@ public class Resource {
 		String url = basePath + ParamCrypt.encrypt(params) + "." + suffix;
 		Vector<Attribute> objAttrList = new Vector<Attribute>();
 		if (node.getSize() > 0) {
-			Attribute sizeStr = new Attribute("size", Long.toString(node.getSize()));
-			objAttrList.add(sizeStr);
+			Attribute sizeAttr = new Attribute("size", Long.toString(node.getSize()));
+			objAttrList.add(sizeAttr);
 		}
 		if (node.getResolution() != null && node.getResolution().length() > 0) {
-			Attribute resStr = new Attribute("resolution", node.getResolution());
-			objAttrList.add(resStr);
+			Attribute resolutionAttr = new Attribute("resolution", node.getResolution());
+			objAttrList.add(resolutionAttr);
 		}
 		if (node.getDuration() != null && node.getDuration().length() > 0 && !node.getDuration().equals("0")) {
-			Attribute resStr = new Attribute("duration", Duration.format(Integer.parseInt(node.getDuration())));
-			objAttrList.add(resStr);
+			Attribute durationAttr = new Attribute("duration", Duration.format(Integer.parseInt(node.getDuration())));
+			objAttrList.add(durationAttr);
 		}
 		if (node.getChannel().getCode().equals("yt") && Config.directStreaming) {
 			String ytUrl = "http://" + node.getContentDirectory().getInterfaceAddress() + ":" + node.getContentDirectory().getHTTPPort() + "/direct/" + node.getUrl();
@@ -183,8 +183,8 @@ public class Resource {
 					String mpeg2url = basePath + ParamCrypt.encrypt(params) + ".mpg";
 					ContentProperty prop = new ContentProperty("res", mpeg2url);
 					if (node.getDuration() != null && node.getDuration().length() > 0 && !node.getDuration().equals("0")) {
-						Attribute resStr = new Attribute("duration", Duration.format(Integer.parseInt(node.getDuration())));
-						prop.addAttribute(resStr);
+						Attribute durationAttr = new Attribute("duration", Duration.format(Integer.parseInt(node.getDuration())));
+						prop.addAttribute(durationAttr);
 					}
 					prop.addAttribute("protocolInfo", "http-get:*:video/mpeg:DLNA.ORG_PN=" + pn[i] + ";DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=8d700000000000000000000000000000");
 					node.addProperty(prop);
@@ -202,8 +202,8 @@ public class Resource {
 					String mpeg2url = basePath + ParamCrypt.encrypt(params) + ".mpg";
 					ContentProperty prop = new ContentProperty("res", mpeg2url);
 					if (node.getDuration() != null && node.getDuration().length() > 0 && !node.getDuration().equals("0")) {
-						Attribute resStr = new Attribute("duration", Duration.format(Integer.parseInt(node.getDuration())));
-						prop.addAttribute(resStr);
+						Attribute durationAttr = new Attribute("duration", Duration.format(Integer.parseInt(node.getDuration())));
+						prop.addAttribute(durationAttr);
 					}
 					prop.addAttribute("protocolInfo", "http-get:*:video/mpeg:DLNA.ORG_PN=" + pn[i] + ";DLNA.ORG_OP=10;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=01700000000000000000000000000000");
 					node.addProperty(prop);
