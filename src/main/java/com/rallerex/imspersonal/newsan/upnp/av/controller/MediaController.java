@@ -34,6 +34,7 @@ import com.rallerex.imspersonal.newsan.upnp.Device;
 import com.rallerex.imspersonal.newsan.upnp.Icon;
 import com.rallerex.imspersonal.newsan.upnp.Service;
 import com.rallerex.imspersonal.newsan.upnp.UPnP;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants.ID;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseAction;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseResult;
 import com.rallerex.imspersonal.newsan.upnp.av.controller.server.BrowseResultNode;
@@ -576,15 +577,15 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 	}	
 	
 	public boolean isPhoneAudio(String id){
-		return id.equals("6") || id.equals("7") || id.equals("5") || id.equals("F") || id.equals("4");
+		return id.equals(ID.PHONE_AUDIO_ARTISTS) || id.equals(ID.PHONE_AUDIO_ALBUMS) || id.equals(ID.PHONE_AUDIO_GENRES) || id.equals(ID.PHONE_AUDIO_PLAYLISTS) || id.equals(ID.PHONE_AUDIO_SONGS);
 	}		
 	
 	public boolean isPhoneVideo(String id){
-		return id.equals("31") || id.equals("33") || id.equals("32");
+		return id.equals(ID.PHONE_VIDEOS_ALBUMS) || id.equals(ID.PHONE_VIDEOS_ALL_VIDEOS) || id.equals(ID.PHONE_VIDEOS_BY_DATE);
 	}		
 
 	public boolean isPhonePhotos(String id){
-		return id.equals("28") || id.equals("30") || id.equals("29");
+		return id.equals(ID.PHONE_PICTURES_ALBUMS) || id.equals(ID.PHONE_PICTURES_ALL_PICTURES) || id.equals(ID.PHONE_PICTURES_BY_DATE);
 	}		
 	
 	
@@ -624,17 +625,17 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 			// ("1", "25" or "18"). The id is then looked up again below.
 			if(dir==null && isPhoneContent(id)){
 				if(isPhoneAudio(id)){
-					AudioDirectory aDir = (AudioDirectory) contentDirectory.findContentNodeByID("1");
+					AudioDirectory aDir = (AudioDirectory) contentDirectory.findContentNodeByID(ID.PHONE_AUDIO);
 					if(aDir!=null)
 						aDir.updateDir();
 				}
 				else if(isPhoneVideo(id)){
-					VideoDirectory vDir = (VideoDirectory) contentDirectory.findContentNodeByID("25");
+					VideoDirectory vDir = (VideoDirectory) contentDirectory.findContentNodeByID(ID.PHONE_VIDEOS);
 					if(vDir!=null)
 						vDir.updateDir();
 				}
 				else if(isPhonePhotos(id)){
-					PhotoDirectory pDir = (PhotoDirectory) contentDirectory.findContentNodeByID("18");
+					PhotoDirectory pDir = (PhotoDirectory) contentDirectory.findContentNodeByID(ID.PHONE_PICTURES);
 					if(pDir!=null)
 						pDir.updateDir();
 				}

@@ -1,5 +1,6 @@
 package com.rallerex.imspersonal.newsan.upnp.av.server.object;
 
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 import com.rallerex.imspersonal.newsan.upnp.av.server.service.ContentDirectory;
 import com.rallerex.imspersonal.newsan.util.StringUtil;
 import com.rallerex.imspersonal.newsan.xml.Attribute;
@@ -22,7 +23,9 @@ public class ContentNode extends Node {
 	public static final String ID = "id";
 	public static final String PARENT_ID = "parentID";
 
-	private static final String[] NOW_PLAYING_IDS = { "34", "35", "36", "49" };
+	private static final String[] NOW_PLAYING_IDS = { UPnPAVConstants.ID.PHONE_PHOTOS_PLAYLIST_NOW_PLAYING,
+			UPnPAVConstants.ID.PHONE_AUDIO_PLAYLIST_NOW_PLAYING, UPnPAVConstants.ID.PHONE_VIDEO_PLAYLIST_NOW_PLAYING,
+			UPnPAVConstants.ID.PHONE_AUDIO_NOW_PLAYING };
 
 	private final Vector<ContentProperty> properties = new Vector<ContentProperty>();
 	private final Vector<ContentNode> children = new Vector<ContentNode>();
