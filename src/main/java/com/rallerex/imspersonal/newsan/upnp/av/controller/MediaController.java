@@ -704,7 +704,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 					RemoteItemNode remoteNode = (RemoteItemNode) itemNode; 
 					// The source type is 1 for local files, 2 for remote feed items and 3 for
 					// browse results from a media server.
-					item.setSourceType(2);
+					item.setSourceType(ControllerItem.SourceType.CHANNEL);
 					item.setChannel(remoteNode.getChannel());					
 					item.setDuration(Integer.parseInt(remoteNode.getDuration()));
 					item.setThumbnail(remoteNode.getThumbnailUrl());
@@ -731,7 +731,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 				}
 				else{
 					FileItemNode fileNode = (FileItemNode) itemNode;					
-					item.setSourceType(1);	
+					item.setSourceType(ControllerItem.SourceType.PHONE);	
 					item.setDbId(fileNode.getDbId());
 					ContentProperty prop = itemNode.getProperty("res");
 					if(prop!=null){
@@ -1382,7 +1382,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 		item.setContainer(false);
 		item.setNodeId(resultNode.getID());
 		item.setTitle(resultNode.getTitle());
-		item.setSourceType(3);
+		item.setSourceType(ControllerItem.SourceType.NETWORK);
 		item.setParentID(resultNode.getParentID());		
 		List<ContentProperty> resList = resultNode.getProperties("res");		
 		for (ContentProperty prop : resList){
