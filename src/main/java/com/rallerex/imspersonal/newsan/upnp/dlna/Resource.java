@@ -1,6 +1,7 @@
 package com.rallerex.imspersonal.newsan.upnp.dlna;
 
 import com.rallerex.imspersonal.newsan.http.HTTPPacket;
+import com.rallerex.imspersonal.newsan.service.RemoteGateway;
 import com.rallerex.imspersonal.newsan.upnp.Device;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Format;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Header;
@@ -97,10 +98,10 @@ public class Resource {
 		if (node.getChannel().getStreamingServer() != null)
 			baseUrl = "http://" + IOUtils.resolve(node.getChannel().getStreamingServer());
 		else
-			baseUrl = "http://" + NetworkUtil.getGWIP() + ":8080";
+			baseUrl = "http://" + NetworkUtil.getGWIP() + ":" + RemoteGateway.PORT;
 		
-		String basePath = baseUrl + "/" + "app" + "/";
-		String thumbnailBasePath = baseUrl + "/" + "app" + "/";
+		String basePath = baseUrl + "/" + RemoteGateway.CONTEXT_PATH + "/";
+		String thumbnailBasePath = baseUrl + "/" + RemoteGateway.CONTEXT_PATH + "/";
 		if (dev != null && dev.isProxyMode()) {
 			basePath = "http://" + node.getContentDirectory().getInterfaceAddress() + ":" + node.getContentDirectory().getHTTPPort() + "/proxy/";
 			thumbnailBasePath = "http://" + node.getContentDirectory().getInterfaceAddress() + ":" + node.getContentDirectory().getHTTPPort() + "/proxy/";

@@ -495,7 +495,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 			params.setProperty("u", WELCOME_URL);
 			params.setProperty("a", "G");
 			params.setProperty("c", "unknown");
-			String baseUrl = "http://"+NetworkUtil.getGWIP()+":8080/app/";
+			String baseUrl = "http://"+NetworkUtil.getGWIP()+":"+RemoteGateway.PORT+"/"+RemoteGateway.CONTEXT_PATH+"/";
 			String url = baseUrl+ParamCrypt.encrypt(params)+".jpg";
 			String metadataxml =  WELCOME_DIDL.replace("{welcome_image_url}", url);
 			setAVTransportURI(dev,url,metadataxml);			
@@ -1559,7 +1559,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 	public boolean playAd(AdItem adItem, String udn) {
 		Device dev = renderers.get(udn);
 		if(dev != null){
-				String baseUrl = "http://"+NetworkUtil.getGWIP()+":8080/app/";				
+				String baseUrl = "http://"+NetworkUtil.getGWIP()+":"+RemoteGateway.PORT+"/"+RemoteGateway.CONTEXT_PATH+"/";				
 				AmsProperties params = AmsProperties.getDefaultInstance();
 				params.setProperty("u", adItem.getMediaFile());
 				params.setProperty("a", "G");

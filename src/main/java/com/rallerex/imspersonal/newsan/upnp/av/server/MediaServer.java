@@ -2,6 +2,7 @@ package com.rallerex.imspersonal.newsan.upnp.av.server;
 
 import com.rallerex.imspersonal.newsan.http.HTTPRequest;
 import com.rallerex.imspersonal.newsan.http.HTTPResponse;
+import com.rallerex.imspersonal.newsan.service.RemoteGateway;
 import com.rallerex.imspersonal.newsan.upnp.Device;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Format;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.ContentNode;
@@ -74,7 +75,8 @@ public class MediaServer extends Device {
 		else if (path.startsWith(ContentDirectory.EXPORT_PATH))
 			exportFile(req, findNode(path.substring(ContentDirectory.EXPORT_PATH.length())));
 		else if (path.startsWith(PROXY_PATH))
-			relay(req, "http://" + NetworkUtil.getGWIP() + ":8080/app/" + path.substring(PROXY_PATH.length()));
+			relay(req, "http://" + NetworkUtil.getGWIP() + ":" + RemoteGateway.PORT + "/" + RemoteGateway.CONTEXT_PATH + "/"
+					+ path.substring(PROXY_PATH.length()));
 		else
 			super.httpGetRequestReceived(req);
 	}
