@@ -9,6 +9,7 @@ import com.rallerex.imspersonal.newsan.upnp.av.server.object.ContentNode;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.ContentProperty;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.item.FormatNode;
 import com.rallerex.imspersonal.newsan.upnp.av.server.object.item.RemoteItemNode;
+import com.rallerex.imspersonal.newsan.upnp.av.server.service.MediaReceiverRegistrar;
 import com.rallerex.imspersonal.newsan.util.AmsProperties;
 import com.rallerex.imspersonal.newsan.util.Duration;
 import com.rallerex.imspersonal.newsan.util.IOUtils;
@@ -89,7 +90,7 @@ public class Resource {
 	public static void addAll(RemoteItemNode node, Device dev) {
 		node.removeProperties("res");
 		String mimeType = node.getFormat().getMimeType();
-		String protocol = "http-get" + ":*:" + mimeType + ":*"; 
+		String protocol = MediaReceiverRegistrar.HTTP_GET + ":*:" + mimeType + ":*"; 
 		String suffix = Header.getSuffix(node.getUrl());
 		if (node.getChannel().getCode().equals("fb"))
 			suffix = "jpg";
