@@ -1,6 +1,7 @@
 package com.rallerex.imspersonal.newsan.upnp.av.format;
 
 import com.rallerex.imspersonal.newsan.http.HTTPPacket;
+import com.rallerex.imspersonal.newsan.upnp.av.UPnPAVConstants;
 
 import java.io.File;
 import java.util.Arrays;
@@ -10,9 +11,9 @@ import java.util.List;
  * A format known by its file suffixes.
  */
 abstract class FileFormat implements Format {
-	static final String IMAGE = "object.item.imageItem.photo";
-	static final String AUDIO = "object.item.audioItem.musicTrack";
-	static final String VIDEO = "object.item.videoItem";
+	static final String IMAGE = UPnPAVConstants.OBJECT_ITEM_IMAGEITEM_PHOTO;
+	static final String AUDIO = UPnPAVConstants.OBJECT_ITEM_AUDIO_MUSICTRACK;
+	static final String VIDEO = UPnPAVConstants.OBJECT_ITEM_VIDEOITEM;
 
 	private final String mimeType;
 	private final String mediaClass;
