@@ -13,6 +13,7 @@ import com.rallerex.imspersonal.newsan.upnp.Action;
 import com.rallerex.imspersonal.newsan.upnp.Device;
 import com.rallerex.imspersonal.newsan.upnp.Service;
 import com.rallerex.imspersonal.newsan.upnp.UPnP;
+import com.rallerex.imspersonal.newsan.upnp.UPnPStatus;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Header;
 import com.rallerex.imspersonal.newsan.upnp.av.format.JPEGFormat;
 import com.rallerex.imspersonal.newsan.upnp.av.format.MP3Format;
@@ -228,7 +229,7 @@ public class MediaServerTest {
         assertEquals(ContentDirectory.NO_SUCH_OBJECT, action.getControlStatus().getCode());
         action = browse(cds, "18", "BrowseEverything", 0, 0);
         assertFalse(action.postControlAction());
-        assertEquals(ContentDirectory.INVALID_ARGS, action.getControlStatus().getCode());
+        assertEquals(UPnPStatus.INVALID_ARGS, action.getControlStatus().getCode());
 
         HttpURLConnection con = (HttpURLConnection) new URL(server.getContentDirectoryService().getContentExportURL("18.jpg")).openConnection();
         assertEquals(404, con.getResponseCode());

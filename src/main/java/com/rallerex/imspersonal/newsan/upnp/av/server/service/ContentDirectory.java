@@ -5,6 +5,7 @@ import com.rallerex.imspersonal.newsan.upnp.Action;
 import com.rallerex.imspersonal.newsan.upnp.Icon;
 import com.rallerex.imspersonal.newsan.upnp.MediaServiceWrapper;
 import com.rallerex.imspersonal.newsan.upnp.StateVariable;
+import com.rallerex.imspersonal.newsan.upnp.UPnPStatus;
 import com.rallerex.imspersonal.newsan.upnp.av.format.Format;
 import com.rallerex.imspersonal.newsan.upnp.av.server.Directory;
 import com.rallerex.imspersonal.newsan.upnp.av.server.MediaServer;
@@ -40,7 +41,6 @@ public class ContentDirectory extends MediaServiceWrapper implements ActionListe
 	public static final String THUMBNAIL_PATH = EXPORT_PATH + "tn/";
 
 	public static final int NO_SUCH_OBJECT = 701;
-	public static final int INVALID_ARGS = 402;
 
 	private static final Map<String, Integer> myNetworkPlays = new HashMap<String, Integer>();
 
@@ -233,7 +233,7 @@ public class ContentDirectory extends MediaServiceWrapper implements ActionListe
 			start = count = -1;
 		}
 		if (start < 0 || count < 0 || !(flag.equals(BROWSE_METADATA) || flag.equals(BROWSE_DIRECT_CHILDREN))) {
-			action.setStatus(INVALID_ARGS, "Invalid Args");
+			action.setStatus(UPnPStatus.INVALID_ARGS, "Invalid Args");
 			return false;
 		}
 		// a phone directory builds its tree when first browsed
