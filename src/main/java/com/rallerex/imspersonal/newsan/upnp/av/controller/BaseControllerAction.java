@@ -34,8 +34,7 @@ public class BaseControllerAction
 	
 	public boolean postControlAction()
 	{
-		boolean status = action.postControlAction();
-		return status;
+		return action.postControlAction();
 	}
 
 }

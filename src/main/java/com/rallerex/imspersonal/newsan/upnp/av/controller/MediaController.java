@@ -848,8 +848,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 					volumeAction.setInstanceID("0");
 					volumeAction.setChannel("Master");
 					if(volumeAction.postControlAction()){
-						int volume = action.getArgumentIntegerValue("CurrentVolume");	
-						return volume;
+						return action.getArgumentIntegerValue("CurrentVolume");
 					}
 				}
 			}
@@ -1093,8 +1092,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 				}
 			});
 		}
-		ParcelableDevice[] names = new ParcelableDevice[result.size()];			
-		return result.toArray(names);
+		return result.toArray(new ParcelableDevice[result.size()]);
 	}
 
 
@@ -1319,8 +1317,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 					ContainerNode containerNode = (ContainerNode)contentNode;
 					int childCnt = containerNode.getChildCount();
 					if (0<childCnt) {
-						String objid = containerNode.getID();
-						browse(contentNode, dev, objid, true, 0);
+						browse(contentNode, dev, containerNode.getID(), true, 0);
 					}
 				}				
 			}
@@ -1467,8 +1464,7 @@ public class MediaController extends ControlPoint implements DeviceChangeListene
 
 	public ContentNode findNodeInCurrentMediaServer(String parentId) throws UPnPException {
 		Device server = servers.get(currentServerUDN);
-		ContentNode node = browse(server,parentId);
-		return node;
+		return browse(server,parentId);
 	}	
 
 
