@@ -78,12 +78,12 @@ public class ControllerItem implements Parcelable
 		state = in.readInt();
 		nodeId = in.readString();
 		// Booleans travel as ints; only 1 reads back as true.
-		container = in.readInt() == 1 ? true : false;
+		container = in.readInt() == 1;
 		dbId = in.readLong();
 		resource = in.readString();
 		description = in.readString();
 		originalUrl = in.readString();
-		searchResultsContainer = in.readInt() == 1 ? true : false;
+		searchResultsContainer = in.readInt() == 1;
 		parentID = in.readString();
 		displayDate = in.readString();
 		viewCount = in.readInt();
