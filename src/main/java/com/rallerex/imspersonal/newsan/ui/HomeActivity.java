@@ -294,7 +294,6 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
             // The access token is sent on every result while the session is open, whatever the
             // request code.
             FacebookUtil.notifyGateway(session.getAccessToken());
-            Intent i;
             // Only the two login request codes lead to a follow-up; other codes do nothing more.
             switch(requestCode) {
                 case LOGIN_REQUEST_FROM_FIRST_RUN:
@@ -307,11 +306,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
 					}
                     break;
                 case LOGIN_REQUEST_FROM_SETTINGS_ITEM:
-					if(AmsApplication.isXLarge())
-						i = new Intent(this, FacebookSettingsActivity.class);
-					else
-						i = new Intent(this, FacebookSettingsActivity.class);
-					startActivity(i);
+					startActivity(new Intent(this, FacebookSettingsActivity.class));
                     break;
             }
         }
@@ -425,12 +420,7 @@ public class HomeActivity extends AmsActivity implements AdapterView.OnItemClick
         // logs in with LOGIN_REQUEST_FROM_SETTINGS_ITEM, and onActivityResult opens that screen
         // after success.
         if(session != null && session.getState().isOpened()){
-            Intent i ;
-            if(AmsApplication.isXLarge())
-                i = new Intent(this, FacebookSettingsActivity.class);
-            else
-                i = new Intent(this, FacebookSettingsActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, FacebookSettingsActivity.class));
         } else {
             Session.setActiveSession(null);
             session = new Session.Builder(this).setApplicationId("YOUR_FACEBOOK_APP_ID")

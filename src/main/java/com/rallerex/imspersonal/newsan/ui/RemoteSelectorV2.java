@@ -586,12 +586,7 @@ public class RemoteSelectorV2 extends AmsActivity implements View.OnClickListene
     protected void showVideoDetails(int position) {
         ControllerItem item = videos.get(position);
 
-        Intent i;
-        if (AmsApplication.isXLarge()) {
-            i = new Intent(this, VideoDetails.class);
-        } else {
-            i = new Intent(this, VideoDetails.class);
-        }
+        Intent i = new Intent(this, VideoDetails.class);
         // The details screen gets the video's node id and position together with the container and
         // search flag, so it can locate the item in the same list.
         i.putExtra("com.rallerex.imspersonal.newsan.itemId", item.getNodeId());

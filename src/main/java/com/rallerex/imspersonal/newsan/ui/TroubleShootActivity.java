@@ -402,16 +402,7 @@ public class TroubleShootActivity extends Activity implements AdapterView.OnItem
      */
 	private void sendSupportTicket() {	
 		// launching the contact support activity.
-		final Intent intent;
-		if(AmsApplication.isXLarge())
-		{
-			intent = new Intent(TroubleShootActivity.this, ContactSupportActivity.class);
-		}
-		else
-		{
-			intent = new Intent(TroubleShootActivity.this, ContactSupportActivity.class);
-		}
-		startActivity(intent);
+		startActivity(new Intent(TroubleShootActivity.this, ContactSupportActivity.class));
 		// Finishes so returning from contact support does not come back to troubleshooting.
 		finish();	
 
